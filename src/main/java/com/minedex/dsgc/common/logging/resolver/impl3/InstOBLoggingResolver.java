@@ -1,0 +1,156 @@
+package com.minedex.dsgc.common.logging.resolver.impl3;
+
+import com.minedex.dsgc.common.cache.helper.SvcInfoCacheHelper;
+import com.minedex.dsgc.common.logger.DSGCLogger;
+import com.minedex.dsgc.common.logging.entitys.BizKeyJobEntity;
+import com.minedex.dsgc.common.logging.entitys.ReportMsgEntity;
+import com.minedex.dsgc.common.logging.utils.LoggingDBUtils;
+import com.minedex.dsgc.common.utils.CommonUtils;
+import com.minedex.dsgc.common.utils.DSUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.UUID;
+
+/**
+ * Resolver for an outbound request: on the first run it also writes the instance row, and on every
+ * run it writes an outbound job row.
+ */
+public class InstOBLoggingResolver  extends LoggingResolver3 {
+
+	public InstOBLoggingResolver(ReportMsgEntity rptMsg, String logType) {
+		super(rptMsg, logType);
+	}
+
+	@Override
+	public boolean startResolver(Connection loggingConn) {
+		// Unlike the inbound resolver, later runs (retries) are not skipped; each one stores new
+		// payloads and a new outbound job row.
+		boolean res = true;	
+		// 首次请求和重新发起 都会生成outbound_job
+		int runTimes = getRunTimes();		
+		PreparedStatement instPs = null;
+		PreparedStatement headerPs = null;
+		PreparedStatement bodyPs = null;		
+		PreparedStatement insertOBPs = null;
+		// A new UUID per run keeps the "RH"/"RB" payload ids distinct across retries of the same
+		// msgId.
+		String ibId = UUID.randomUUID().toString();
+		String msgId = getMsgId();
+		
+		try {
+			long logTimeInMillis = getLogTimeInMillis();
+			Timestamp reqTime = new Timestamp(logTimeInMillis);
+			
+			String servNo = getServNo();
+			String plStoreType = SvcInfoCacheHelper.getPayloadStoreType(servNo);
+			String isNeedCompress = SvcInfoCacheHelper.getIsNeedCompress(servNo);
+			String token = getToken();
+			String servName = SvcInfoCacheHelper.getServName(servNo);
+			String reqFrom = getReqFrom();
+			String clientIp = getClientIP();
+			String serverName = getServerName();
+			Timestamp logDate = null;
+			// A log time of 0 falls back to the current time for logDate; the request timestamps
+			// still use the raw value.
+			if(logTimeInMillis == 0) logDate = new Timestamp(System.currentTimeMillis());
+			else logDate = new Timestamp(logTimeInMillis);
+			
+			// The instance row is only inserted on the first run, so a retry never duplicates it.
+			if(1 == runTimes) {
+				instPs = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 9);
+				instPs.setString(1, msgId);
+				instPs.setString(2, token);				
+				instPs.setString(3, servNo);
+				instPs.setString(4, servName);
+				instPs.setString(5, rptMsg.getInboundOperation());
+				instPs.setString(6, reqFrom);
+				instPs.setString(7, clientIp);
+				instPs.setTimestamp(8, reqTime);
+				instPs.setLong(9, logTimeInMillis); // orderId等于req_dsgc_date
+				
+				if("NON".equals(plStoreType)) instPs.setNull(10, 0);
+				else instPs.setString(10, ibId);
+				
+				instPs.setString(11, serverName);
+				instPs.setString(12, isNeedCompress);
+				instPs.setString(13, plStoreType);
+				
+				instPs.setLong(14,getReqMsgNum());
+				instPs.setDouble(15, getMsgSizeInKB());
+				instPs.setTimestamp(16, logDate);
+				instPs.setDouble(17, getMsgSizeInByte());
+				instPs.setString(18, getBizKey1());
+				instPs.setString(19, getContentType());
+				instPs.setString(20, getAccessUser());
+				instPs.setString(21, getHttpOperation());
+				instPs.setString(22, CommonUtils.splitSpecifyLengthStr(getUrlParams(),500));
+				instPs.setString(23, rptMsg.getInboundServiceUri());
+				instPs.setString(24, getBizType());
+				instPs.setString(25, getExtraAttr1());
+				instPs.setString(26, getExtraAttr2());
+				instPs.setString(27, getExtraAttr3());
+				instPs.setString(28, getOtherUserHeaders());
+				instPs.setString(29, getSoapHeaderLogHeaders());				
+				instPs.executeUpdate();
+			}			
+			// header
+			String rhId = savePayload(loggingConn, servNo, logTimeInMillis, ibId+"RH", msgId, plStoreType, isNeedCompress, false, "HP");
+			// body
+			/**
+			 * 只有首次请求时才写入BodyPayloadId
+			 * */
+			String rbId = savePayload(loggingConn, servNo, logTimeInMillis, ibId+"RB", msgId, plStoreType, isNeedCompress, true, "BP");
+			// The job payload row links the body to the request only for the first run; retry
+			// bodies are stored but not indexed here.
+			if(1 == runTimes){
+				if(rbId!=null && rbId.length()>0 ){
+					//JobPayload表插入数据
+					 BizKeyJobEntity.insertBizKeyJob(loggingConn, servNo, msgId, rbId, "REQ", bodyFormatType,plStoreType, isNeedCompress);
+				}
+			}			
+				
+			// insert into outbound job
+			insertOBPs = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 17);
+			insertOBPs.setString(1, msgId);
+			// The run count becomes part of the outbound job row, telling each attempt for the
+			// same msgId apart.
+			insertOBPs.setInt(2, runTimes);
+			insertOBPs.setString(3, getOBToken());
+			insertOBPs.setString(4, serverName);
+			insertOBPs.setString(5, servNo);
+			insertOBPs.setString(6, servName);
+			insertOBPs.setString(7, getOBReqFrom());
+			insertOBPs.setString(8, getToSystemCode());
+			insertOBPs.setTimestamp(9, new Timestamp(logTimeInMillis));
+			// With store type "NON" both payload references are null; otherwise the body id goes
+			// in column 10 and the header id in column 11.
+			if("NON".equals(plStoreType)){
+				insertOBPs.setNull(10, 0);
+				insertOBPs.setNull(11, 0);
+			}else{
+				insertOBPs.setString(10, rbId);
+			    insertOBPs.setString(11, rhId);
+			}
+			insertOBPs.setString(12, isNeedCompress);
+			insertOBPs.setString(13, plStoreType);
+			insertOBPs.setTimestamp(14, logDate);
+			insertOBPs.setString(15,getLogOBid()); //操作表id
+			insertOBPs.setString(16,getOBOperation());
+			insertOBPs.setDouble(17, getMsgSizeInByte());
+			insertOBPs.executeUpdate();	
+									
+		} catch (Exception e) {
+			res = false;
+			DSGCLogger.error("DSGC_LOGGING", e,"failed to resolve : "+logType);
+		}finally {
+			DSUtils.close(instPs);
+			DSUtils.close(headerPs);
+			DSUtils.close(bodyPs);
+			DSUtils.close(insertOBPs);
+		}
+		return res;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.minedex.dsgc.logging.runtime.handler;
+
+/**
+ * Has no members.
+ */
+public class LoggingGuardHandler {
+
+}

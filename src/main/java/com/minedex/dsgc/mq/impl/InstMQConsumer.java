@@ -1,0 +1,25 @@
+package com.minedex.dsgc.mq.impl;
+
+import com.minedex.dsgc.mq.MemQueueServer;
+
+/**
+ * Reuses the parent's processing and only changes the queue to INST_QUEUE for both dequeue and
+ * requeue.
+ */
+public class InstMQConsumer extends ReportEntityMQConsumer1 {
+
+    public InstMQConsumer(String consumerId, String ctlrCode) {
+        super(consumerId, ctlrCode);
+    }
+
+    @Override
+    public Object receiveMsg() throws Exception {
+        return MemQueueServer.dequeue("INST_QUEUE");
+    }
+
+    @Override
+    public void rollbackToQueue(Object o) throws Exception {
+        MemQueueServer.forceEnqueue("INST_QUEUE", o);
+    }
+
+}

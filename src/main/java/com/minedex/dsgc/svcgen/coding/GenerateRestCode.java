@@ -1,0 +1,8 @@
+package com.minedex.dsgc.svcgen.coding;
+
+/**
+ * Declared without members.
+ */
+public class GenerateRestCode {
+
+}

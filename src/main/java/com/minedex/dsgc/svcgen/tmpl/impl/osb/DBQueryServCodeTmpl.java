@@ -1,0 +1,7 @@
+package com.minedex.dsgc.svcgen.tmpl.impl.osb;
+
+/**
+ * Holds no members, so it adds nothing to what it inherits and generates nothing itself.
+ */
+public class DBQueryServCodeTmpl {
+}
