@@ -1,2 +1,16 @@
 -- Settings and configuration rows that the jobs read.
 INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('DSGC_CURRENT_ENV', 'DEV', 'current environment');
+-- Config caches (ConfigCacheStore): CR_REFRESH_OBJECT is the query; ATTRIBUE1 the store type
+-- (single_row_map, single_col_set, simple_map, else table), ATTRIBUE2 the search-key columns,
+-- ATTRIBUE3 the value column.
+INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, ATTRIBUE2, ATTRIBUE3) VALUES
+('SERVNO_URI_CFG', 'service number by URI and operation', 'select u.ib_uri || ''_'' || u.soap_oper SERV_URI, u.serv_no SERV_NO from DSGC_SERVICES_URI u', 'single_row_map', 'SERV_URI', NULL),
+('SERVICE_CFG', 'service URIs', 'select u.serv_no SERV_NO, u.ib_uri SERV_URI from DSGC_SERVICES_URI u', 'table', NULL, NULL),
+('LOG_SOA_SERVICE_CFG', 'service logging settings', 'select s.serv_no SERV_NO, s.serv_name SERV_NAME, s.body_store_type BODY_STORE_TYPE, s.biz_resolve BIZ_RESOLVE, s.log_compress LOG_COMPRESS from DSGC_SERVICES s', 'single_row_map', 'SERV_NO', NULL),
+('LOG_VALID_RESULT_CFG', 'result checks by service and target system', 'select v.serv_no || '','' || v.to_system VALID_KEY, v.valid_type VALID_TYPE, v.valid_column VALID_COLUMN, v.valid_value VALID_VALUE from DSGC_LOG_VALID_RESULT v', 'single_row_map', 'VALID_KEY', NULL),
+('SERVICE_ACCESS_CFG', 'users allowed per service', 'select u.ib_uri || ''_'' || u.soap_oper KEY_URI, u.serv_no SERV_NO, a.access_user ACCESS_USER from DSGC_SERVICES_URI u, DSGC_SERV_ACL a where a.serv_no = u.serv_no', 'single_col_set', 'KEY_URI,SERV_NO', 'ACCESS_USER'),
+('SERVICE_ENABLED', 'service enabled by URI', 'select distinct u.ib_uri SERV_URI, s.serv_enable SERV_ENABLE from DSGC_SERVICES_URI u, DSGC_SERVICES s where s.serv_no = u.serv_no', 'table', NULL, NULL),
+('SHARE_TYPE_CFG', 'service share type by URI', 'select distinct u.ib_uri SERV_URI, s.share_type SHARE_TYPE from DSGC_SERVICES_URI u, DSGC_SERVICES s where s.serv_no = u.serv_no', 'table', NULL, NULL),
+('BAISC_AUTH_CONFIG', 'basic auth users', 'select user_id UN, user_pd PD from DSGC_USER where user_pd is not null', 'simple_map', 'UN', 'PD'),
+('SVC_WARRING_RULE_CFG', 'service warning subscribers', 'select svc_no SVC_NO, user_id USER_ID, biz_fail BIZ_FAIL, error_fail ERROR_FAIL from DSGC_SVC_WARRING_RULE', 'table', NULL, NULL),
+('USER_NTY_CFG', 'user notification settings', 'select c.user_id USER_ID, c.mn_way MN_WAY, c.mn_level MN_LEVEL, c.nty_sour NTY_SOUR, u.user_mail USER_MAIL, u.user_phone USER_PHONE, u.we_chat WE_CHAT from DSGC_USER_NTY_CFG c, DSGC_USER u where u.user_id = c.user_id', 'table', NULL, NULL);

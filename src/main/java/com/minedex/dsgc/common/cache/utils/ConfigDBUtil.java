@@ -201,7 +201,7 @@ public class ConfigDBUtil {
 					String cache = (String) key;
 					// Each row is keyed by this server name plus the cache key; keys must be
 					// Strings or the cast above throws.
-					String server = System.getProperty("weblogic.Name");
+					String server = serverName;
 					String cacheStatus = "0";
 					// Only status "1" also sets CACHEREFRESH_STATUS in the update and passes "1"
 					// for it on insert; any other status gives "0".
