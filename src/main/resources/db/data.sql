@@ -14,3 +14,22 @@ INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, 
 ('BAISC_AUTH_CONFIG', 'basic auth users', 'select user_id UN, user_pd PD from DSGC_USER where user_pd is not null', 'simple_map', 'UN', 'PD'),
 ('SVC_WARRING_RULE_CFG', 'service warning subscribers', 'select svc_no SVC_NO, user_id USER_ID, biz_fail BIZ_FAIL, error_fail ERROR_FAIL from DSGC_SVC_WARRING_RULE', 'table', NULL, NULL),
 ('USER_NTY_CFG', 'user notification settings', 'select c.user_id USER_ID, c.mn_way MN_WAY, c.mn_level MN_LEVEL, c.nty_sour NTY_SOUR, u.user_mail USER_MAIL, u.user_phone USER_PHONE, u.we_chat WE_CHAT from DSGC_USER_NTY_CFG c, DSGC_USER u where u.user_id = c.user_id', 'table', NULL, NULL);
+-- logging: resolver mode 0 (logging/resolver/impl), the response nodes holding return code and message, the codes meaning success
+INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('LOGGING_RESOLVER_MODE', '0', 'report resolver mode 0-3');
+INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('LOGGING_RES_DFT_RTNCODE', 'rtnCode', 'response node with the return code');
+INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('LOGGING_RES_DFT_RTNMSG', 'rtnMsg', 'response node with the return message');
+INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('LOGGING_RES_DFT_SUCCESS', '0,S', 'return codes meaning success');
+-- logging: business-key columns per service (BUS_COL_NAME COL1..COL10 taken from the element SRC_COL_NAME), read by BizKeyResolver
+INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, ATTRIBUE2, ATTRIBUE3) VALUES ('LOG_SOA_BIZMAP_CFG', 'business keys by service', 'select b.bus_serv_no BUS_SERV_NO, b.src_col_name SRC_COL_NAME, b.bus_col_name BUS_COL_NAME from DSGC_LOG_BIZMAP b', 'table', NULL, NULL);
+-- logging: the report parsing, memory-queue and job controllers the daemon runs (the broker consumers come with their brokers)
+INSERT INTO DSGC_CONTROLLER_CFG (CTLR_CODE, CTLR_NAME, ST_LIMIT, TASK_LIMIT, ST_TIMEOUT, FORCE_WAIT, SLEEP_TIME, LAST_UPDATE_DATE) VALUES
+('TC_LOGGING', '报告日志解析', 2, 10, 60000, 'N', 2000, SYSDATE),
+('TC_MQ_RPT_RESOLVER_LOGGING', '报告消息解析', 1, 1, 60000, 'N', 500, SYSDATE),
+('TC_MQ_INST_RES_LOGGING', '实例响应更新', 1, 1, 60000, 'N', 500, SYSDATE),
+('TC_MQ_BIZKEY_RESOLVER', '业务关键字解析', 1, 1, 60000, 'N', 500, SYSDATE),
+('TC_MQ_DAG_LOGGING', '网关日志', 1, 1, 60000, 'N', 500, SYSDATE),
+('TC_UPDINSTJOB', '实例更新任务', 1, 10, 60000, 'N', 2000, SYSDATE),
+('TC_UPDOBJOB', '出站更新任务', 1, 10, 60000, 'N', 2000, SYSDATE),
+('TC_RETRYJOB', '服务重试任务', 1, 10, 60000, 'N', 2000, SYSDATE),
+('TC_BIZKEY_RESOLVER_JOB', '业务关键字任务', 1, 10, 60000, 'N', 2000, SYSDATE);
+INSERT INTO DSGC_CONTROLLER_LOCK (LOCK_OBJ) VALUES ('TC_LOGGING'), ('TC_UPDINSTJOB'), ('TC_UPDOBJOB'), ('TC_RETRYJOB'), ('TC_BIZKEY_RESOLVER_JOB');

@@ -377,14 +377,14 @@ public class MemQueue extends Thread{
 		
 		MemQueuePartion tmpOut = this.curOutPartion;
 		if( null != tmpOut ){
-			tmpOut.persistent();
+			tmpOut.persistent(flagToClose);
 			tmpOut = null;
 		}
 		setCurOutPartionOnline();
 		
 		MemQueuePartion tmpIn = this.curInPartion;
 		if( null != tmpIn ){
-			tmpIn.persistent();
+			tmpIn.persistent(flagToClose);
 			tmpIn = null;
 		}
 		setCurOutPartionOnline();
@@ -392,7 +392,7 @@ public class MemQueue extends Thread{
 		for(int i = 0; i < MemQueue.MAX_PARTITION; i++){
 			if(partionsInMem[i] != null){
 				try {
-					partionsInMem[i].persistent();
+					partionsInMem[i].persistent(flagToClose);
 					if(!partionsInMem[i].isOnline()){
 						partionsInMem[i].setOnline();
 					}

@@ -165,10 +165,11 @@ public class MemQueuePartion {
 
 	/**
 	 * Throttled write: at most one write per BACKUP_INTERVAL ms, e.g. calls at 1s and 4s after the
-	 * last write are skipped with 5000.
+	 * last write are skipped with 5000. force (the last write when the queue stops) skips the
+	 * throttle, so messages written within the interval are not lost.
 	 */
-	public void persistent() {
-		if (System.currentTimeMillis() - lastBakupTime > BACKUP_INTERVAL) {
+	public void persistent(boolean force) {
+		if (force || System.currentTimeMillis() - lastBakupTime > BACKUP_INTERVAL) {
 			persistentToFileStore();
 			lastBakupTime = System.currentTimeMillis();
 		}

@@ -1,12 +1,15 @@
 package com.minedex.dsgc.common.sql;
 
+import com.minedex.dsgc.common.cache.env.SystemEnvConstants;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * SQL语句加载器：按KEY返回资源文件dsgc-sql.properties中的SQL文本
+ * SQL语句加载器：按KEY返回资源文件dsgc-sql.properties中的SQL文本；
+ * 有“KEY.数据库类型”（如SQL_BAK_RPT_DATA.MYSQL）时优先取该数据库的文本
  */
 public class SQLLoader {
 
@@ -28,7 +31,7 @@ public class SQLLoader {
      * @throws IllegalArgumentException 未定义的KEY
      */
     public static String sql(String key) {
-        String sql = SQLS.getProperty(key);
+        String sql = SQLS.getProperty(key + "." + SystemEnvConstants.DB_TYPE, SQLS.getProperty(key));
         if (sql == null) {
             throw new IllegalArgumentException("未定义的SQL：" + key);
         }

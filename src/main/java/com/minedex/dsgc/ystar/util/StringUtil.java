@@ -25,6 +25,17 @@ public class StringUtil implements Serializable {
 
     }
     /**
+     * 字符串为null或只含空白时返回true（同CommonUtil.isBlank）
+     */
+    public static boolean isBlack(String str){
+        return str == null || str.trim().length() == 0;
+    }
+
+    public static boolean isNotBlack(String str){
+        return !isBlack(str);
+    }
+
+    /**
      * Removes and returns the last element, which changes the caller's list. Returns null for a
      * null or empty list.
      */

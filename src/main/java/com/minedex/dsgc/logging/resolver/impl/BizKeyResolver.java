@@ -1,6 +1,8 @@
 package com.minedex.dsgc.logging.resolver.impl;
 
 import com.minedex.dsgc.common.bean.RtnMsgBean;
+import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
+import com.minedex.dsgc.common.utils.CommonUtils;
 import com.minedex.dsgc.common.utils.DFileUtils;
 import com.minedex.dsgc.common.utils.DomXmlUtils;
 import com.minedex.dsgc.common.utils.MsgCompressUtil;
@@ -9,16 +11,22 @@ import com.minedex.dsgc.logging.entitys.BizKeyJobEntity;
 import com.minedex.dsgc.logging.utils.XmlExercise;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
 
 /**
  * @className: BizKeyResolver
@@ -33,15 +41,182 @@ public class BizKeyResolver {
 	
 	
 	/**
-	 * Only prints the payload and reports success; nothing is parsed or saved here, and a null job
-	 * throws NullPointerException.
+	 * 按LOG_SOA_BIZMAP_CFG中该服务的配置（BUS_COL_NAME为COL1~COL10，SRC_COL_NAME为报文元素名）
+	 * 解析报文并写入业务关键字；任务行的删除由调用方完成。出错时返回失败及异常信息。
 	 */
 	public RtnMsgBean startResolver(Connection conn) throws Exception{
 		
 		RtnMsgBean rmb = new RtnMsgBean();
-		System.out.println("===resolve biz key====>" + bkj.getPayload());
-		rmb.setRtnCodeSuccess();
-		rmb.setRtnMsg("处理业务关键字解析成功！");
+		try {
+			SAXReader reader = new SAXReader();
+			// 禁止解析外部实体
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+
+			// Config rows for this service map source columns COL1..COL10 to element local names;
+			// bkj must be non-null here.
+			List<Map<String, String>> bizKeyList = ConfigCacheStore.getInstance().getConfigRowListValue("LOG_SOA_BIZMAP_CFG", "BUS_SERV_NO", bkj.getServNo());
+
+			if (bizKeyList != null && bizKeyList.size() > 0) {
+				Map<String, String> bizMap = new HashMap<String, String>();
+				String colName = null;
+				String colPath = null;
+				for (int i = 0; i < bizKeyList.size(); i++) {
+					Map<String, String> map = bizKeyList.get(i);
+					for (String key : map.keySet()) {
+						// A null column value throws here and fails the whole job.
+						String value = map.get(key).toString();
+						if ("SRC_COL_NAME".equals(key)) {
+							colName = value;
+						}
+						if ("BUS_COL_NAME".equals(key)) {
+							colPath = value;
+						}
+					}
+					// Keyed by BUS_COL_NAME, so two rows with the same name keep only the last
+					// source column; values carry over from the previous row when a key is absent.
+					bizMap.put(colPath, colName);
+				}
+
+				String body = getPayload(bkj, conn);
+
+				// Text without a '<' is not treated as XML and yields no rows, but the job still
+				// counts as done.
+				if (body != null && body.contains("<")) {
+					InputStream is = new ByteArrayInputStream(body.getBytes());
+					Document document = reader.read(is);
+					// COL1 marks header-level keys; without it only body-level keys COL6..COL10
+					// are read.
+					if (bizMap.containsKey("COL1")) {
+
+						// 获取同一条报文数据
+						List<Node> headerlList = document.selectNodes("//*[local-name()='" + bizMap.get("COL1") + "']");
+						String headerPath = null;
+
+						List<Node> bodyList = document.selectNodes("//*[local-name()='" + bizMap.get("COL6") + "']");
+						String bodyPath = null;
+						if (headerlList != null && headerlList.size() > 0) {
+							headerPath = headerlList.get(0).getPath();
+						}
+						if (bodyList != null && bodyList.size() > 0) {
+							bodyPath = bodyList.get(0).getPath();
+						}
+
+						if (headerPath != null && bodyPath != null) {
+							// Common leading path of the first header and body match, e.g. /a/b/h
+							// and /a/b/c/d give "//b", the last equal step.
+							String sameStrPath = "//" + getSameStr(headerPath, bodyPath);
+
+							List<Node> headerList = document.selectNodes(sameStrPath);
+							for (Node node : headerList) {
+
+								// An expression starting with "//" searches the whole document,
+								// not just below node, so every header node yields every body
+								// match.
+								List<Node> bodylist = node.selectNodes("//*[local-name()='" + bizMap.get("COL6") + "']");
+								for (Node bodyNode : bodylist) {
+									BizEntity bizEntity = new BizEntity();
+									bizEntity.setServNo(bkj.getServNo());
+									bizEntity.setTrackId(bkj.getTrackId());
+									Element headerNode = (Element) node.selectSingleNode("//*[local-name()='" + bizMap.get("COL1") + "']");
+									bizEntity.setCol1(node.selectSingleNode("//*[local-name()='" + bizMap.get("COL1") + "']").getText());
+									// Header siblings COL2..COL5 are optional; a missing sibling
+									// element only skips the remaining header columns.
+									try {
+										if (bizMap.containsKey("COL2")) {
+											bizEntity.setCol2(headerNode.getParent().element(bizMap.get("COL2")).getText());
+										}
+										if (bizMap.containsKey("COL3")) {
+											bizEntity.setCol3(headerNode.getParent().element(bizMap.get("COL3")).getText());
+										}
+										if (bizMap.containsKey("COL4")) {
+											bizEntity.setCol4(headerNode.getParent().element(bizMap.get("COL4")).getText());
+										}
+										if (bizMap.containsKey("COL5")) {
+											bizEntity.setCol5(headerNode.getParent().element(bizMap.get("COL5")).getText());
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+									bizEntity.setCol6(bodyNode.getText());
+									// Unlike the header columns, a missing body sibling here
+									// throws and fails the whole job.
+									if (bizMap.containsKey("COL7")) {
+										bizEntity.setCol7(bodyNode.getParent().element(bizMap.get("COL7")).getText());
+									}
+									if (bizMap.containsKey("COL8")) {
+										bizEntity.setCol8(bodyNode.getParent().element(bizMap.get("COL8")).getText());
+									}
+									if (bizMap.containsKey("COL9")) {
+										bizEntity.setCol9(bodyNode.getParent().element(bizMap.get("COL9")).getText());
+									}
+									if (bizMap.containsKey("COL10")) {
+										bizEntity.setCol10(bodyNode.getParent().element(bizMap.get("COL10")).getText());
+									}
+									bizEntity.insertBizInfo(bizEntity, conn);
+								}
+							}
+						} else {
+							// With no common path, one row per header match is written with header
+							// columns only.
+							for (Node node : headerlList) {
+								BizEntity bizEntity = new BizEntity();
+								bizEntity.setServNo(bkj.getServNo());
+								bizEntity.setTrackId(bkj.getTrackId());
+								bizEntity.setCol1(node.getText());
+								if (bizMap.containsKey("COL2")) {
+									bizEntity.setCol2(node.getParent().element(bizMap.get("COL2")).getText());
+								}
+								if (bizMap.containsKey("COL3")) {
+									bizEntity.setCol3(node.getParent().element(bizMap.get("COL3")).getText());
+								}
+								if (bizMap.containsKey("COL4")) {
+									bizEntity.setCol4(node.getParent().element(bizMap.get("COL4")).getText());
+								}
+								if (bizMap.containsKey("COL5")) {
+									bizEntity.setCol5(node.getParent().element(bizMap.get("COL5")).getText());
+								}
+								bizEntity.insertBizInfo(bizEntity, conn);
+							}
+
+						}
+
+
+					} else {
+						List<Node> list = document.selectNodes("//*[local-name()='" + bizMap.get("COL6") + "']");
+						if (list != null && list.size() > 0) {
+							for (Node node : list) {
+								BizEntity bizEntity = new BizEntity();
+
+								bizEntity.setServNo(bkj.getServNo());
+								bizEntity.setTrackId(bkj.getTrackId());
+								bizEntity.setCol6(node.getText());
+								if (bizMap.containsKey("COL7")) {
+									bizEntity.setCol7(node.getParent().element(bizMap.get("COL7")).getText());
+								}
+								if (bizMap.containsKey("COL8")) {
+									bizEntity.setCol8(node.getParent().element(bizMap.get("COL8")).getText());
+								}
+								if (bizMap.containsKey("COL9")) {
+									bizEntity.setCol9(node.getParent().element(bizMap.get("COL9")).getText());
+								}
+								if (bizMap.containsKey("COL10")) {
+									bizEntity.setCol10(node.getParent().element(bizMap.get("COL10")).getText());
+								}
+								bizEntity.insertBizInfo(bizEntity, conn);
+							}
+
+						}
+					}
+				}
+			}
+			rmb.setRtnCodeSuccess();
+			rmb.setRtnMsg("处理业务关键字解析成功！");
+		} catch (Exception e) {
+			e.printStackTrace();
+			rmb.setRtnMsg(CommonUtils.getExceptionTrackDetailInfo(e));
+		}
 		return rmb;
 	}
 	
@@ -73,7 +248,10 @@ public class BizKeyResolver {
 		String rtnMsg = null;
 		// Reads the instance field, not the parameter, so the passed-in job only decides
 		// compression and data type below.
-		if ("REQ".equals(this.bkj.getPlFlag())){
+		// 队列中的任务自带未压缩的报文，表中的任务按存储方式读取
+		if (this.bkj.getPayload() != null){
+			rtnMsg = this.bkj.getPayload();
+		}else if ("REQ".equals(this.bkj.getPlFlag())){
 			if ("BOTH".equals(this.bkj.getStoreType()) ||
 					"DB".equals(this.bkj.getStoreType()) ||
 					"NON".equals(this.bkj.getStoreType())){
@@ -100,7 +278,7 @@ public class BizKeyResolver {
 		}
 		// Decompression runs before the empty check, so it may receive a null payload when neither
 		// source had one.
-		if ("1".equals(bkj.getIsCompress())){
+		if ("1".equals(bkj.getIsCompress()) && this.bkj.getPayload() == null){
 			rtnMsg = MsgCompressUtil.deCompress(rtnMsg);
 		}
 		// An empty string is normalised to null, so callers see null for both missing and empty
@@ -150,13 +328,13 @@ public class BizKeyResolver {
 	}
 
 	/**
-	 * Path is base/yyyyMM/dd/servNo/plId, e.g. base/202401/05/S001/id for a creation date of 5
-	 * January 2024.
+	 * Path is base/yyyyMM/yyyyMMdd/servNo/plId as PayloadUtils writes it, e.g.
+	 * base/202401/20240105/S001/id for a creation date of 5 January 2024.
 	 */
 	public String getPayloadFromFile(){
 		String rtnMsg = null;
 		DateFormat format1 = new SimpleDateFormat("yyyyMM");// 月
-		DateFormat format2 = new SimpleDateFormat("dd");// 日
+		DateFormat format2 = new SimpleDateFormat("yyyyMMdd");// 日
 		Date date = bkj.getCreationDate();// 获取文件生成的日期
 		String fileAbsolutePath = DFileUtils.getSaveFileBasicPath() +File.separator+  // 基础路径 + 文件分割符
 				format1.format(date) +File.separator+ format2.format(date) +File.separator+ 

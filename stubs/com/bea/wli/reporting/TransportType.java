@@ -1,0 +1,8 @@
+// Stand-in for Oracle Service Bus' reporting API type com.bea.wli.reporting.TransportType:
+// only the member the project calls.
+package com.bea.wli.reporting;
+
+public interface TransportType {
+
+    String getUri();
+}
