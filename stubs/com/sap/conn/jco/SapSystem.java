@@ -14,12 +14,12 @@ import java.util.regex.Pattern;
  */
 final class SapSystem {
 
-    private static final SapSystem LOCAL = new SapSystem();
-
     private static final Map<String, Integer> TYPES = Map.of("CHAR", JCoMetaData.TYPE_CHAR,
             "DATE", JCoMetaData.TYPE_DATE, "BCD", JCoMetaData.TYPE_BCD, "TIME", JCoMetaData.TYPE_TIME,
             "NUM", JCoMetaData.TYPE_NUM, "INT", JCoMetaData.TYPE_INT,
             "STRUCTURE", JCoMetaData.TYPE_STRUCTURE, "TABLE", JCoMetaData.TYPE_TABLE);
+
+    private static final SapSystem LOCAL = new SapSystem();
 
     private final Map<String, JCoRecordMetaData> dictionary = new HashMap<>();
     final Map<String, FunctionModule> functions = new LinkedHashMap<>();

@@ -18,6 +18,7 @@ public class XmlFormatUtils {
 			Document doc = DocumentHelper.parseText(xml);
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			format.setIndent("  ");
+			format.setPadText(false);
 			StringWriter out = new StringWriter();
 			XMLWriter writer = new XMLWriter(out, format);
 			writer.write(doc);
