@@ -59,10 +59,10 @@ class ConfigCacheStoreTest {
         assertTrue(ACLService.doAccessControl("/cc/order", "POST", "query", "erp", null));
         assertFalse(ACLService.doAccessControl("/cc/order", "POST", "query", "crm", null));
         assertFalse(ACLService.doAccessControl("/cc/none", "POST", null, "erp", null));
-        assertTrue(ACLService.isEnabled("/cc/order"));
-        assertFalse(ACLService.isEnabled("/cc/stock"));
-        assertTrue(ACLService.isChecked("/cc/order"));
-        assertFalse(ACLService.isChecked("/cc/stock"));
+        assertTrue(ACLService.isEnabled("/cc/order_query"));
+        assertFalse(ACLService.isEnabled("/cc/stock_"));
+        assertTrue(ACLService.isChecked("/cc/order_query"));
+        assertFalse(ACLService.isChecked("/cc/stock_"));
         assertTrue(AuthService.doBasciAuth("erp", "erp-pd"));
         assertFalse(AuthService.doBasciAuth("erp", "wrong"));
         assertFalse(AuthService.doBasciAuth("nobody", "erp-pd"));
