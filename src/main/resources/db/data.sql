@@ -21,15 +21,16 @@ INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) 
 INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES ('LOGGING_RES_DFT_SUCCESS', '0,S', 'return codes meaning success');
 -- logging: business-key columns per service (BUS_COL_NAME COL1..COL10 taken from the element SRC_COL_NAME), read by BizKeyResolver
 INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, ATTRIBUE2, ATTRIBUE3) VALUES ('LOG_SOA_BIZMAP_CFG', 'business keys by service', 'select b.bus_serv_no BUS_SERV_NO, b.src_col_name SRC_COL_NAME, b.bus_col_name BUS_COL_NAME from DSGC_LOG_BIZMAP b', 'table', NULL, NULL);
--- logging: the report parsing, memory-queue and job controllers the daemon runs (the broker consumers come with their brokers)
+-- logging: the report parsing, memory-queue and job controllers the daemon runs (the broker consumers come with their brokers);
+-- the update jobs wait SLEEP_TIME after each batch (FORCE_WAIT), so a job row is retried every 2 s, up to 10 times
 INSERT INTO DSGC_CONTROLLER_CFG (CTLR_CODE, CTLR_NAME, ST_LIMIT, TASK_LIMIT, ST_TIMEOUT, FORCE_WAIT, SLEEP_TIME, LAST_UPDATE_DATE) VALUES
 ('TC_LOGGING', '报告日志解析', 2, 10, 60000, 'N', 2000, SYSDATE),
 ('TC_MQ_RPT_RESOLVER_LOGGING', '报告消息解析', 1, 1, 60000, 'N', 500, SYSDATE),
 ('TC_MQ_INST_RES_LOGGING', '实例响应更新', 1, 1, 60000, 'N', 500, SYSDATE),
 ('TC_MQ_BIZKEY_RESOLVER', '业务关键字解析', 1, 1, 60000, 'N', 500, SYSDATE),
 ('TC_MQ_DAG_LOGGING', '网关日志', 1, 1, 60000, 'N', 500, SYSDATE),
-('TC_UPDINSTJOB', '实例更新任务', 1, 10, 60000, 'N', 2000, SYSDATE),
-('TC_UPDOBJOB', '出站更新任务', 1, 10, 60000, 'N', 2000, SYSDATE),
+('TC_UPDINSTJOB', '实例更新任务', 1, 10, 60000, 'Y', 2000, SYSDATE),
+('TC_UPDOBJOB', '出站更新任务', 1, 10, 60000, 'Y', 2000, SYSDATE),
 ('TC_RETRYJOB', '服务重试任务', 1, 10, 60000, 'N', 2000, SYSDATE),
 ('TC_BIZKEY_RESOLVER_JOB', '业务关键字任务', 1, 10, 60000, 'N', 2000, SYSDATE);
 INSERT INTO DSGC_CONTROLLER_LOCK (LOCK_OBJ) VALUES ('TC_LOGGING'), ('TC_UPDINSTJOB'), ('TC_UPDOBJOB'), ('TC_RETRYJOB'), ('TC_BIZKEY_RESOLVER_JOB');

@@ -1227,10 +1227,8 @@ String f(String dtl, String code, String res) {
     return sb.toString();
 } $$;
 CREATE ALIAS LOG_OSB_UPD_PKG.GET_BIZ_STATUS AS $$
-String f(java.sql.Connection c, String dtl, String code, String res) throws Exception {
-    java.sql.PreparedStatement ps = c.prepareStatement("select LOG_OSB_UPD_PKG.GET_BIZ_DTL(?, ?, ?)");
-    ps.setString(1, dtl); ps.setString(2, code); ps.setString(3, res);
-    java.sql.ResultSet rs = ps.executeQuery(); rs.next();
-    String all = rs.getString(1);
-    return all == null ? null : (all + ",").contains(":0,") ? "0" : "1";
+String f(String dtl, String code, String res) {
+    StringBuilder sb = new StringBuilder(code == null ? "" : code + ":" + res);
+    if (dtl != null) for (String e : dtl.split(",")) if (e.length() > 0 && (code == null || !e.startsWith(code + ":"))) sb.append(',').append(e);
+    return sb.length() == 0 ? null : (sb + ",").contains(":0,") ? "0" : "1";
 } $$;

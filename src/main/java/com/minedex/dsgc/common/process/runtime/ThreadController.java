@@ -128,13 +128,13 @@ public abstract class ThreadController extends ExecuteProcess {
                         taskArray[idx]);
                 // 根据获取到的 ThreadHander 新建并启动一个子线程
                 Thread thread = new Thread(handler);
-                thread.start();
                 //原子操作执行，该线程只是开启其他子线程，并没有涉及到逻辑处理和数据库操作，故持锁时间极小
                 //此处加锁是为了保证该操作和notify()具有互斥性，来进一步保证notify不丢失
                 synchronized (lock) {
-                    // Recorded under the lock that handlers use to decrement, so a fast-finishing
-                    // child cannot decrement before this add.
+                    // Recorded under the lock that handlers use to decrement, and before the child
+                    // starts, so a fast-finishing child cannot decrement before this add.
                     curThreadLimit.addOneThread(handler.getThreadUUID(),taskArray[idx].toString());
+                    thread.start();
                 }
                 idx++;
             }else{
