@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,8 +33,6 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-
-import sun.misc.BASE64Decoder;
 
 public abstract class SVCTemplate {
 	
@@ -411,7 +410,7 @@ public abstract class SVCTemplate {
 			// The stored customization is Base64 encoded UTF-8 text; decoding errors also yield
 			// null.
 			if(dplCust!=null && dplCust.length()>0) {
-				dplCust=new String(new BASE64Decoder().decodeBuffer(dplCust),Charset.forName("UTF-8"));
+				dplCust=new String(Base64.getMimeDecoder().decode(dplCust),Charset.forName("UTF-8"));
 			}
 		}catch(Exception e) {
 			dplCust=null;

@@ -329,6 +329,9 @@ public class GitImpl extends VersionController{
 		public boolean isCancelled() {
 			return false;
 		}
+
+		public void showDuration(boolean enabled) {
+		}
 	}
 
 	@Override

@@ -972,7 +972,7 @@ public abstract class OsbSVCTemplate extends SVCTemplate {
 				ocb.setBsName(tcb.getBsName()); //业务服务名称
 				ocb.setBsUri(tcb.getBsURI()); //业务服务路径
 				
-				ocb.setUname(tcb.getBsName()); //业务服务名称
+				ocb.setUname(tcb.getBsUserName()); //业务服务用户名
 				ocb.setPasswd(tcb.getBsPasswd()); //业务服务密码
 				
 				ocb.setPlName(tcb.getPlName()); //Pipleine 名称

@@ -385,6 +385,7 @@ public class SoapServCodeTmpl extends OsbSVCTemplate {
 					saFileName, ".sa"));
 
 			generatedFileList.add(saCfb);
+			saFilePath = saCfb.getFileNamePath();
 
 		}
 
