@@ -5,12 +5,17 @@ package oracle.wsdl;
 import java.io.StringReader;
 import java.net.URL;
 
+import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
+import javax.wsdl.extensions.ExtensionRegistry;
+import javax.wsdl.extensions.UnknownExtensionDeserializer;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
+
+import com.ibm.wsdl.extensions.schema.SchemaConstants;
 
 import oracle.wsdl.internal.Definitions;
 
@@ -22,7 +27,8 @@ public class WSDLDocument {
     private final Definitions definitions;
 
     /**
-     * Parses WSDL text. Imports are not followed: the text has no base to resolve them against.
+     * Parses WSDL text. Imports are not followed and schemas are kept unparsed: the text has no
+     * base to resolve their references against.
      */
     public WSDLDocument(String wsdlText) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -30,6 +36,9 @@ public class WSDLDocument {
         org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(wsdlText)));
         WSDLReader reader = newReader();
         reader.setFeature("javax.wsdl.importDocuments", false);
+        ExtensionRegistry registry = WSDLFactory.newInstance().newPopulatedExtensionRegistry();
+        registry.registerDeserializer(Types.class, SchemaConstants.Q_ELEM_XSD_2001, new UnknownExtensionDeserializer());
+        reader.setExtensionRegistry(registry);
         this.definitions = new Definitions(reader.readWSDL(null, doc));
     }
 
