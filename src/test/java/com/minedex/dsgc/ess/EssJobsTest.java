@@ -1,0 +1,118 @@
+package com.minedex.dsgc.ess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minedex.dsgc.TestDb;
+import com.minedex.dsgc.boot.DsgcDaemon;
+import com.minedex.dsgc.common.process.ExecuteProcess;
+import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
+import com.minedex.dsgc.common.process.runtime.ProcessAliveInfo;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each ESS job as the daemon runs it: a DSGC_CONTROLLER_CFG row (and, for the scheduled jobs, a
+ * DSGC_ESS_INSTANCE row) is configured, the start class starts that controller, and the test
+ * waits for the job's output.
+ */
+class EssJobsTest {
+
+    @BeforeAll
+    static void db() throws Exception {
+        TestDb.init();
+    }
+
+    @AfterEach
+    void stopDaemon() {
+        DsgcDaemon.stop();
+    }
+
+    static Timestamp now() {
+        return new Timestamp(System.currentTimeMillis());
+    }
+
+    /** Configures a controller (and a scheduling job of the group, if given) and starts it. */
+    static ExecuteProcess start(String ctrl, String group, String textAttr1) throws Exception {
+        TestDb.update("insert into DSGC_CONTROLLER_CFG(CTLR_CODE,CTLR_NAME,ST_LIMIT,TASK_LIMIT,ST_TIMEOUT,FORCE_WAIT,SLEEP_TIME,LAST_UPDATE_DATE)"
+                + " values(?,?,1,1,60000,'N',200,sysdate)", ctrl, ctrl);
+        if (group != null) {
+            TestDb.update("insert into DSGC_ESS_INSTANCE(SJOB_ID,SJOB_CTRLER,SJOB_GROUP,SJOB_CODE,SOUR_CKT,SJOB_CKT,SJOB_INTERVAL,SJOB_STATUS,TEXT_ATTRIBUE1)"
+                    + " values(?,?,?,?,?,?,1000,'W',?)", ctrl, ctrl, group, ctrl + "_JOB", now(), now(), textAttr1);
+        }
+        ControllerCacheUtils.loadControllerCfgFromDB();
+        DsgcDaemon.start(List.of(ctrl));
+        return ProcessAliveInfo.processMap.get(ctrl);
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(200);
+        }
+    }
+
+    static List<Map<String, Object>> rows(String sql, Object... args) throws Exception {
+        return TestDb.query(sql, args);
+    }
+
+    @Test
+    void serviceReportGathersInstancesInsertedWhileRunningAndTheDaemonStops() throws Exception {
+        ExecuteProcess ctrl = start("TC_T3_SERV_RPT", "SERVICE_REPORT", null);
+        Thread.sleep(500);
+        String ins = "insert into DSGC_LOG_INSTANCE(SERV_NO,REQ_FROM,INST_STATUS,MSG_NUM,MSG_SIZE,START_TIME,END_TIME,CREATION_DATE,LAST_UPDATE_DATE)"
+                + " values('T3_SERV','T3_APP',?,?,?,?,?,?,?)";
+        TestDb.update(ins, "1", 2, 1.5, new Timestamp(1000), new Timestamp(1300), now(), now());
+        TestDb.update(ins, "0", 4, 2.5, new Timestamp(1000), new Timestamp(1100), now(), now());
+        for (String t : new String[]{"HOUR", "DAY", "MONTH", "YEAR", "TOTAL"}) {
+            String q = "select TOTAL_TIMES,TOTAL_TIMES_F,MAX_COST,MAX_MSG_NUM from RP_SERV_" + t + " where SERV_NO='T3_SERV' and CLIENT='T3_APP'";
+            await(() -> rows(q).size() == 1 && ((Number) rows(q).get(0).get("TOTAL_TIMES")).intValue() == 2);
+            Map<String, Object> r = rows(q).get(0);
+            assertEquals(1, ((Number) r.get("TOTAL_TIMES_F")).intValue());
+            assertEquals(300, ((Number) r.get("MAX_COST")).intValue());
+            assertEquals(4, ((Number) r.get("MAX_MSG_NUM")).intValue());
+        }
+        DsgcDaemon.stop();
+        assertEquals(ExecuteProcess.STAT_STOPED, ctrl.getStat());
+        assertTrue(ctrl.waitingProcessStop());
+    }
+
+    @Test
+    void systemReportGathersOutboundCalls() throws Exception {
+        start("TC_T3_SYS_RPT", "SYSTEM_REPORT", null);
+        String ins = "insert into DSGC_LOG_OUTBOUND(SERV_NO,REQ_FROM,SEND_TO,STATUS,REQ_MSG_SIZE,REQ_TIME,RES_TIME,CREATION_DATE,LAST_UPDATE_DATE)"
+                + " values('T3_SYS_SERV','T3_APP','T3_BACKEND',?,10,?,?,?,?)";
+        TestDb.update(ins, "1", new Timestamp(1000), new Timestamp(1050), now(), now());
+        TestDb.update(ins, "0", new Timestamp(1000), new Timestamp(1200), now(), now());
+        String q = "select t.TOTAL_TIMES,t.TOTAL_TIMES_F,y.TOTAL_TIMES YEAR_TIMES from RP_SYS_HOUR t, RP_SYS_YEAR y"
+                + " where t.SERV_NO='T3_SYS_SERV' and t.RECEIVE='T3_BACKEND' and y.SERV_NO=t.SERV_NO and y.RECEIVE=t.RECEIVE";
+        await(() -> rows(q).size() == 1 && ((Number) rows(q).get(0).get("YEAR_TIMES")).intValue() == 2);
+        assertEquals(2, ((Number) rows(q).get(0).get("TOTAL_TIMES")).intValue());
+        assertEquals(1, ((Number) rows(q).get(0).get("TOTAL_TIMES_F")).intValue());
+    }
+
+    @Test
+    void apiReportGathersGatewayCallsByStatusClass() throws Exception {
+        start("TC_T3_API_RPT", "API_REPORT", null);
+        String ins = "insert into DAG_LOG_INSTANCE(API_CODE,CSM_CODE,RES_CODE,REQ_MSG_SIZE,RES_MSG_SIZE,COST_TIME,CREATION_DATE,LAST_UPDATE_DATE)"
+                + " values('T3_API','T3_CSM',?,10,20,30,?,?)";
+        TestDb.update(ins, 200, now(), now());
+        TestDb.update(ins, 502, now(), now());
+        String q = "select t.TOTAL_TIMES,t.TOTAL_200,t.TOTAL_5XX,t.TOTAL_502,a.TOTAL_TIMES ALL_TIMES from RP_API_HOUR t, RP_API_TOTAL a"
+                + " where t.SERV_NO='T3_API' and t.CLIENT='T3_CSM' and a.SERV_NO=t.SERV_NO and a.CLIENT=t.CLIENT";
+        await(() -> rows(q).size() == 1 && ((Number) rows(q).get(0).get("ALL_TIMES")).intValue() == 2);
+        Map<String, Object> r = rows(q).get(0);
+        assertEquals(2, ((Number) r.get("TOTAL_TIMES")).intValue());
+        assertEquals(1, ((Number) r.get("TOTAL_200")).intValue());
+        assertEquals(1, ((Number) r.get("TOTAL_5XX")).intValue());
+        assertEquals(1, ((Number) r.get("TOTAL_502")).intValue());
+    }
+}
