@@ -5,14 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minedex.dsgc.TestDb;
 import com.minedex.dsgc.boot.DsgcDaemon;
+import com.minedex.dsgc.common.cache.helper.FndPropertiesHelper;
 import com.minedex.dsgc.common.process.ExecuteProcess;
 import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.process.runtime.ProcessAliveInfo;
+import com.minedex.dsgc.common.utils.DSUtils;
+import com.minedex.dsgc.ess.client.cdcserv.SendServiceCdcDataPortType;
+import com.minedex.dsgc.ess.client.cdcserv.types.CdcKeyType;
+import com.minedex.dsgc.ess.client.cdcserv.types.CdcOutputType;
+import com.minedex.dsgc.ess.client.dbtime.GetSysDBDate_ptt;
+import com.minedex.dsgc.ess.client.dbtime.types.GetSysDBDatePSInput;
+import com.minedex.dsgc.ess.client.dbtime.types.GetSysDBDatePSOutput;
 
+import java.net.ServerSocket;
+import java.sql.Connection;
 import java.sql.Timestamp;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jws.WebService;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.ws.Endpoint;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,5 +130,69 @@ class EssJobsTest {
         assertEquals(1, ((Number) r.get("TOTAL_200")).intValue());
         assertEquals(1, ((Number) r.get("TOTAL_5XX")).intValue());
         assertEquals(1, ((Number) r.get("TOTAL_502")).intValue());
+    }
+
+    /** Stand-in of the ESB's CDC-data service: records each request and answers "S". */
+    @WebService(serviceName = "SendCdcDataService", portName = "SendCdcDataPort", targetNamespace = "http://www.vendor.example/ess/SendServiceCdcDataServ",
+            endpointInterface = "com.minedex.dsgc.ess.client.cdcserv.SendServiceCdcDataPortType")
+    public static class CdcStandIn implements SendServiceCdcDataPortType {
+        static final List<CdcKeyType> CALLS = new CopyOnWriteArrayList<>();
+
+        public CdcOutputType sendCdcDataOper(CdcKeyType cdcKey) {
+            CALLS.add(cdcKey);
+            CdcOutputType out = new CdcOutputType();
+            out.setRtnCode("S");
+            return out;
+        }
+    }
+
+    /** Stand-in of the ESB's DB-time service: the database time of the data source named by sysDBCode. */
+    @WebService(serviceName = "getSysDBDate_bindQSService", portName = "getSysDBDate_bindQSPort", targetNamespace = "http://xmlns.oracle.com/HitachiOSBApp/CommonProj/GetSysDBDatePS",
+            endpointInterface = "com.minedex.dsgc.ess.client.dbtime.GetSysDBDate_ptt")
+    public static class DbTimeStandIn implements GetSysDBDate_ptt {
+        public GetSysDBDatePSOutput getSysDBDate(GetSysDBDatePSInput in) {
+            Connection conn = DSUtils.getConnectionByKey(in.getSysDBCode());
+            try {
+                GregorianCalendar cal = new GregorianCalendar();
+                cal.setTimeInMillis(DSUtils.getDBSysdateInMills(conn));
+                GetSysDBDatePSOutput out = new GetSysDBDatePSOutput();
+                out.setCurDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(cal));
+                return out;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                DSUtils.close(conn);
+            }
+        }
+    }
+
+    @Test
+    void timerServiceSendsItsWindowToTheCdcServiceAndRecordsTheCheckpoint() throws Exception {
+        String base;
+        try (ServerSocket free = new ServerSocket(0)) {
+            base = "http://127.0.0.1:" + free.getLocalPort();
+        }
+        Endpoint cdc = Endpoint.publish(base + "/cdc", new CdcStandIn());
+        Endpoint dbTime = Endpoint.publish(base + "/dbtime", new DbTimeStandIn());
+        try {
+            String[][] props = {{"ESB_CDC_DATA_WSDL_URL", base + "/cdc?wsdl"}, {"ESB_HTTP_BASIC_URL", base + "/cdc"},
+                    {"ESB_GET_DB_TIME_WSDL_URL", base + "/dbtime?wsdl"}, {"ESB_GET_DB_TIME_URL", base + "/dbtime"}};
+            for (String[] p : props) {
+                TestDb.update("insert into FND_PROPERTIES(PROPERTY_KEY,PROPERTY_VALUE) values(?,?)", p[0], p[1]);
+            }
+            FndPropertiesHelper.refreshPropertiesMap();
+            start("TC_ESS_TIMER_SERVICE", "TIMER_SERVICE", "DSGC");
+            String q = "select PUID,SD,ED from DSGC_ESS_CKT where SJOB_CODE='TC_ESS_TIMER_SERVICE_JOB'";
+            await(() -> !rows(q).isEmpty());
+            Map<String, Object> ckt = rows(q).get(0);
+            CdcKeyType call = CdcStandIn.CALLS.get(0);
+            assertEquals(ckt.get("PUID"), call.getPuid());
+            assertEquals("TC_ESS_TIMER_SERVICE_JOB", call.getServNo());
+            assertEquals(((Timestamp) ckt.get("ED")).getTime(), call.getEd().toGregorianCalendar().getTimeInMillis());
+        } finally {
+            DsgcDaemon.stop();
+            cdc.stop();
+            dbTime.stop();
+        }
     }
 }

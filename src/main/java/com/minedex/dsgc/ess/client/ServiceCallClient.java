@@ -12,21 +12,48 @@ import com.minedex.dsgc.ess.client.dbtime.types.GetSysDBDatePSInput;
 import com.minedex.dsgc.ess.client.dbtime.types.GetSysDBDatePSOutput;
 import com.minedex.dsgc.ess.client.dbtime.types.ObjectFactory;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.GregorianCalendar;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.Service;
+import javax.xml.ws.WebServiceClient;
 
 public class ServiceCallClient {
 	/**
 	 * Service objects are shared across calls; each call still asks them for a fresh port.
 	 */
 	private static GetSysDBDate_bindQSService getSysDBDate_bindQSService = 
-			new GetSysDBDate_bindQSService();
+			new GetSysDBDate_bindQSService(wsdlLocation(GetSysDBDate_bindQSService.class, "ESB_GET_DB_TIME_WSDL_URL"),
+					serviceName(GetSysDBDate_bindQSService.class));
 	private static SendCdcDataService sendCdcDataService = 
-			new SendCdcDataService();
+			new SendCdcDataService(wsdlLocation(SendCdcDataService.class, "ESB_CDC_DATA_WSDL_URL"),
+					serviceName(SendCdcDataService.class));
 	public ServiceCallClient() {
+	}
+
+	/**
+	 * WSDL地址：FND_PROPERTIES中wsdlKey的值，未配置时为生成类@WebServiceClient中的地址。
+	 */
+	private static URL wsdlLocation(Class<? extends Service> serviceClass, String wsdlKey) {
+		String wsdl = FndPropertiesHelper.getPropertyValue(wsdlKey);
+		if (wsdl == null || wsdl.trim().length() == 0) {
+			wsdl = serviceClass.getAnnotation(WebServiceClient.class).wsdlLocation();
+		}
+		try {
+			return new URL(wsdl.trim());
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException(wsdlKey + ": " + wsdl, e);
+		}
+	}
+
+	private static QName serviceName(Class<? extends Service> serviceClass) {
+		WebServiceClient wsc = serviceClass.getAnnotation(WebServiceClient.class);
+		return new QName(wsc.targetNamespace(), wsc.name());
 	}
 
 	/**
