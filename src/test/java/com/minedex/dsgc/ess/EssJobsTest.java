@@ -10,6 +10,8 @@ import com.minedex.dsgc.common.process.ExecuteProcess;
 import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.process.runtime.ProcessAliveInfo;
 import com.minedex.dsgc.common.utils.DSUtils;
+import com.minedex.dsgc.ess.bean.DEssKeyBean;
+import com.minedex.dsgc.ess.entitys.DEssJobEntity;
 import com.minedex.dsgc.ess.client.cdcserv.SendServiceCdcDataPortType;
 import com.minedex.dsgc.ess.client.cdcserv.types.CdcKeyType;
 import com.minedex.dsgc.ess.client.cdcserv.types.CdcOutputType;
@@ -19,10 +21,13 @@ import com.minedex.dsgc.ess.client.dbtime.types.GetSysDBDatePSOutput;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -194,5 +199,84 @@ class EssJobsTest {
             cdc.stop();
             dbTime.stop();
         }
+    }
+
+    @Test
+    void hostMetricsAreCollectedIntoThePcTables() throws Exception {
+        start("TC_ESS_OFFLINE_PC_INFO_COLLECTION", null, null);
+        await(() -> !rows("select ID from DSGC_PC_NET_INFO").isEmpty());
+        for (String t : new String[]{"CPU", "MEM", "IO", "NET"}) {
+            assertTrue(!rows("select ID from DSGC_PC_" + t + "_INFO").isEmpty(), t);
+        }
+        Map<String, Object> mem = rows("select USAGE,MEM_TOTAL,MEM_USE from DSGC_PC_MEM_INFO").get(0);
+        float usage = Float.parseFloat((String) mem.get("USAGE"));
+        assertTrue(usage > 0 && usage < 1, "usage " + usage);
+        assertTrue(Float.parseFloat((String) mem.get("MEM_TOTAL")) >= Float.parseFloat((String) mem.get("MEM_USE")));
+    }
+
+    @Test
+    void jvmInfoIsReadOverT3FromTheAdminServerOfTheCurrentEnv() throws Exception {
+        TestDb.update("insert into DSGC_ENV_INFO_CFG(ENV_CODE,ADMIN_IP,ADMIN_PORT,ADMIN_USER,ADMIN_PD) select 'DEV','127.0.0.1','7001','weblogic','welcome1'"
+                + " from dual where not exists (select 1 from DSGC_ENV_INFO_CFG where ENV_CODE='DEV')");
+        start("TC_ESS_OFFLINE_JVM_INFO_COLLECTION", null, null);
+        String q = "select SERVICE_STATUS,MEM_TOTAL,EXECUTE_THREAD_TOTAL_COUNT from DSGC_SERVER_INFO where SERVER='AdminServer'";
+        await(() -> !rows(q).isEmpty());
+        Map<String, Object> r = rows(q).get(0);
+        assertEquals("RUNNING", r.get("SERVICE_STATUS"));
+        assertEquals(Runtime.getRuntime().maxMemory() + "", r.get("MEM_TOTAL"));
+        assertTrue(Integer.parseInt((String) r.get("EXECUTE_THREAD_TOTAL_COUNT")) > 1);
+    }
+
+    @Test
+    void metaSyncCopiesChangedServiceRowsToTheTargetEnvironment() throws Exception {
+        String target = "jdbc:h2:mem:t3meta;MODE=Oracle;DB_CLOSE_DELAY=-1";
+        String table = "create table T3_SERV_CFG(SERV_NO VARCHAR2(100), CFG_VALUE VARCHAR2(100), LAST_UPDATE_DATE TIMESTAMP)";
+        try (Connection tar = DSUtils.getDSGCDBConnect(target)) {
+            tar.createStatement().execute(table);
+            tar.createStatement().execute("insert into T3_SERV_CFG values('T3_META_SERV','old',null)");
+        }
+        TestDb.update(table);
+        TestDb.update("insert into T3_SERV_CFG values('T3_META_SERV','new',?)", now());
+        TestDb.update("insert into DSGC_SERVICES_URI(SERV_NO,IB_URI) values('T3_META_SERV','/t3/meta')");
+        TestDb.update("insert into DSGC_URI_DPL_ENV(ENV_CODE,IB_URI,LAST_UPDATE_DATE) values('T3ENV','/t3/meta',?)", now());
+        TestDb.update("insert into FND_PROPERTIES(PROPERTY_KEY,PROPERTY_VALUE) values('DSGC_T3ENV_DS',?)", target);
+        FndPropertiesHelper.refreshPropertiesMap();
+        TestDb.update("insert into DSGC_DPL_METAS(META_ITEM,TBL_NAME,WHERE_CASE) values('SERV_CFG_META','T3_SERV_CFG','where SERV_NO = ?')");
+        try {
+            start("TC_T3_META_SYNC", "META_SYNC", null);
+            await(() -> {
+                try (Connection tar = DSUtils.getDSGCDBConnect(target)) {
+                    ResultSet rs = tar.createStatement().executeQuery("select CFG_VALUE from T3_SERV_CFG");
+                    return rs.next() && "new".equals(rs.getString(1)) && !rs.next();
+                }
+            });
+        } finally {
+            DsgcDaemon.stop();
+            TestDb.update("delete from DSGC_DPL_METAS where TBL_NAME='T3_SERV_CFG'");
+            TestDb.update("delete from DSGC_URI_DPL_ENV where ENV_CODE='T3ENV'");
+        }
+    }
+
+    @Test
+    void aControllerClaimsOnlyItsDueWaitingRetryableOrTimedOutJobs() throws Exception {
+        long t = System.currentTimeMillis();
+        Object[][] jobs = {{"A", "W", t - 60000, null, null, null}, {"B", "W", t + 3600000, null, null, null},
+                {"C", "F", t - 60000, t - 60000, 1000, null}, {"D", "F", t - 60000, t, 3600000, null},
+                {"E", "R", t - 60000, t - 60000, null, 1000}, {"F", "R", t - 60000, t, null, 3600000}};
+        for (Object[] j : jobs) {
+            TestDb.update("insert into DSGC_ESS_INSTANCE(SJOB_ID,SJOB_CTRLER,SJOB_STATUS,SJOB_CKT,CUR_START_TIME,SJOB_RETRY_INTERVAL,SJOB_TIMEOUT)"
+                    + " values(?,'TC_T3_CLAIM',?,?,?,?,?)", "T3_CLAIM_" + j[0], j[1], new Timestamp((Long) j[2]),
+                    j[3] == null ? null : new Timestamp((Long) j[3]), j[4], j[5]);
+        }
+        Set<String> claimed = new TreeSet<>();
+        try (Connection conn = DSUtils.getDSGCDBConnect()) {
+            conn.setAutoCommit(false);
+            for (DEssKeyBean k : DEssJobEntity.loadEntityList(conn, "TC_T3_CLAIM", 10)) {
+                if (k != null) {
+                    claimed.add(k.getSjobId());
+                }
+            }
+        }
+        assertEquals(Set.of("T3_CLAIM_A", "T3_CLAIM_C", "T3_CLAIM_E"), claimed);
     }
 }
