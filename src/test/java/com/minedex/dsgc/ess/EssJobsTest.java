@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.minedex.dsgc.TestDb;
 import com.minedex.dsgc.boot.DsgcDaemon;
 import com.minedex.dsgc.common.cache.helper.FndPropertiesHelper;
+import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
 import com.minedex.dsgc.common.process.ExecuteProcess;
 import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.process.runtime.ProcessAliveInfo;
@@ -180,12 +181,14 @@ class EssJobsTest {
         Endpoint cdc = Endpoint.publish(base + "/cdc", new CdcStandIn());
         Endpoint dbTime = Endpoint.publish(base + "/dbtime", new DbTimeStandIn());
         try {
-            String[][] props = {{"ESB_CDC_DATA_WSDL_URL", base + "/cdc?wsdl"}, {"ESB_HTTP_BASIC_URL", base + "/cdc"},
+            String[][] props = {{"ESB_CDC_DATA_WSDL_URL", base + "/cdc?wsdl"}, {"ESB_HTTP_BASIC_URL", base},
                     {"ESB_GET_DB_TIME_WSDL_URL", base + "/dbtime?wsdl"}, {"ESB_GET_DB_TIME_URL", base + "/dbtime"}};
             for (String[] p : props) {
                 TestDb.update("insert into FND_PROPERTIES(PROPERTY_KEY,PROPERTY_VALUE) values(?,?)", p[0], p[1]);
             }
             FndPropertiesHelper.refreshPropertiesMap();
+            TestDb.update("insert into DSGC_SERVICES_URI(SERV_NO,IB_URI) values('TC_ESS_TIMER_SERVICE_JOB','/cdc')");
+            ConfigCacheStore.getInstance().refreshSpecifyConfig("SERVICE_CFG");
             start("TC_ESS_TIMER_SERVICE", "TIMER_SERVICE", "DSGC");
             String q = "select PUID,SD,ED from DSGC_ESS_CKT where SJOB_CODE='TC_ESS_TIMER_SERVICE_JOB'";
             await(() -> !rows(q).isEmpty());
@@ -216,15 +219,21 @@ class EssJobsTest {
 
     @Test
     void jvmInfoIsReadOverT3FromTheAdminServerOfTheCurrentEnv() throws Exception {
-        TestDb.update("insert into DSGC_ENV_INFO_CFG(ENV_CODE,ADMIN_IP,ADMIN_PORT,ADMIN_USER,ADMIN_PD) select 'DEV','127.0.0.1','7001','weblogic','welcome1'"
+        // the current env's row, unless another test made one; removed afterwards
+        TestDb.update("insert into DSGC_ENV_INFO_CFG(ENV_CODE,ENV_NAME,ADMIN_IP,ADMIN_PORT,ADMIN_USER,ADMIN_PD) select 'DEV','t3-jvm-test','127.0.0.1','7001','weblogic','welcome1'"
                 + " from dual where not exists (select 1 from DSGC_ENV_INFO_CFG where ENV_CODE='DEV')");
-        start("TC_ESS_OFFLINE_JVM_INFO_COLLECTION", null, null);
-        String q = "select SERVICE_STATUS,MEM_TOTAL,EXECUTE_THREAD_TOTAL_COUNT from DSGC_SERVER_INFO where SERVER='AdminServer'";
-        await(() -> !rows(q).isEmpty());
-        Map<String, Object> r = rows(q).get(0);
-        assertEquals("RUNNING", r.get("SERVICE_STATUS"));
-        assertEquals(Runtime.getRuntime().maxMemory() + "", r.get("MEM_TOTAL"));
-        assertTrue(Integer.parseInt((String) r.get("EXECUTE_THREAD_TOTAL_COUNT")) > 1);
+        try {
+            start("TC_ESS_OFFLINE_JVM_INFO_COLLECTION", null, null);
+            String q = "select SERVICE_STATUS,MEM_TOTAL,EXECUTE_THREAD_TOTAL_COUNT from DSGC_SERVER_INFO where SERVER='AdminServer'";
+            await(() -> !rows(q).isEmpty());
+            Map<String, Object> r = rows(q).get(0);
+            assertEquals("RUNNING", r.get("SERVICE_STATUS"));
+            assertEquals(Runtime.getRuntime().maxMemory() + "", r.get("MEM_TOTAL"));
+            assertTrue(Integer.parseInt((String) r.get("EXECUTE_THREAD_TOTAL_COUNT")) > 1);
+        } finally {
+            DsgcDaemon.stop();
+            TestDb.update("delete from DSGC_ENV_INFO_CFG where ENV_NAME='t3-jvm-test'");
+        }
     }
 
     @Test
