@@ -102,6 +102,7 @@ public class LocalDomainMBeans {
                     return blocked;
                 }
             });
+            LocalOsbMBeans.register(mbs);
         } catch (Exception e) {
             throw new IOException("Cannot register the WebLogic MBeans", e);
         }

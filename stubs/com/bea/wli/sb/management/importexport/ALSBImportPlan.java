@@ -12,4 +12,9 @@ public class ALSBImportPlan implements Serializable {
     public ALSBImportPlan(List<String> resources) {
         this.resources = resources;
     }
+
+    /** The jar entries to import. */
+    public List<String> getResources() {
+        return resources;
+    }
 }

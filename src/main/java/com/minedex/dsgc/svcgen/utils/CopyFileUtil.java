@@ -51,8 +51,8 @@ public class CopyFileUtil {
                 //如果是源目录如果是目录使用递归调用复制
                 copyDir(tempSrcDir, tempDestDir);
             }else{
-                //如果是文件直接进行复制
-                CopyFileUtil.doCopyFile(tempSrcDir,tempDestDir);
+                //如果是文件直接进行复制（覆盖已有文件）
+                CopyFileUtil.doCopyFile(tempSrcDir,tempDestDir,false);
             }
 
         }

@@ -336,6 +336,8 @@ public class GitImpl extends VersionController{
 
 	@Override
 	public void moveToRepo(String projDir, String workDir) throws Exception {
+		//克隆或拉取本地仓库
+		this.doInitRepo();
 		// The copied resources land under <git work dir>/<projDir>/Resources, and that same
 		// relative path is the diff prefix passed to commit.
 		String gitPath=this.gitLocalWorkDir+File.separator;
