@@ -155,6 +155,16 @@ class ServiceDeployTest {
     }
 
     @Test
+    void aFailedDeployIsLoggedAndLeavesTheProfileUndeployed() throws Exception {
+        // a user without keys for the environment gets no t3 connection
+        String dp = sg.newRfcDeployProfile("t11-nokey", "T11_RFC", "nokey", "T11SIT", "eis/SAP/T11");
+        RtnMsgBean rmb = sg.deployService("t11-nokey", "T11_RFC", dp, "no key");
+        assertEquals("jmx connection create failed! env:T11SIT", rmb.getRtnMsg());
+        assertEquals(List.of(Map.of("DPL_STATUS", "E", "DPL_FLAG", "N")), TestDb.query("select l.DPL_STATUS, d.DPL_FLAG"
+                + " from DSGC_SVCGEN_DEPLOY_LOG l, DSGC_SVCGEN_DEPLOY_PROFILES d where l.DP_ID = d.DP_ID and d.DP_ID = ?", dp));
+    }
+
+    @Test
     @Order(3)
     void filterNoExistUriInESBKeepsTheUrisWithoutProxy() throws Exception {
         assertEquals(Set.of("/T10Proj/T11_NONE"), sg.filterNoExistUriInESB("T11SIT", "t11",
