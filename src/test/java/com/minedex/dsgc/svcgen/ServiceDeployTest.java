@@ -36,6 +36,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
@@ -55,6 +56,8 @@ class ServiceDeployTest {
     static final ServiceGenerate sg = new ServiceGenerate();
     static final List<String> refreshed = new CopyOnWriteArrayList<>();
     static HttpServer dsgcApi;
+    @TempDir
+    static File tmp;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -205,16 +208,14 @@ class ServiceDeployTest {
     @Test
     @Order(6)
     void svnRepositoryFeedsTheIdeTemplateWithTheDependencies() throws Exception {
-        File files = Files.createTempDirectory("t11files").toFile();
+        File files = new File(tmp, "t11files");
         for (CodeFileBean f : sg.getCurrentUsingSvcGenFiles("T11_RFC")) {
             FileUtils.writeStringToFile(new File(files, f.getFileNamePath()), f.getFileContent(), "UTF-8");
         }
-        SVNURL svn = SVNRepositoryFactory.createLocalRepository(Files.createTempDirectory("t11svn").toFile(), true, false);
+        SVNURL svn = SVNRepositoryFactory.createLocalRepository(new File(tmp, "t11svn"), true, false);
         SVNClientManager.newInstance().getCommitClient().doImport(files, svn, "import", null, false, true, SVNDepth.INFINITY);
         prop("KEY_VERSION_TOOLS", "SVN");
         prop("SVN_RESPOSITORY_BASE_URL", svn.toString());
-        prop("SVN_RESPOSITORY_UN", "svn-user");
-        prop("SVN_RESPOSITORY_PD", "svn-pd");
 
         assertEquals(List.of("T10Proj/T11_RFC/ProxyServices/CustPS.proxy", "T10Proj/T11_RFC/ProxyServices/CustRestPS.proxy"),
                 sg.listTeamRepositoryDir("T10Proj/T11_RFC/ProxyServices", null, true).stream()
@@ -240,9 +241,9 @@ class ServiceDeployTest {
     @Test
     @Order(7)
     void gitRepositoryGetsTheDeployedResources() throws Exception {
-        File bare = Files.createTempDirectory("t11git").toFile();
+        File bare = new File(tmp, "t11git");
         Git.init().setBare(true).setDirectory(bare).call().close();
-        try (Git seed = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(Files.createTempDirectory("t11seed").toFile()).call()) {
+        try (Git seed = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(new File(tmp, "t11seed")).call()) {
             Files.writeString(seed.getRepository().getWorkTree().toPath().resolve("README"), "OSB projects");
             seed.add().addFilepattern("README").call();
             seed.commit().setMessage("init").call();
@@ -258,10 +259,10 @@ class ServiceDeployTest {
         RtnMsgBean rmb = sg.deployService1("t11", "T11_RFC", dp, "deploy and keep");
         assertTrue(rmb.getRtnCodeIsSuccess(), rmb.getRtnMsg());
         // a second deploy pushes the files again over the kept ones
-        TestDb.update("update DSGC_SVCGEN_FILES set FILE_CONTENT = FILE_CONTENT || '<!-- v2 -->' where FILE_NAME like '%/CustSapAdapter_sap.jca'");
+        TestDb.update("update DSGC_SVCGEN_FILES set FILE_CONTENT = FILE_CONTENT || '<!-- v2 -->' where FILE_NAME = 'T10Proj/T11_RFC/Resources/CustSapAdapter_sap.jca'");
         assertTrue(sg.deployService1("t11", "T11_RFC", dp, "deploy again").getRtnCodeIsSuccess());
 
-        File check = Files.createTempDirectory("t11check").toFile();
+        File check = new File(tmp, "t11check");
         Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(check).call().close();
         String jca = Files.readString(new File(check, "T10Proj/Resources/CustSapAdapter_sap.jca").toPath());
         assertTrue(jca.endsWith("</adapter-config><!-- v2 -->") && jca.indexOf("<adapter-config") == jca.lastIndexOf("<adapter-config"), jca);
