@@ -10,6 +10,7 @@ import com.bea.wli.reporting.MessagecontextDocument;
 import com.bea.wli.reporting.TransportType;
 import com.bea.wli.reporting.jmsprovider.runtime.ReportMessage;
 import com.minedex.dsgc.TestDb;
+import com.minedex.dsgc.boot.DsgcDaemon;
 import com.minedex.dsgc.common.cache.env.SystemEnvConstants;
 import com.minedex.dsgc.common.cache.helper.FndPropertiesHelper;
 import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
@@ -66,13 +67,13 @@ class LoggingJobsTest {
         TestDb.update("insert into FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE) values ('LOG_PL_STORE_ROOT_DIR', ?)", new File("target/dsgc-home/payload").getAbsolutePath());
         FndPropertiesHelper.refreshPropertiesMap();
         ConfigCacheStore.getInstance().refreshAllConfigCache("test");
-        TmpDaemon.start(List.of("TC_LOGGING", "TC_MQ_RPT_RESOLVER_LOGGING", "TC_MQ_INST_RES_LOGGING", "TC_MQ_BIZKEY_RESOLVER",
+        DsgcDaemon.start(List.of("TC_LOGGING", "TC_MQ_RPT_RESOLVER_LOGGING", "TC_MQ_INST_RES_LOGGING", "TC_MQ_BIZKEY_RESOLVER",
                 "TC_MQ_DAG_LOGGING", "TC_UPDINSTJOB", "TC_UPDOBJOB", "TC_RETRYJOB", "TC_BIZKEY_RESOLVER_JOB"));
     }
 
     @AfterAll
     static void stopDaemon() {
-        TmpDaemon.stop();
+        DsgcDaemon.stop();
     }
 
     /** A report as the OSB report step builds it: service LOGT01 unless sn says otherwise. */
@@ -271,7 +272,7 @@ class LoggingJobsTest {
             ex.close();
         });
         server.start();
-        TestDb.update("insert into DSGC_ENV_INFO_CFG (ENV_CODE, ENV_NAME) select 'DEV', 'dev' from dual where not exists (select 1 from DSGC_ENV_INFO_CFG where ENV_CODE = 'DEV')");
+        boolean added = TestDb.update("insert into DSGC_ENV_INFO_CFG (ENV_CODE, ENV_NAME) select 'DEV', 'logging-test' from dual where not exists (select 1 from DSGC_ENV_INFO_CFG where ENV_CODE = 'DEV')") == 1;
         Object location = TestDb.query("select REQ_LOCATION from DSGC_ENV_INFO_CFG where ENV_CODE = 'DEV'").get(0).get("REQ_LOCATION");
         TestDb.update("update DSGC_ENV_INFO_CFG set REQ_LOCATION = ? where ENV_CODE = 'DEV'", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
@@ -287,7 +288,11 @@ class LoggingJobsTest {
             assertEquals("3", TestDb.query("select INST_STATUS from DSGC_LOG_INSTANCE where TRACK_ID = 'T9'").get(0).get("INST_STATUS"));
         } finally {
             server.stop(0);
-            TestDb.update("update DSGC_ENV_INFO_CFG set REQ_LOCATION = ? where ENV_CODE = 'DEV'", location);
+            if (added) {
+                TestDb.update("delete from DSGC_ENV_INFO_CFG where ENV_NAME = 'logging-test'");
+            } else {
+                TestDb.update("update DSGC_ENV_INFO_CFG set REQ_LOCATION = ? where ENV_CODE = 'DEV'", location);
+            }
         }
     }
 

@@ -329,10 +329,15 @@ public class GitImpl extends VersionController{
 		public boolean isCancelled() {
 			return false;
 		}
+
+		public void showDuration(boolean enabled) {
+		}
 	}
 
 	@Override
 	public void moveToRepo(String projDir, String workDir) throws Exception {
+		//克隆或拉取本地仓库
+		this.doInitRepo();
 		// The copied resources land under <git work dir>/<projDir>/Resources, and that same
 		// relative path is the diff prefix passed to commit.
 		String gitPath=this.gitLocalWorkDir+File.separator;
