@@ -1,7 +1,6 @@
 package com.minedex.dsgc.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bea.wli.reporting.EndpointType;
@@ -18,6 +17,7 @@ import com.minedex.dsgc.common.utils.DSUtils;
 import com.minedex.dsgc.common.utils.MsgCompressUtil;
 import com.minedex.dsgc.logging.entitys.BizKeyJobEntity;
 import com.minedex.dsgc.logging.entitys.ReportMsgEntity;
+import com.minedex.dsgc.logging.runtime.controller.UpdInstanceJobController;
 import com.minedex.dsgc.logging.utils.LoggingResolverUtils;
 import com.minedex.dsgc.logging.utils.PayloadUtils;
 import com.minedex.dsgc.mq.MemQueueServer;
@@ -238,7 +238,9 @@ class LoggingJobsTest {
     @Test
     void businessKeysFromTheQueueAndFromJobRows() throws Exception {
         assertTrue(resolve(esbLog("INST", "T6", "<logBD>" + body("<order><orderNo>A6</orderNo><amount>5</amount></order><order><orderNo>B6</orderNo><amount>7</amount></order>") + "</logBD>")));
-        await(r -> r.size() == 2, "select COL6, COL7 from DSGC_LOG_BIZKEY where TRACK_ID = 'T6' and BUS_SERV_NO = 'LOGT01' and COL6 || COL7 in ('A65', 'B67')");
+        assertTrue(resolve(esbLog("INST", "T6J", "<logBD>" + body("{\"order\":{\"orderNo\":\"J6\",\"amount\":3}}") + "</logBD>")));
+        await(r -> r.size() == 3, "select distinct TRACK_ID, COL6, COL7 from DSGC_LOG_BIZKEY where BUS_SERV_NO = 'LOGT01'"
+                + " and TRACK_ID || COL6 || COL7 in ('T6A65', 'T6B67', 'T6JJ63')");
 
         assertTrue(resolve(esbLog("INST", "T7", "<sn>LOGT02</sn><logBD>" + body("<order><orderNo>A7</orderNo></order>") + "</logBD>")));
         try (Connection conn = DSUtils.getDSGCDBConnect()) {
@@ -246,6 +248,19 @@ class LoggingJobsTest {
         }
         awaitRow("select 1 from DSGC_LOG_BIZKEY where TRACK_ID = 'T7' and COL6 = 'A7'");
         await(List::isEmpty, "select 1 from DSGC_BIZKEY_JOB where TRACK_ID = 'T7'");
+    }
+
+    @Test
+    void cleanupAtStartRequeuesJobsPastTheRetryLimitWhoseRowExistsAndBacksUpTheOthers() throws Exception {
+        assertTrue(resolve(esbLog("INST", "T11", "<logBD><a/></logBD>")));
+        String job = "insert into DSGC_LOG_INSTANCE_JOB (JOB_ID, TRACK_ID, RUN_TIMES, INST_STATUS, RES_TIME, ATTRIBUE1, ATTRIBUE2, ATTRIBUE3, JOB_RETRY_NUMBER, SERVER)"
+                + " values (?, ?, 1, '1', sysdate, '2', '0.1', 'INST_RES', 11, ?)";
+        TestDb.update(job, 1101, "T11", SystemEnvConstants.SERVER_NAME);
+        TestDb.update(job, 1102, "T11-NONE", SystemEnvConstants.SERVER_NAME);
+        new UpdInstanceJobController("TC_UPDINSTJOB").cleanRemainedTask();
+        awaitRow("select 1 from DSGC_LOG_INSTANCE_JOB_BAK where JOB_ID = 1102");
+        awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T11' and INST_STATUS = '1'");
+        await(List::isEmpty, "select 1 from DSGC_LOG_INSTANCE_JOB where JOB_ID in (1101, 1102)");
     }
 
     @Test
@@ -307,7 +322,7 @@ class LoggingJobsTest {
                 File file = new File(PayloadUtils.getPLFileStorePath("LOGT01", plId, now));
                 assertEquals(type.equals("DB") || type.equals("BOTH"), rows.size() == 1, type);
                 assertEquals(type.equals("FILE") || type.equals("BOTH"), file.exists(), type);
-                String stored = rows.isEmpty() ? (file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null) : (String) rows.get(0).get("PAYLOAD_DATA");
+                String stored = !rows.isEmpty() ? (String) rows.get(0).get("PAYLOAD_DATA") : file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
                 if (stored != null) {
                     assertEquals("<a>" + type + "</a>", MsgCompressUtil.deCompress(stored));
                     assertEquals("<a>" + type + "</a>", PayloadUtils.getPayload(conn, "LOGT01", plId, "BP", type, "1", now));
