@@ -151,6 +151,40 @@ CREATE TABLE DSGC_ENV_SERVER_CFG (
   MACHINE_NAME VARCHAR2(4000),
   SERVER_PORT VARCHAR2(4000)
 );
+CREATE TABLE DSGC_ESS_CKT (
+  PUID VARCHAR2(4000),
+  SD TIMESTAMP,
+  ED TIMESTAMP,
+  SJOB_CODE VARCHAR2(4000),
+  EXE_COST NUMBER,
+  CREATION_DATE TIMESTAMP
+);
+CREATE TABLE DSGC_ESS_INSTANCE (
+  SJOB_ID VARCHAR2(4000),
+  SJOB_CTRLER VARCHAR2(4000),
+  SJOB_GROUP VARCHAR2(4000),
+  SJOB_CODE VARCHAR2(4000),
+  SOUR_CKT TIMESTAMP,
+  SJOB_CKT TIMESTAMP,
+  SJOB_INTERVAL NUMBER,
+  SKIP_OLD VARCHAR2(4000),
+  SJOB_TIMEOUT NUMBER,
+  CUR_START_TIME TIMESTAMP,
+  CUR_INSTANCE_ID VARCHAR2(4000),
+  SJOB_STATUS VARCHAR2(4000),
+  SJOB_ERR_MSG CLOB,
+  SJOB_RETRY_INTERVAL NUMBER,
+  SJOB_RETRY_COUNT NUMBER,
+  TEXT_ATTRIBUE1 VARCHAR2(4000),
+  TEXT_ATTRIBUE2 VARCHAR2(4000),
+  TEXT_ATTRIBUE3 VARCHAR2(4000),
+  TEXT_ATTRIBUE4 VARCHAR2(4000),
+  TEXT_ATTRIBUE5 VARCHAR2(4000),
+  NUM_ATTRIBUE1 NUMBER,
+  NUM_ATTRIBUE2 NUMBER,
+  DATE_ATTRIBUE1 TIMESTAMP,
+  DATE_ATTRIBUE2 TIMESTAMP
+);
 CREATE TABLE DSGC_ESS_LOG (
   CREATED_BY VARCHAR2(4000),
   CREATION_DATE TIMESTAMP,
@@ -694,7 +728,7 @@ CREATE TABLE DSGC_SVCGEN_FILES (
   CREATED_BY VARCHAR2(4000),
   CREATION_DATE TIMESTAMP,
   DP_CODE VARCHAR2(4000),
-  FILE_CONTENT VARCHAR2(4000),
+  FILE_CONTENT CLOB,
   FILE_NAME VARCHAR2(4000),
   FILE_SUFFIX VARCHAR2(4000),
   LAST_UPDATED_BY VARCHAR2(4000),
@@ -1233,10 +1267,8 @@ String f(String dtl, String code, String res) {
     return sb.toString();
 } $$;
 CREATE ALIAS LOG_OSB_UPD_PKG.GET_BIZ_STATUS AS $$
-String f(java.sql.Connection c, String dtl, String code, String res) throws Exception {
-    java.sql.PreparedStatement ps = c.prepareStatement("select LOG_OSB_UPD_PKG.GET_BIZ_DTL(?, ?, ?)");
-    ps.setString(1, dtl); ps.setString(2, code); ps.setString(3, res);
-    java.sql.ResultSet rs = ps.executeQuery(); rs.next();
-    String all = rs.getString(1);
-    return all == null ? null : (all + ",").contains(":0,") ? "0" : "1";
+String f(String dtl, String code, String res) {
+    StringBuilder sb = new StringBuilder(code == null ? "" : code + ":" + res);
+    if (dtl != null) for (String e : dtl.split(",")) if (e.length() > 0 && (code == null || !e.startsWith(code + ":"))) sb.append(',').append(e);
+    return sb.length() == 0 ? null : (sb + ",").contains(":0,") ? "0" : "1";
 } $$;
