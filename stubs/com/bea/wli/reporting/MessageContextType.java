@@ -16,6 +16,8 @@ public interface MessageContextType {
 
     OriginType getOrigin();
 
+    String getLabels();
+
     void setContentEncoding(String contentEncoding);
 
     void setLabels(String labels);

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bea.wli.config.Ref;
+import com.bea.wli.reporting.MessagecontextDocument;
 import com.bea.wli.reporting.ReportingDataManager;
+import com.bea.wli.reporting.jmsprovider.runtime.ReportMessage;
 import com.bea.wli.sb.context.InboundEndpoint;
 import com.bea.wli.sb.context.MessageContext;
 import com.bea.wli.sb.context.OutboundEndpoint;
@@ -14,6 +16,7 @@ import com.bea.wli.sb.context.TransportInfo;
 import com.bea.wli.sb.pipeline.PipelineContext;
 import com.bea.wli.sb.pipeline.PipelineContext.PipelineState;
 import com.bea.wli.sb.pipeline.ProxySecurityContext;
+import com.bea.wli.sb.resources.globaloperations.GlobalOperationsRepository;
 import com.bea.wli.sb.security.ALSBProxyServiceResource;
 import com.bea.wli.sb.security.spi.SecurityProviderMessageContextHandler;
 import com.bea.wli.sb.services.dispatcher.DispatchContext;
@@ -45,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jms.Message;
+import javax.jms.ObjectMessage;
 
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +56,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weblogic.security.acl.internal.AuthenticatedSubject;
+import weblogic.security.spi.Resource;
 
 /**
  * The OSB plug-in's jobs, with the host's part played through the OSB stand-ins of stubs/: service
@@ -138,6 +143,32 @@ class OsbPluginTest {
     }
 
     @Test
+    void reportStepLabelsPassThroughAndDomainSwitch() throws Exception {
+        MessageContext ctx = message("OSBT-3");
+        ctx.setVariableValue("doc", XmlObject.Factory.parse("<doc>7</doc>"));
+        PipelineContext pc = new PipelineContext(PipelineState.REQUEST, null, null, null, null);
+        ReportingDataManager rdm = ReportingDataManager.getManager();
+        // a selector that names no builder is reported as given, an XML payload as XML; keys become labels
+        new CustReportRuntimeStep(new String[] { "sn", "none" }, new ExpressionExecutor[] { new ExpressionExecutor("$sn"), new ExpressionExecutor("$none") },
+                new ExpressionExecutor("'hello'")).processMessage(ctx, pc);
+        new CustReportRuntimeStep(null, null, new ExpressionExecutor("$doc")).processMessage(ctx, pc);
+        ReportMessage text = (ReportMessage) ((ObjectMessage) rdm.receive(1000)).getObject();
+        assertEquals("hello sn=OSBT01;none=", text.getStrPayload() + " " + ((MessagecontextDocument) text.getMetadata()).getMessagecontext().getLabels());
+        Message xml = rdm.receive(1000);
+        assertEquals(2, xml.getIntProperty("REPORTINGDATATYPE"));
+        // a response record without its request's open record reports nothing
+        new CustReportRuntimeStep(null, null, new ExpressionExecutor("'OB_RES'")).processMessage(ctx, pc);
+        assertNull(((ReportMessage) ((ObjectMessage) rdm.receive(1000)).getObject()).getStrPayload());
+        GlobalOperationsRepository.get().setDomainReportingEnabled(false);
+        try {
+            assertTrue(new CustReportRuntimeStep(null, null, new ExpressionExecutor("'hello'")).processMessage(ctx, pc));
+            assertNull(rdm.receive(100));
+        } finally {
+            GlobalOperationsRepository.get().setDomainReportingEnabled(true);
+        }
+    }
+
+    @Test
     void reportingMdbSendsOrStoresTheReportOrLeavesItToTheStockPath() throws Exception {
         boolean madeTables = soaInfra("select count(*) from information_schema.tables where table_name = 'WLI_QS_REPORT_DATA'").equals(List.of("0"));
         if (madeTables) {
@@ -162,10 +193,10 @@ class OsbPluginTest {
     }
 
     /** A request to /osbt/order as WebLogic's security framework hands it to the access decision. */
-    static boolean decide(AuthenticatedSubject subject) {
+    static boolean decide(AuthenticatedSubject subject, Resource resource) {
         SecurityProviderMessageContextHandler handler = new SecurityProviderMessageContextHandler(
                 new TransportMessageContext(URI.create("/osbt/order")), Map.of("SOAPAction", "create", "X-Forwarded-For", "10.0.0.9"));
-        return CustAccessController.doAccessControl(subject, new ALSBProxyServiceResource(), handler);
+        return CustAccessController.doAccessControl(subject, resource, handler);
     }
 
     /** The same request as OSB's dispatcher hands it over, the user authenticated by the message. */
@@ -182,8 +213,10 @@ class OsbPluginTest {
         TestDb.update("insert into DSGC_SERVICES_URI (SERV_NO, IB_URI, SOAP_OPER) values ('OSBT01', '/osbt/order', 'create')");
         TestDb.update("insert into DSGC_SERV_ACL (SERV_NO, ACCESS_USER) values ('OSBT01', 'SHOP')");
         ConfigCacheStore.getInstance().refreshSpecifyConfig("SERVICE_ACCESS_CFG", "test");
-        assertEquals("true true false", decide(AuthenticatedSubject.ANON) + " " + decide(new AuthenticatedSubject("SHOP")) + " "
-                + decide(new AuthenticatedSubject("CRM")));
+        Resource proxy = new ALSBProxyServiceResource();
+        assertEquals("true true false", decide(AuthenticatedSubject.ANON, proxy) + " " + decide(new AuthenticatedSubject("SHOP"), proxy) + " "
+                + decide(new AuthenticatedSubject("CRM"), proxy));
+        assertTrue(decide(new AuthenticatedSubject("CRM"), new Resource() { })); // only proxy services are checked
         assertEquals("true true false", dispatch(AuthenticatedSubject.ANON) + " " + dispatch(new AuthenticatedSubject("SHOP")) + " "
                 + dispatch(new AuthenticatedSubject("CRM")));
     }

@@ -44,8 +44,8 @@ public class ReportingMDB implements MessageListener {
             String guid = UUID.randomUUID().toString();
             Timestamp ts = new Timestamp(ctx.getTimestamp().getTimeInMillis());
             try (PreparedStatement ps = conn.prepareStatement("insert into WLI_QS_REPORT_ATTRIBUTE (MSG_GUID, DB_TIMESTAMP,"
-                    + " LOCALHOST_TIMESTAMP, INBOUND_SERVICE_URI, INBOUND_OPERATION, STATE, NODE, PIPELINE_NAME, STAGE_NAME)"
-                    + " values (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                    + " LOCALHOST_TIMESTAMP, INBOUND_SERVICE_URI, INBOUND_OPERATION, STATE, NODE, PIPELINE_NAME, STAGE_NAME, MSG_LABELS)"
+                    + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                 ps.setString(1, guid);
                 ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
                 ps.setTimestamp(3, ts);
@@ -55,6 +55,7 @@ public class ReportingMDB implements MessageListener {
                 ps.setString(7, ctx.getOrigin().getNode());
                 ps.setString(8, ctx.getOrigin().getPipeline());
                 ps.setString(9, ctx.getOrigin().getStage());
+                ps.setString(10, ctx.getLabels());
                 ps.executeUpdate();
             }
             int dataType = msg.getIntProperty("REPORTINGDATATYPE");

@@ -36,8 +36,12 @@ public class ExpressionExecutor {
         if (value == null) {
             return new XmlObject[0];
         }
-        XmlObject xml = value instanceof XmlObject ? (XmlObject) value : XmlString.Factory.newValue(value.toString());
-        return new XmlObject[] { options.copyXml ? xml.copy() : xml };
+        if (!(value instanceof XmlObject)) {
+            XmlString text = XmlString.Factory.newInstance();
+            text.setStringValue(value.toString());
+            return new XmlObject[] { text };
+        }
+        return new XmlObject[] { options.copyXml ? ((XmlObject) value).copy() : (XmlObject) value };
     }
 
     public void dispose() {
