@@ -65,18 +65,24 @@ import weblogic.security.spi.Resource;
 class OsbPluginTest {
 
     static final String SOAP = "xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"";
+    static boolean startedQueue;
 
     @BeforeAll
     static void db() throws Exception {
         TestDb.init();
         TestDb.update("insert into DSGC_SERVICES (SERV_NO, SERV_NAME, BODY_STORE_TYPE, BIZ_RESOLVE, LOG_COMPRESS) values ('OSBT01', 'order', 'DB', 'N', '1')");
         ConfigCacheStore.getInstance().refreshAllConfigCache("test");
-        MemQueueServer.startQueue(MemQueueServer.INST_RES_QUEUE); // an outbound record queues its instance's update
+        if (MemQueueServer.queueMap.get(MemQueueServer.INST_RES_QUEUE) == null) { // an outbound record queues its instance's update
+            MemQueueServer.startQueue(MemQueueServer.INST_RES_QUEUE);
+            startedQueue = true;
+        }
     }
 
     @AfterAll
     static void stopQueue() throws Exception {
-        MemQueueServer.stopQueue(MemQueueServer.INST_RES_QUEUE);
+        if (startedQueue) {
+            MemQueueServer.stopQueue(MemQueueServer.INST_RES_QUEUE);
+        }
     }
 
     /** Runs a statement on the SOA-infra database, where OSB keeps its reporting tables; a query gives its first column. */
