@@ -5,6 +5,8 @@ import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.process.runtime.ProcessAliveInfo;
 import com.minedex.dsgc.common.process.runtime.ThreadController;
 import com.minedex.dsgc.ess.runtime.controller.DEssThreadControllerFactory;
+import com.minedex.dsgc.logging.runtime.LoggingControllerFactory;
+import com.minedex.dsgc.mq.MemQueueServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,14 +14,22 @@ import java.util.List;
 
 /**
  * DSGC后台进程的启动类：为DSGC_CONTROLLER_CFG中的每个控制器编码创建控制器，清理残留任务，
- * 登记到ProcessAliveInfo.processMap后启动；运行期间每隔TC_PROCESS_ALIVE_WAIT_TIME刷新控制器配置；
- * JVM关闭时在CLEAN_ALL_PROCESS_TIME_LIMIT内停止全部控制器。
+ * 登记到ProcessAliveInfo.processMap后启动；启动前先启动日志解析用的内存队列；运行期间每隔TC_PROCESS_ALIVE_WAIT_TIME
+ * 刷新控制器配置；JVM关闭时在CLEAN_ALL_PROCESS_TIME_LIMIT内停止全部控制器，再停止内存队列（队列内容备份到文件）。
  */
 public class DsgcDaemon {
 
     public static void main(String[] args) throws Exception {
         start(ControllerCacheUtils.CTLR_CFG_CACHE.keySet());
-        Runtime.getRuntime().addShutdownHook(new Thread(DsgcDaemon::stop, "DSGC_DAEMON_STOP"));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stop();
+            MemQueueServer.stopMQServer();
+            try {
+                MemQueueServer.stopQueue(MemQueueServer.DAG_LOG_QUEUE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "DSGC_DAEMON_STOP"));
         while (true) {
             Thread.sleep(ProcessAliveInfo.TC_PROCESS_ALIVE_WAIT_TIME);
             ControllerCacheUtils.refreshControllerCfgFromDB();
@@ -28,8 +38,13 @@ public class DsgcDaemon {
 
     /**
      * 创建并登记全部控制器后再逐个启动，运行中的控制器读取processMap时它已不再变化。
+     * 内存队列（INST_RES、RPT_LOG、BIZ_KEY及DAG_LOG）未启动时先启动。
      */
     public static synchronized void start(Collection<String> controllerCodes) {
+        if (MemQueueServer.queueMap.get(MemQueueServer.DAG_LOG_QUEUE) == null) {
+            MemQueueServer.startMQServer();
+            MemQueueServer.startQueue(MemQueueServer.DAG_LOG_QUEUE);
+        }
         List<ThreadController> controllers = new ArrayList<>();
         for (String code : controllerCodes) {
             ThreadController controller = getControllerInstance(code);
@@ -48,6 +63,7 @@ public class DsgcDaemon {
      */
     static ThreadController getControllerInstance(String controllerCode) {
         ThreadController controller = null;
+        if (controller == null) controller = LoggingControllerFactory.getControllerInstance(controllerCode);
         if (controller == null) controller = DEssThreadControllerFactory.getControllerInstance(controllerCode);
         return controller;
     }
