@@ -22,6 +22,14 @@ public class MQSenderFactory{
 	}
 
 	/**
+	 * 发送到指定队列的RabbitMQ发送器
+	 */
+	public static MQSender createRabbitMQSender(String queue){
+		
+		return new RabbitMQSender(queue);
+	}
+
+	/**
 	 * A new sender instance is created on every call.
 	 */
 	public static MQSender createActiveMQSender(){

@@ -41,7 +41,8 @@ public final class AmqpBroker {
         attributes.put(SystemConfig.STARTUP_LOGGED_TO_SYSTEM_OUT, false);
         Map<String, String> context = new HashMap<>();
         context.put("qpid.work_dir", work.getAbsolutePath());
-        // as RabbitMQ does: a message rejected without requeue is dropped, not delivered again
+        // a message rejected without requeue is dropped, as RabbitMQ does (Qpid would else requeue it);
+        // unlike RabbitMQ, one released unacknowledged is dropped too when it comes round again
         context.put("queue.maximumDeliveryAttempts", "1");
         attributes.put(SystemConfig.CONTEXT, context);
         SystemConfig<?>[] system = new SystemConfig<?>[1];

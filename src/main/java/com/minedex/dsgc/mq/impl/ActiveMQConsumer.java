@@ -1,5 +1,6 @@
 package com.minedex.dsgc.mq.impl;
 
+import com.minedex.dsgc.common.cache.helper.FndPropertiesHelper;
 import com.minedex.dsgc.logging.entitys.ReportMsgEntity;
 import com.minedex.dsgc.logging.utils.LoggingResolverUtils;
 import com.minedex.dsgc.mq.MQConsumer;
@@ -24,7 +25,11 @@ import org.dom4j.io.SAXReader;
 
 public class ActiveMQConsumer extends MQConsumer{
 
-    public static String BROKER_URL = "tcp://broker.example:7003";
+    /**
+     * 属性ActiveMQ_BrokerURL（FND_PROPERTIES）指定的broker地址，未配置时为tcp://broker.example:7003
+     */
+    public static String BROKER_URL = FndPropertiesHelper.getPropertyValue("ActiveMQ_BrokerURL") != null
+            ? FndPropertiesHelper.getPropertyValue("ActiveMQ_BrokerURL") : "tcp://broker.example:7003";
 
     public static final String QUEUE_NAME = "jms.muleesb.log";
 

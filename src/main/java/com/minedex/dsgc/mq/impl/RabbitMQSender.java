@@ -10,7 +10,8 @@ import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Publishes log text to MUlE_LOG; the connection is made once in the constructor.
+ * Publishes log text to MUlE_LOG, or to the queue named in the constructor; the connection is
+ * made once in the constructor.
  */
 public class RabbitMQSender  extends MQSender {
 
@@ -19,12 +20,19 @@ public class RabbitMQSender  extends MQSender {
 
     public static final String QUEUE_NAME = "MUlE_LOG";
 
+    private String queueName;
+
     private static String host = FndPropertiesHelper.getPropertyValue("RabbitMQ_Host");
     private static String userName =  FndPropertiesHelper.getPropertyValue("RabbitMQ_Username");
     private static String passWord = FndPropertiesHelper.getPropertyValue("RabbitMQ_Password");
     private static int port = Integer.parseInt(FndPropertiesHelper.getPropertyValue("RabbitMQ_Port"));
 
     public RabbitMQSender(){
+        this(QUEUE_NAME);
+    }
+
+    public RabbitMQSender(String queueName){
+        this.queueName = queueName;
         ConnectionFactory factory = new ConnectionFactory();
 
         factory.setHost(host);
@@ -36,7 +44,7 @@ public class RabbitMQSender  extends MQSender {
             channel = connect.createChannel();//获取通道
             // Declared with the same arguments as the consumer, since redeclaring with different
             // ones fails.
-            channel.queueDeclare(QUEUE_NAME,true,false,false,null);//声明队列  队列名 是否持久化 是否独占模式 是否自动删除 携带附加参数
+            channel.queueDeclare(queueName,true,false,false,null);//声明队列  队列名 是否持久化 是否独占模式 是否自动删除 携带附加参数
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -48,7 +56,7 @@ public class RabbitMQSender  extends MQSender {
         // Null messages count as sent.
         if(msg==null)return 1;
         try {
-            channel.basicPublish("","MUlE_LOG",null,
+            channel.basicPublish("",queueName,null,
                     msg.getBytes("UTF-8"));
         }catch (Exception e){
             e.printStackTrace();
