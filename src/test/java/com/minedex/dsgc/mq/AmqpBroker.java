@@ -3,6 +3,7 @@ package com.minedex.dsgc.mq;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public final class AmqpBroker {
         if (port != 0) {
             return port;
         }
-        File work = Files.createTempDirectory("dsgc-amqp").toFile();
+        File work = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "amqp").toFile();
         File config = new File(work, "config.json");
         Files.write(config.toPath(), ("{\"name\":\"dsgc-test\",\"modelVersion\":\"9.0\","
                 + "\"authenticationproviders\":[{\"name\":\"plain\",\"type\":\"Plain\",\"secureOnlyMechanisms\":[],"
@@ -42,7 +43,7 @@ public final class AmqpBroker {
         Map<String, String> context = new HashMap<>();
         context.put("qpid.work_dir", work.getAbsolutePath());
         // a message rejected without requeue is dropped, as RabbitMQ does (Qpid would else requeue it);
-        // unlike RabbitMQ, one released unacknowledged is dropped too when it comes round again
+        // Qpid applies the same limit to a message released unacknowledged
         context.put("queue.maximumDeliveryAttempts", "1");
         attributes.put(SystemConfig.CONTEXT, context);
         SystemConfig<?>[] system = new SystemConfig<?>[1];

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import kafka.server.KafkaConfig;
@@ -27,7 +28,7 @@ public final class KafkaBroker {
         }
         int port = freePort();
         int controllerPort = freePort();
-        File logDir = Files.createTempDirectory("dsgc-kafka").toFile();
+        File logDir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "kafka").toFile();
         Properties meta = new Properties();
         meta.put("version", "1");
         meta.put("node.id", "1");
