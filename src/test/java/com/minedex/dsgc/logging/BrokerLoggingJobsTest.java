@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.bea.wli.reporting.EndpointType;
 import com.bea.wli.reporting.MessageContextType;
 import com.bea.wli.reporting.MessagecontextDocument;
-import com.bea.wli.reporting.OriginType;
-import com.bea.wli.reporting.ServiceType;
-import com.bea.wli.reporting.TransportType;
 import com.bea.wli.reporting.jmsprovider.runtime.ReportMessage;
 import com.minedex.dsgc.TestDb;
 import com.minedex.dsgc.boot.DsgcDaemon;
@@ -29,9 +26,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.jms.JMSContext;
@@ -87,7 +82,7 @@ class BrokerLoggingJobsTest {
 
     /** OSB's reporting message: its compressed report and the metadata naming the inbound URI. */
     static ReportMessage osbReport(String track, String uri) {
-        return new ReportMessage(new Metadata(uri), MsgCompressUtil.compress(report(track, uri)), null, null);
+        return new ReportMessage(metadata(uri), MsgCompressUtil.compress(report(track, uri)), null, null);
     }
 
     @Test
@@ -138,18 +133,13 @@ class BrokerLoggingJobsTest {
     }
 
     /** The metadata of an OSB report (an XMLBeans document there, so serializable): its inbound transport URI. */
-    static class Metadata implements MessagecontextDocument, MessageContextType, EndpointType, TransportType, Serializable {
-        final String uri;
-        Metadata(String uri) { this.uri = uri; }
-        public MessageContextType getMessagecontext() { return this; }
-        public EndpointType getInboundEndpoint() { return this; }
-        public TransportType getTransport() { return this; }
-        public String getUri() { return uri; }
-        public String getContentEncoding() { return null; }
-        public EndpointType getOutboundEndpoint() { return null; }
-        public Calendar getTimestamp() { return null; }
-        public OriginType getOrigin() { return null; }
-        public String getName() { return null; }
-        public ServiceType getService() { return null; }
+    static MessagecontextDocument metadata(String uri) {
+        EndpointType inbound = EndpointType.Factory.newInstance();
+        inbound.addNewTransport().setUri(uri);
+        MessageContextType ctx = MessageContextType.Factory.newInstance();
+        ctx.setInboundEndpoint(inbound);
+        MessagecontextDocument doc = MessagecontextDocument.Factory.newInstance();
+        doc.setMessagecontext(ctx);
+        return doc;
     }
 }

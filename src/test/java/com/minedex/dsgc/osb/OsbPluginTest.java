@@ -33,6 +33,8 @@ import com.minedex.dsgc.common.utils.DSUtils;
 import com.minedex.dsgc.common.utils.MsgCompressUtil;
 import com.minedex.dsgc.logging.entitys.ReportMsgEntity;
 import com.minedex.dsgc.logging.utils.LoggingResolverUtils;
+import com.minedex.dsgc.mq.KafkaBroker;
+import com.minedex.dsgc.mq.MQSender;
 import com.minedex.dsgc.mq.MemQueueServer;
 import com.minedex.dsgc.osb.rpt.CustReportHandler;
 import com.minedex.dsgc.osb.rpt.CustReportRuntimeStep;
@@ -174,6 +176,8 @@ class OsbPluginTest {
         }
     }
 
+    static final String STOCK_ROWS = "select MSG_GUID from WLI_QS_REPORT_ATTRIBUTE where INBOUND_SERVICE_URI = '/osbt/order'";
+
     @Test
     void reportingMdbSendsOrStoresTheReportOrLeavesItToTheStockPath() throws Exception {
         boolean madeTables = soaInfra("select count(*) from information_schema.tables where table_name = 'WLI_QS_REPORT_DATA'").equals(List.of("0"));
@@ -188,12 +192,20 @@ class OsbPluginTest {
                     + " join WLI_QS_REPORT_DATA d on d.MSG_GUID = a.MSG_GUID where a.INBOUND_SERVICE_URI = '/osbt/order'"));
             assertTrue(TestDb.query("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'OSBT-2'").isEmpty());
 
+            SystemEnvConstants.KAFKA_SERVER_LIST = KafkaBroker.start(); // REPORT_KAFKA_SERVER_LIST set: handled once Kafka has it
+            MQSender.SENDER_INIT_SUCCESS = true;
+            new CustReportingMDB().onMessage(msg);
+            MQSender.SENDER_INIT_SUCCESS = false;
+            assertEquals(1, soaInfra(STOCK_ROWS).size()); // not left to the stock path
+
             SystemEnvConstants.RPTMSG_HANDLE_WAY_ASYN = false; // REPORT_HANDLE_ASYN_WAY=false
             new CustReportingMDB().onMessage(msg);
             assertEquals(1, TestDb.query("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'OSBT-2' and INST_STATUS = '1'").size());
-            assertEquals(1, soaInfra("select MSG_GUID from WLI_QS_REPORT_ATTRIBUTE where INBOUND_SERVICE_URI = '/osbt/order'").size());
+            assertEquals(1, soaInfra(STOCK_ROWS).size());
         } finally {
             SystemEnvConstants.RPTMSG_HANDLE_WAY_ASYN = true;
+            MQSender.SENDER_INIT_SUCCESS = false;
+            SystemEnvConstants.KAFKA_SERVER_LIST = null;
             soaInfra(madeTables ? "DROP ALL OBJECTS" : "delete from WLI_QS_REPORT_ATTRIBUTE where INBOUND_SERVICE_URI = '/osbt/order'");
         }
     }
