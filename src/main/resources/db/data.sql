@@ -14,3 +14,39 @@ INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, 
 ('BAISC_AUTH_CONFIG', 'basic auth users', 'select user_id UN, user_pd PD from DSGC_USER where user_pd is not null', 'simple_map', 'UN', 'PD'),
 ('SVC_WARRING_RULE_CFG', 'service warning subscribers', 'select svc_no SVC_NO, user_id USER_ID, biz_fail BIZ_FAIL, error_fail ERROR_FAIL from DSGC_SVC_WARRING_RULE', 'table', NULL, NULL),
 ('USER_NTY_CFG', 'user notification settings', 'select c.user_id USER_ID, c.mn_way MN_WAY, c.mn_level MN_LEVEL, c.nty_sour NTY_SOUR, u.user_mail USER_MAIL, u.user_phone USER_PHONE, u.we_chat WE_CHAT from DSGC_USER_NTY_CFG c, DSGC_USER u where u.user_id = c.user_id', 'table', NULL, NULL);
+-- Notifications (nty, ystar): the per-user send quota cache (SendNtyLimitUtils), the senders' gateway URLs
+-- (NoticePush; point them at the real mail/SMS/WeCom gateways), the notice templates (CommentsUtils, {var}
+-- placeholders) and the labels of the SLA/API alert figures.
+INSERT INTO DSGC_CACHE_REFRESH (CR_CODE, CR_NAME, CR_REFRESH_OBJECT, ATTRIBUE1, ATTRIBUE2, ATTRIBUE3) VALUES
+('NTY_USER_CFG', 'notifications per user within 10 minutes', 'select c.user_id USER_CODE, c.nty_limit NTY_LIMIT from DSGC_USER_NTY_CFG c', 'table', NULL, NULL);
+INSERT INTO FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE, PROPERTY_DESCRIPTION) VALUES
+('MN_NTY_EMAIL_URL', 'http://127.0.0.1:8090/mail', 'mail gateway (form POST mailTo, subject, content, cc, emailOutboxCode)'),
+('MN_NTY_SMS_URL', 'http://127.0.0.1:8090/sms', 'SMS gateway (GET phone, content)'),
+('MN_NTY_WECHAT_URL', 'http://127.0.0.1:8090/qywx', 'WeCom message/send URL with its token, or a relay'),
+('WECHAT_AGENNT_ID', '1000002', 'WeCom agent id');
+INSERT INTO FND_LOOKUP_TYPES (LOOKUP_ID, LOOKUP_TYPE) VALUES
+('COMMENT_TEMPLATES', 'COMMENT_TEMPLATES'), ('MN_SLA_EXPR_FILEDS', 'MN_SLA_EXPR_FILEDS'), ('MN_ALA_EXPR_FILEDS', 'MN_ALA_EXPR_FILEDS');
+INSERT INTO FND_LOOKUP_VALUES (LOOKUP_ID, LOOKUP_CODE, MEANING) VALUES
+('COMMENT_TEMPLATES', 'CKEY_MN_0001', '服务{servName}({servNo})发生程序异常'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0002', '服务{servName}({servNo})业务返回失败'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0003', '服务总线平台服务接口异常通知'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0004', '{servName}({servNo})发生{excptCount}次失败'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0005', '总线平台检测到服务接口共出现{excptAllCount}次失败！检测时间为：{ntyDate}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0006', '服务{servName}({servNo})触发SLA告警'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0007', '告警规则：{ruleName}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0008', '规则说明：{ruleExprDesc}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0009', '统计时段：{ruleSD} 至 {ruleED}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0010', '服务SLA告警通知：{ruleName}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0011', '规则[{ruleName}]在{ruleSD}至{ruleED}期间共有{slaCount}个服务触发SLA告警'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0012', 'API{servName}({servNo})触发告警'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0013', '告警规则：{ruleName}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0014', '规则说明：{ruleExprDesc}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0015', '统计时段：{ruleSD} 至 {ruleED}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0016', 'API告警通知：{ruleName}'),
+('COMMENT_TEMPLATES', 'CKEY_MN_0017', '规则[{ruleName}]在{ruleSD}至{ruleED}期间共有{slaCount}个API触发告警'),
+('MN_SLA_EXPR_FILEDS', 'totalCnt', '调用次数'), ('MN_SLA_EXPR_FILEDS', 'totalCntF', '失败次数'),
+('MN_SLA_EXPR_FILEDS', 'maxCost', '最大耗时(ms)'), ('MN_SLA_EXPR_FILEDS', 'minCost', '最小耗时(ms)'),
+('MN_SLA_EXPR_FILEDS', 'avgCost', '平均耗时(ms)'), ('MN_SLA_EXPR_FILEDS', 'rateF', '失败率(%)'),
+('MN_ALA_EXPR_FILEDS', 'totalCnt', '调用次数'), ('MN_ALA_EXPR_FILEDS', 'total2xx', '2xx次数'),
+('MN_ALA_EXPR_FILEDS', 'rate2xx', '2xx占比(%)'), ('MN_ALA_EXPR_FILEDS', 'maxCost', '最大耗时(ms)'),
+('MN_ALA_EXPR_FILEDS', 'minCost', '最小耗时(ms)'), ('MN_ALA_EXPR_FILEDS', 'avgCost', '平均耗时(ms)');

@@ -176,7 +176,7 @@ public class SendNtyLimitUtils {
 			// The summary is sent only when more than 5 pending notifications are counted.
 			if(total>5) {
 				msg ="您有超过"+total+"通知待处理，其中"+msg+"，请及时登录服务治理平台进行查看！";
-				CallSendNtyAPIUtil.callNtyAPI(ntyTo, "ESB服务治理平台通知提醒", msg, msg, msg, "MN", 0);
+				CallSendNtyAPIUtil.callNtyAPI(ntyTo, "ESB服务治理平台通知提醒", msg, msg, "{\"details\":[]}", "MN", 0);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.minedex.dsgc.ystar.util;
 
 import com.minedex.dsgc.common.bean.HttpSendBean;
+import com.minedex.dsgc.common.cache.helper.MyNtyCacheHelper;
 import com.minedex.dsgc.common.http.ApiCallUtil;
 import com.minedex.dsgc.ystar.nty.bean.Markdown;
 import com.minedex.dsgc.ystar.nty.bean.Msg;
@@ -10,6 +11,13 @@ import net.sf.json.JSONObject;
 
 public class DingTalkUtil {
 
+    /**
+     * 钉钉开放平台地址：取 FND_PROPERTIES 的 DSGC_NTY_DD_URL，未配置时为 https://oapi.dingtalk.com
+     */
+    private static String getDingTalkHost(){
+        String host = MyNtyCacheHelper.getNtyUrlCfg("DD");
+        return host == null || host.trim().length() == 0 ? "https://oapi.dingtalk.com" : host;
+    }
     
     /**
      * 发送钉钉消息；
@@ -19,7 +27,7 @@ public class DingTalkUtil {
         String retMsg = "";
         // The token is appended without encoding, so it must already be URL-safe. The raw response
         // text is returned unparsed.
-        String url = "https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2?access_token="+ dingtalk_token;
+        String url = getDingTalkHost()+"/topapi/message/corpconversation/asyncsend_v2?access_token="+ dingtalk_token;
         HttpSendBean hsb = new HttpSendBean();
         hsb.setHttpUrl(url);
         hsb.setRequestConent(reqStr.toString());
@@ -52,7 +60,7 @@ public class DingTalkUtil {
     {
         // Key and secret are appended unencoded. The token comes from the "access_token" field,
         // which is null when the response lacks it.
-        String url = "https://oapi.dingtalk.com/gettoken?appkey="+app_key+"&appsecret="+app_secret;
+        String url = getDingTalkHost()+"/gettoken?appkey="+app_key+"&appsecret="+app_secret;
         String c = "";
         HttpSendBean hsb = new HttpSendBean();
         hsb.setHttpUrl(url);
@@ -66,7 +74,7 @@ public class DingTalkUtil {
         String retStr = "";
         // Returns null when the response has no "userid" field, so callers must check the result.
         // The mobile number is not URL-encoded.
-        String url = "https://oapi.dingtalk.com/user/get_by_mobile?access_token="+token+"&mobile="+mobile;
+        String url = getDingTalkHost()+"/user/get_by_mobile?access_token="+token+"&mobile="+mobile;
         HttpSendBean hsb = new HttpSendBean();
         hsb.setHttpUrl(url);
         hsb.setHttpOperation("GET");

@@ -15,7 +15,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.dom4j.Document;
-import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.InputSource;
@@ -123,9 +122,9 @@ public class JsonUtil {
             Node node = nodeList.get(0);
             // As in resolveNodeBizKey, the "//" expression searches the whole document again from
             // the first match.
-            List<Element> elementList = node.selectNodes(nodeKey);
+            List<Node> elementList = node.selectNodes(nodeKey);
             StringBuilder stringBuilder = new StringBuilder();
-            for (Element element : elementList) {
+            for (Node element : elementList) {
                 String elementStr = element.getText();
                 stringBuilder.append(elementStr).append(",");
             }
@@ -254,11 +253,9 @@ public class JsonUtil {
                 // Because nodeKey starts with "//", selecting it again from the first match still
                 // searches the whole document. So every matching element is collected, not just
                 // descendants of that node.
-                List<Element> elementList = node.selectNodes(nodeKey);
+                List<Node> elementList = node.selectNodes(nodeKey);
                 StringBuilder stringBuilder = new StringBuilder();
-                // Every match is treated as an Element. A match of another node type throws, which
-                // ends in the "F" return.
-                for (Element element : elementList) {
+                for (Node element : elementList) {
                     String elementStr = element.getText();
                     stringBuilder.append(elementStr).append(",");
                 }

@@ -162,7 +162,7 @@ public class ServSLANtyEntity extends MyNtyRuleEntity {
 			ntyFormatDetailCount++;
 		}
 		
-		ntyFormat.append("]");
+		ntyFormat.append("]}");
 		// 批量保存个人告警通知
 		MyNtyDBUtils.pushMyNotifications(loggingConn, mnbList, ntyUsers);
 		
