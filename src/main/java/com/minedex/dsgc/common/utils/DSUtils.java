@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.naming.InitialContext;
@@ -84,7 +85,7 @@ public class DSUtils {
     /**
      * 数据库当前时间（毫秒）
      */
-    public static long getDBSysdateInMills(Connection conn) throws Exception {
+    public static long getDBSysdateInMills(Connection conn) throws SQLException {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
