@@ -149,12 +149,12 @@ public class ResolverUtil {
                 int idx3 = bd.indexOf("}");
                 // A quote after the colon marks a string value. Otherwise the value runs to the
                 // next comma or closing brace and is trimmed.
-                if(idx1>0){//是字符串
+                if(idx1>=0){//是字符串
                     String s = "";
                     int index3 = 0;
                     if((idx3 >idx1 || idx3 <0) && (idx2 >idx1 || idx2<0)){
                         s = bd.substring(idx1+1);
-                        index3 = bd.indexOf("\"");
+                        index3 = s.indexOf("\"");
                         bd = s.substring(index3+1);
                     }else{
                         s = bd;
