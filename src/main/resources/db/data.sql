@@ -61,3 +61,8 @@ INSERT INTO FND_LOOKUP_VALUES (LOOKUP_ID, LOOKUP_CODE, MEANING) VALUES
 ('MN_ALA_EXPR_FILEDS', 'totalCnt', '调用次数'), ('MN_ALA_EXPR_FILEDS', 'total2xx', '2xx次数'),
 ('MN_ALA_EXPR_FILEDS', 'rate2xx', '2xx占比(%)'), ('MN_ALA_EXPR_FILEDS', 'maxCost', '最大耗时(ms)'),
 ('MN_ALA_EXPR_FILEDS', 'minCost', '最小耗时(ms)'), ('MN_ALA_EXPR_FILEDS', 'avgCost', '平均耗时(ms)');
+-- nty: the notification rule controller (DSGC_MN_RULES -> DSGC_MN_NOTICES and the job table DSGC_NTY_JOB) and
+-- the sending controller (DSGC_NTY_JOB -> mail, SMS, WeCom, DingTalk -> DSGC_NTY_JOB_HIS), polling every 5 s.
+INSERT INTO DSGC_CONTROLLER_CFG (CTLR_CODE, CTLR_NAME, ST_LIMIT, TASK_LIMIT, ST_TIMEOUT, FORCE_WAIT, SLEEP_TIME, LAST_UPDATE_DATE) VALUES
+('TC_MY_NTY_JOB', '通知规则', 2, 10, 600000, 'N', 5000, SYSDATE), ('TC_SEND_NTY_JOB', '通知发送', 2, 10, 600000, 'N', 5000, SYSDATE);
+INSERT INTO DSGC_CONTROLLER_LOCK (LOCK_OBJ) VALUES ('TC_MY_NTY_JOB'), ('TC_SEND_NTY_JOB');
