@@ -7,6 +7,7 @@ import com.minedex.dsgc.common.process.runtime.ThreadController;
 import com.minedex.dsgc.ess.runtime.controller.DEssThreadControllerFactory;
 import com.minedex.dsgc.logging.runtime.LoggingControllerFactory;
 import com.minedex.dsgc.mq.MemQueueServer;
+import com.minedex.dsgc.nty.runtime.controller.NtyControllerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +63,7 @@ public class DsgcDaemon {
      * 按 Nty、Logging、ESS 的顺序询问工厂，前两者不认识的编码返回null；ESS工厂兜底，总有控制器。
      */
     static ThreadController getControllerInstance(String controllerCode) {
-        ThreadController controller = null;
+        ThreadController controller = NtyControllerFactory.getControllerInstance(controllerCode);
         if (controller == null) controller = LoggingControllerFactory.getControllerInstance(controllerCode);
         if (controller == null) controller = DEssThreadControllerFactory.getControllerInstance(controllerCode);
         return controller;
