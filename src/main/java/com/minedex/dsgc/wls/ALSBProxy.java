@@ -32,7 +32,7 @@ public class ALSBProxy {
 	public static Set<String> filterNoExistInESB(EnvInfoHelper env, List<String> uriList) throws Exception {
 		JMXConnector jmxConn = MBUtils.getJMXConnector(env);
 		if (jmxConn == null) {
-			throw new Exception("jmx connection create failed! env:" + env.getCurEnvCode());
+			throw new Exception("jmx connection create failed! env:" + env.getSpyEnvCode());
 		}
 		try {
 			MBeanServerConnection mbs = jmxConn.getMBeanServerConnection();

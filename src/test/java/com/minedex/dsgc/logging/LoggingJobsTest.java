@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import javax.jms.ObjectMessage;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -299,7 +300,8 @@ class LoggingJobsTest {
             Map<String, Object> job = awaitRow("select cast(RES_CONTENT as varchar2(100)) RES_CONTENT from DSGC_SERV_RETRY_JOB where JOB_ID = 'RJ9' and STATUS = 'S'");
             assertEquals("done", job.get("RES_CONTENT"));
             assertEquals(1, received.size());
-            assertTrue(received.get(0).startsWith("/logt/retry?trackId=T9&runTimes=2&") && received.get(0).contains("<getOrder>9</getOrder>"), received.get(0));
+            assertTrue(received.get(0).startsWith("/logt/retry?trackId=T9&runTimes=2&"), received.get(0));
+            assertEquals("<getOrder>9</getOrder>", StringUtils.substringBetween(received.get(0), "<soapenv:Body>", "</soapenv:Body>").trim(), received.get(0));
             assertEquals("3", TestDb.query("select INST_STATUS from DSGC_LOG_INSTANCE where TRACK_ID = 'T9'").get(0).get("INST_STATUS"));
         } finally {
             server.stop(0);

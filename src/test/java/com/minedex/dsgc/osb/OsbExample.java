@@ -16,7 +16,10 @@ import com.bea.wli.sb.stages.expressions.ExpressionExecutor;
 import com.bea.wli.sb.transports.RequestMetaData;
 import com.bea.wli.sb.transports.ResponseMetaData;
 import com.bea.wli.sb.transports.TransportMessageContext;
+import com.minedex.dsgc.boot.DsgcDaemon;
+import com.minedex.dsgc.common.cache.env.SystemEnvConstants;
 import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
+import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.utils.MsgCompressUtil;
 import com.minedex.dsgc.osb.rpt.CustReportRuntimeStep;
 import com.minedex.dsgc.osb.rpt.CustReportingMDB;
@@ -27,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.Message;
@@ -58,6 +62,12 @@ public class OsbExample {
             st.execute("insert into DSGC_SERVICES_URI (SERV_NO, IB_URI, SOAP_OPER) values ('DEMO01', '/demo/order', 'create')");
             st.execute("insert into DSGC_SERV_ACL (SERV_NO, ACCESS_USER) values ('DEMO01', 'SHOP')");
             ConfigCacheStore.getInstance().refreshAllConfigCache("demo");
+            if (!SystemEnvConstants.RPTMSG_HANDLE_WAY_ASYN) {
+                // REPORT_HANDLE_ASYN_WAY=false: the MDB's resolvers hand instance updates to the daemon's INST_RES_QUEUE,
+                // read by its TC_MQ_INST_RES_LOGGING, both running in the server's JVM
+                ControllerCacheUtils.loadControllerCfgFromDB();
+                DsgcDaemon.start(List.of("TC_MQ_INST_RES_LOGGING"));
+            }
 
             // the report step, on the request and then on its response
             TransportInfo transport = new TransportInfo("/demo/order", TransportInfo.Mode.REQUEST_RESPONSE, QualityOfService.BEST_EFFORT,
@@ -91,6 +101,8 @@ public class OsbExample {
                         + CustAccessController.doAccessControl(subject, new ALSBProxyServiceResource(), handler));
             }
         }
+        DsgcDaemon.stop();
+        System.exit(0);
     }
 
     static void print(Statement st, String title, String sql) throws Exception {

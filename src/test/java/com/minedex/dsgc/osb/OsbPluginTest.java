@@ -27,6 +27,7 @@ import com.bea.wli.sb.transports.RequestMetaData;
 import com.bea.wli.sb.transports.ResponseMetaData;
 import com.bea.wli.sb.transports.TransportMessageContext;
 import com.minedex.dsgc.TestDb;
+import com.minedex.dsgc.boot.DsgcDaemon;
 import com.minedex.dsgc.common.cache.env.SystemEnvConstants;
 import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
 import com.minedex.dsgc.common.utils.DSUtils;
@@ -35,7 +36,6 @@ import com.minedex.dsgc.logging.entitys.ReportMsgEntity;
 import com.minedex.dsgc.logging.utils.LoggingResolverUtils;
 import com.minedex.dsgc.mq.KafkaBroker;
 import com.minedex.dsgc.mq.MQSender;
-import com.minedex.dsgc.mq.MemQueueServer;
 import com.minedex.dsgc.osb.rpt.CustReportHandler;
 import com.minedex.dsgc.osb.rpt.CustReportRuntimeStep;
 import com.minedex.dsgc.osb.rpt.CustReportingMDB;
@@ -67,24 +67,18 @@ import weblogic.security.spi.Resource;
 class OsbPluginTest {
 
     static final String SOAP = "xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"";
-    static boolean startedQueue;
 
     @BeforeAll
     static void db() throws Exception {
         TestDb.init();
         TestDb.update("insert into DSGC_SERVICES (SERV_NO, SERV_NAME, BODY_STORE_TYPE, BIZ_RESOLVE, LOG_COMPRESS) values ('OSBT01', 'order', 'DB', 'N', '1')");
         ConfigCacheStore.getInstance().refreshAllConfigCache("test");
-        if (MemQueueServer.queueMap.get(MemQueueServer.INST_RES_QUEUE) == null) { // an outbound record queues its instance's update
-            MemQueueServer.startQueue(MemQueueServer.INST_RES_QUEUE);
-            startedQueue = true;
-        }
+        DsgcDaemon.start(List.of("TC_MQ_INST_RES_LOGGING")); // an outbound record queues its instance's update for the daemon
     }
 
     @AfterAll
-    static void stopQueue() throws Exception {
-        if (startedQueue) {
-            MemQueueServer.stopQueue(MemQueueServer.INST_RES_QUEUE);
-        }
+    static void stopDaemon() {
+        DsgcDaemon.stop();
     }
 
     /** Runs a statement on the SOA-infra database, where OSB keeps its reporting tables; a query gives its first column. */

@@ -1,6 +1,7 @@
 package com.minedex.dsgc.svcgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -172,6 +173,8 @@ class ServiceDeployTest {
     void filterNoExistUriInESBKeepsTheUrisWithoutProxy() throws Exception {
         assertEquals(Set.of("/T10Proj/T11_NONE"), sg.filterNoExistUriInESB("T11SIT", "t11",
                 List.of("/T10Proj/T11_RFC", "/T10Proj/T11_RFC/rest", "/T10Proj/T11_NONE")));
+        Exception noKey = assertThrows(Exception.class, () -> sg.filterNoExistUriInESB("T11SIT", "t11-nokey", List.of("/T10Proj/T11_RFC")));
+        assertEquals("jmx connection create failed! env:T11SIT", noKey.getMessage());
     }
 
     @Test

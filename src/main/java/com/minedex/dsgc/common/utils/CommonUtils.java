@@ -17,6 +17,7 @@ import java.util.Map;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Namespace;
 import org.dom4j.Node;
 
 /**
@@ -211,7 +212,9 @@ public class CommonUtils {
         }
         StringBuilder sb = new StringBuilder();
         for (Node node : root.content()) {
-            sb.append(node.asXML());
+            if (!(node instanceof Namespace)) { // the root's namespace declarations are not part of its content
+                sb.append(node.asXML());
+            }
         }
         String value = sb.toString().trim();
         return value.length() == 0 ? null : value;

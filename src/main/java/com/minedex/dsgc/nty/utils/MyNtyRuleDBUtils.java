@@ -19,7 +19,7 @@ public class MyNtyRuleDBUtils {
     public static final String SQL_RULE_UPDATE_COUNT = "SQL_RULE_UPDATE_COUNT";
     /**
      * The 2.0 in the query below, read as minutes, treats a rule still marked R as stalled 2
-     * minutes after its last run.
+     * minutes after it was claimed (SQL_LOCK_RULE_RUN writes LAST_RUN_TIME).
      */
     public static final double TIME_OUT_BS = 2.0;
 

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.minedex.dsgc.TestDb;
 import com.minedex.dsgc.common.utils.DSUtils;
 import com.minedex.dsgc.ystar.nty.NoticePush;
+import com.minedex.dsgc.ystar.nty.bean.Detail;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +42,10 @@ class MyNtyRuleEntityTest {
     private static void runDueRules() throws Exception {
         try (Connection conn = DSUtils.getDSGCDBConnect()) {
             conn.setAutoCommit(false);
-            for (MyNtyRuleEntity task : MyNtyRuleEntity.loadMyNtyRuleTasks(conn, 10)) {
+            // two polls in a row, as the controller's next poll comes while a rule runs: each rule is claimed once
+            List<MyNtyRuleEntity> tasks = new ArrayList<>(Arrays.asList(MyNtyRuleEntity.loadMyNtyRuleTasks(conn, 10)));
+            tasks.addAll(Arrays.asList(MyNtyRuleEntity.loadMyNtyRuleTasks(conn, 10)));
+            for (MyNtyRuleEntity task : tasks) {
                 if (task != null) {
                     task.startMyNtyRule(conn);
                 }
@@ -49,10 +55,10 @@ class MyNtyRuleEntityTest {
     }
 
     /** The queued notification of user from source: its details parse as NoticePush reads them. */
-    private static int queuedDetails(String user, String sour) throws Exception {
+    private static List<Detail> queuedDetails(String user, String sour) throws Exception {
         List<Map<String, Object>> jobs = TestDb.query("select CNT_FORMAT from DSGC_NTY_JOB where NTY_TO = ? and NTY_SOUR = ? and NTY_STAT = 'W'", user, sour);
         assertEquals(1, jobs.size());
-        return NoticePush.getDetailList((String) jobs.get(0).get("CNT_FORMAT")).size();
+        return NoticePush.getDetailList((String) jobs.get(0).get("CNT_FORMAT"));
     }
 
     @Test
@@ -73,7 +79,7 @@ class MyNtyRuleEntityTest {
         assertEquals(1, notices.size());
         assertEquals("T_SE_1", notices.get(0).get("REF_VALUE"));
         assertEquals("SERV_EXCPT", notices.get(0).get("MN_TYPE"));
-        assertEquals(1, queuedDetails("U_SE", "SERV_EXCPT"));
+        assertEquals(1, queuedDetails("U_SE", "SERV_EXCPT").size());
         assertEquals("1", TestDb.query("select ALERT_COUNT from DSGC_MN_SERVEXCPT_RULEEXPR where SEE_ID = 'SEE_1'").get(0).get("ALERT_COUNT").toString());
         assertEquals("W", TestDb.query("select RULE_STAT from DSGC_MN_RULES_RUNING where RULE_ID = 'R_SE'").get(0).get("RULE_STAT"));
     }
@@ -91,8 +97,9 @@ class MyNtyRuleEntityTest {
         runDueRules();
 
         assertEquals("SERV_ALERT", TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_SLA'").get(0).get("MN_TYPE"));
-        assertEquals(1, queuedDetails("U_SLA", "SERV_ALERT"));
+        assertEquals(1, queuedDetails("U_SLA", "SERV_ALERT").size());
+        assertEquals("1", TestDb.query("select ALERT_COUNT from DSGC_MN_RULES where RULE_ID = 'R_SLA'").get(0).get("ALERT_COUNT").toString());
         assertEquals("API_ALERT", TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_ALA'").get(0).get("MN_TYPE"));
-        assertEquals(1, queuedDetails("U_ALA", "API_ALERT"));
+        assertEquals("order api", queuedDetails("U_ALA", "API_ALERT").get(0).getServName());
     }
 }
