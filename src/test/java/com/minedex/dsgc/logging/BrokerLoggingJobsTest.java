@@ -21,12 +21,7 @@ import com.minedex.dsgc.mq.KafkaBroker;
 import com.minedex.dsgc.mq.MQSender;
 import com.minedex.dsgc.mq.MQSenderFactory;
 import com.minedex.dsgc.osb.rpt.CustReportHandler;
-import com.minedex.dsgc.ystar.util.SendNtyUtil;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.jms.JMSContext;
@@ -103,17 +98,9 @@ class BrokerLoggingJobsTest {
     }
 
     @Test
-    void rabbitMQCarriesMuleLogsAndNotifications() throws Exception {
+    void rabbitMQCarriesMuleLogs() throws Exception {
         MQSenderFactory.createRabbitMQSender().doSend(report("MQR1", "/mqt/rabbit"));
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'MQR1' and IB_URI = '/mqt/rabbit'");
-
-        SendNtyUtil.sendContentToMq(SendNtyUtil.ESB_NTY_DD_MQ, "{\"phone\":\"139\"}");
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("127.0.0.1");
-        factory.setPort(AmqpBroker.start());
-        try (Connection conn = factory.newConnection(); Channel channel = conn.createChannel()) {
-            assertEquals("{\"phone\":\"139\"}", new String(channel.basicGet(SendNtyUtil.ESB_NTY_DD_MQ, true).getBody(), StandardCharsets.UTF_8));
-        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.minedex.dsgc.mule.util.BusDataUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -84,8 +85,11 @@ public class MuleExample {
             st.execute("insert into DSGC_SERVICES_URI (SERV_NO, IB_URI) values ('DEMO01', '/demo/order')");
             st.execute("insert into DSGC_SERV_ACL (SERV_NO, ACCESS_USER) values ('DEMO01', 'ERP')");
             st.execute("insert into DSGC_USER (USER_ID, USER_PD) values ('ERP', 'erp-pd'), ('CRM', 'crm-pd')");
-            st.execute("insert into FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE) values ('RabbitMQ_Host', '127.0.0.1'), ('RabbitMQ_Port', '"
-                    + AmqpBroker.start() + "'), ('RabbitMQ_Username', 'guest'), ('RabbitMQ_Password', 'guest')");
+            try (PreparedStatement ps = conn.prepareStatement("insert into FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE) values"
+                    + " ('RabbitMQ_Host', '127.0.0.1'), ('RabbitMQ_Port', ?), ('RabbitMQ_Username', 'guest'), ('RabbitMQ_Password', 'guest')")) {
+                ps.setString(1, AmqpBroker.start() + "");
+                ps.executeUpdate();
+            }
             st.execute("insert into DSGC_CONTROLLER_CFG (CTLR_CODE, CTLR_NAME, ST_LIMIT, TASK_LIMIT, ST_TIMEOUT, FORCE_WAIT, SLEEP_TIME, LAST_UPDATE_DATE)"
                     + " values ('TC_RABBIT_LOGGING', 'Mule logs', 1, 1, 60000, 'N', 500, SYSDATE)");
         }

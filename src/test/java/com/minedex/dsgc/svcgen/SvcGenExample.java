@@ -8,6 +8,7 @@ import com.minedex.dsgc.svcgen.bean.TmplCntBean;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
@@ -34,8 +35,10 @@ public class SvcGenExample {
             // the environment SIT (its OSB admin server, the t3 stand-in), the user's keys there, the Oracle home
             st.execute("insert into DSGC_ENV_INFO_CFG(ENV_CODE, ENV_NAME, ADMIN_IP, ADMIN_PORT) values('SIT', 'SIT', '127.0.0.1', '7001')");
             st.execute("insert into DSGC_USER_KS(USER_ID, ENV_CODE, KS_NAME, KS_PASSWD) values('demo', 'SIT', 'weblogic', 'welcome1')");
-            st.execute("insert into FND_PROPERTIES(PROPERTY_KEY, PROPERTY_VALUE) values('WLS_ORACLE_HOME', '"
-                    + new File("stubs/oracle_home").getAbsolutePath() + "')");
+            try (PreparedStatement ps = conn.prepareStatement("insert into FND_PROPERTIES(PROPERTY_KEY, PROPERTY_VALUE) values('WLS_ORACLE_HOME', ?)")) {
+                ps.setString(1, new File("stubs/oracle_home").getAbsolutePath());
+                ps.executeUpdate();
+            }
         }
         TmplCntBean tcb = new TmplCntBean();
         tcb.setSgObjCode("DEMO_REST");
