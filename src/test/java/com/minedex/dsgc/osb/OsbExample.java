@@ -19,7 +19,6 @@ import com.bea.wli.sb.transports.TransportMessageContext;
 import com.minedex.dsgc.boot.DsgcDaemon;
 import com.minedex.dsgc.common.cache.env.SystemEnvConstants;
 import com.minedex.dsgc.common.cache.store.ConfigCacheStore;
-import com.minedex.dsgc.common.process.runtime.ControllerCacheUtils;
 import com.minedex.dsgc.common.utils.MsgCompressUtil;
 import com.minedex.dsgc.osb.rpt.CustReportRuntimeStep;
 import com.minedex.dsgc.osb.rpt.CustReportingMDB;
@@ -65,7 +64,6 @@ public class OsbExample {
             if (!SystemEnvConstants.RPTMSG_HANDLE_WAY_ASYN) {
                 // REPORT_HANDLE_ASYN_WAY=false: the MDB's resolvers hand instance updates to the daemon's INST_RES_QUEUE,
                 // read by its TC_MQ_INST_RES_LOGGING, both running in the server's JVM
-                ControllerCacheUtils.loadControllerCfgFromDB();
                 DsgcDaemon.start(List.of("TC_MQ_INST_RES_LOGGING"));
             }
 
