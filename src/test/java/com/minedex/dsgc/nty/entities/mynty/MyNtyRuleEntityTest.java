@@ -99,7 +99,9 @@ class MyNtyRuleEntityTest {
         assertEquals("SERV_ALERT", TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_SLA'").get(0).get("MN_TYPE"));
         assertEquals(1, queuedDetails("U_SLA", "SERV_ALERT").size());
         assertEquals("1", TestDb.query("select ALERT_COUNT from DSGC_MN_RULES where RULE_ID = 'R_SLA'").get(0).get("ALERT_COUNT").toString());
-        assertEquals("API_ALERT", TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_ALA'").get(0).get("MN_TYPE"));
+        Map<String, Object> alaNotice = TestDb.query("select MN_TYPE, MN_TITLE from DSGC_MN_NOTICES where NTY_USER = 'U_ALA'").get(0);
+        assertEquals("API_ALERT", alaNotice.get("MN_TYPE"));
+        assertEquals("APIorder api(A_ALA)触发告警", alaNotice.get("MN_TITLE"));
         assertEquals("order api", queuedDetails("U_ALA", "API_ALERT").get(0).getServName());
     }
 }

@@ -1,7 +1,6 @@
 package com.minedex.dsgc.nty.entities.mynty.impl;
 
 import com.minedex.dsgc.common.bean.RtnMsgBean;
-import com.minedex.dsgc.common.cache.helper.SvcInfoCacheHelper;
 import com.minedex.dsgc.common.logger.DSGCLogger;
 import com.minedex.dsgc.common.utils.CommentsUtils;
 import com.minedex.dsgc.common.utils.CommonUtils;
@@ -126,7 +125,7 @@ public class APISLANtyEntity extends MyNtyRuleEntity {
 			APIALABean sla = slaIter.next();
 			
 			cmm.put("servNo", sla.getServNo());
-			cmm.put("servName", SvcInfoCacheHelper.getServName(sla.getServNo()));
+			cmm.put("servName", sla.getServName());
 			
 			MyNtyBean mnb = new MyNtyBean();
 			mnb.setMnLevel(getMyNtyLevel());
