@@ -121,9 +121,9 @@ public class SingleRowMapCache extends ConfigBean implements Serializable {
         valueList += ",";
         String isExist = "0";
         // valueList is treated as comma separated: with "A,B" it becomes "A,B," and "B" matches
-        // via "B,". Matching is by substring, so "AB" also matches a stored "B". Returns "1" or
+        // via ",B,". Matching is by whole entry, so "AB" does not match a stored "B". Returns "1" or
         // "0" as text.
-        if (ruselt != null && valueList.contains(ruselt + ",")) {
+        if (ruselt != null && ("," + valueList).contains("," + ruselt + ",")) {
             isExist = "1";
         }
         return isExist;
@@ -135,9 +135,9 @@ public class SingleRowMapCache extends ConfigBean implements Serializable {
         Element root = this.doc.createElement(rootNodeName);
         Object res = getConfigValueInObject(searchKey, searchKeyValue, CC_ROW_ELE);
         if (res != null) {
-            // appendChild moves the cached element into the new root, so a second call for the
-            // same row detaches it from the first result.
-            root.appendChild((Element)res);
+            // A deep copy of the cached element is appended, so each call gets its own row node
+            // and earlier results are left intact.
+            root.appendChild(((Element)res).cloneNode(true));
         }
         return root;
     }
