@@ -38,7 +38,7 @@ public class SingleRowMapCache extends ConfigBean implements Serializable {
     }
 
     // escapes a value for use inside a single-quoted XML attribute
-    private static String escapeXmlAttr(String value) {
+    static String escapeXmlAttr(String value) {
         // Ampersand must be replaced first, otherwise the entities produced by the other
         // replacements would be escaped again.
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

@@ -77,10 +77,9 @@ public class TableCache extends ConfigBean implements Serializable {
                 String columnValue = rs.getObject(columnName) == null ? "" : rs.getObject(columnName).toString(); // 给列名下的行数据赋值
                 this.configArrayType[i][size] = columnValue;
 
-                // Values go into the string as is, with no escaping, so a value holding a quote
-                // yields malformed row text, while the Element copy gets the same value through
-                // setAttribute.
-                rowStr = rowStr + " " + columnName + "='" + columnValue + "'";
+                // Values go into the string with XML escaping, while the Element copy gets the
+                // same value through setAttribute.
+                rowStr = rowStr + " " + columnName + "='" + SingleRowMapCache.escapeXmlAttr(columnValue) + "'";
                 rootEle.setAttribute(columnName, columnValue);
             }
             this.configRowStrType[size] = rowStr + "/>";
@@ -138,7 +137,7 @@ public class TableCache extends ConfigBean implements Serializable {
         String ruselt = "";
         int searchKeyIndex = -1;
         int configColumnIndex = -1;
-        valueList += ",";
+        valueList = "," + valueList + ",";
         String isExist = "0";
         try {
             for (int i = 0; i < columnCount; i++) { // 按照列、进行遍历
@@ -153,9 +152,9 @@ public class TableCache extends ConfigBean implements Serializable {
                     for (int j = 0; j < rowCount; j++) {
                         if (searchKeyValue.equals(this.configArrayType[searchKeyIndex][j])) {
                             ruselt = this.configArrayType[configColumnIndex][j];
-                            // Matching on "value," only anchors the end, so "B" also matches an
-                            // entry "AB"; an empty value matches any list.
-                            if (ruselt != null && valueList.contains(ruselt + ",")) {
+                            // Matching on ",value," anchors both ends, so only a whole entry
+                            // matches.
+                            if (ruselt != null && valueList.contains("," + ruselt + ",")) {
                                 isExist = "1";
                                 break;
                             }
@@ -194,9 +193,8 @@ public class TableCache extends ConfigBean implements Serializable {
         String configColumn[] = this.configArrayType[colIndex];
         for (int i = 0; i < configColumn.length; i++) {
             if (searchKeyValue.equals(configColumn[i])) {
-                // The cached Element itself is appended, not a copy, so it is moved under this
-                // root; a later call that matches the same row moves it again.
-                root.appendChild(this.configRowEleType[i]);
+                // A deep copy of the cached Element is appended, so the cached row stays in place.
+                root.appendChild(this.configRowEleType[i].cloneNode(true));
             }
         }
         return root;

@@ -55,6 +55,13 @@ class ConfigCacheStoreTest {
     }
 
     @Test
+    void isExistMatchesOnlyAWholeEntryOfTheList() throws Exception {
+        ConfigCacheStore ccs = ConfigCacheStore.getInstance();
+        assertEquals("0", ccs.getConfigIsExist("SERVICE_CFG", "SERV_NO", "CC01", "SERV_URI", "/x/cc/order"));
+        assertEquals("0", ccs.getConfigIsExist("LOG_SOA_SERVICE_CFG", "SERV_NO", "CC01", "BODY_STORE_TYPE", "XDB"));
+    }
+
+    @Test
     void accessControlAndBasicAuthFollowTheCachedRows() {
         assertTrue(ACLService.doAccessControl("/cc/order", "POST", "query", "erp", null));
         assertFalse(ACLService.doAccessControl("/cc/order", "POST", "query", "crm", null));
