@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 /**
  * Holds one logged report message by GUID. It is loaded from soaInfraConn, copied to loggingConn,
@@ -57,10 +58,18 @@ public class ReportMsgEntity {
 		this.msgGuid = msgGuid;
 	}
 	
+	private Date toDate(Timestamp ts){
+		return ts == null ? null : new Date(ts.getTime());
+	}
+
+	private Timestamp toTimestamp(Date d){
+		return d == null ? null : new Timestamp(d.getTime());
+	}
+
 	/**
 	 * If no attribute row or no data row exists, the matching fields keep their earlier values.
-	 * SQL and decoding errors are printed and swallowed, so callers cannot tell a failed load from
-	 * an empty one.
+	 * SQL and decoding errors are printed and rethrown unchecked, so callers do not go on with a
+	 * partly loaded entity.
 	 */
 	public void loadReportMsgEntiry(){
 		PreparedStatement attrPs = null;
@@ -74,8 +83,8 @@ public class ReportMsgEntity {
 			// Column 1 is never read; the fields start at column 2, in the same order the backup
 			// insert binds them.
 			if(attrRs.next()){
-				this.dbTimeStamp = attrRs.getDate(2);
-				this.localHostTimeStamp = attrRs.getDate(3);
+				this.dbTimeStamp = toDate(attrRs.getTimestamp(2));
+				this.localHostTimeStamp = toDate(attrRs.getTimestamp(3));
 				this.hostName = attrRs.getString(4);
 				this.sate = attrRs.getString(5);
 				this.node = attrRs.getString(6);
@@ -112,8 +121,10 @@ public class ReportMsgEntity {
 			}
 		}catch(SQLException e){
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to load report message " + msgGuid, e);
 		}catch(IOException e){
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to load report message " + msgGuid, e);
 		}finally{
 			DSUtils.close(attrRs);
 			DSUtils.close(attrPs);
@@ -136,8 +147,8 @@ public class ReportMsgEntity {
 		try{
 			attrBakPs = LoggingDBUtils.getSQLPreparedStatement(this.loggingConn, 4);
 			attrBakPs.setString(1, msgGuid);
-			attrBakPs.setDate(2, this.dbTimeStamp);
-			attrBakPs.setDate(3, this.localHostTimeStamp);
+			attrBakPs.setTimestamp(2, toTimestamp(this.dbTimeStamp));
+			attrBakPs.setTimestamp(3, toTimestamp(this.localHostTimeStamp));
 			attrBakPs.setString(4, this.hostName);
 			attrBakPs.setString(5, this.sate);
 			// Each limit below is the character cap given to truncate for that column. truncate
