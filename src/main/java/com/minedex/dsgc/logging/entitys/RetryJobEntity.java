@@ -100,9 +100,10 @@ public class RetryJobEntity {
 					//获取PAYLOAD BODY 内容
 					reqContent = getHttpContent(rme); 
 					// getHttpContent runs a second time here; it can change rme's content type and
-					// soap operation, which is why the content type is set again on the next line.
+					// soap operation, which is why both are set again on the next lines.
 					sbn.setRequestConent(getHttpContent(rme));
 					sbn.setContentType(rme.getContentType());
+					sbn.setSoapOperation(rme.getSoapOperation());
 					
 					resContent = ApiCallUtil.execute(sbn);
 					

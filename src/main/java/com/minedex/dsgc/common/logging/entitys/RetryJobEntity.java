@@ -89,8 +89,9 @@ public class RetryJobEntity{
 					sbn.setHttpUrl(baseUrl+urlParams);
 					this.reqContent = getHttpContent(rme);
 					// This rebuilds the body a second time. getHttpContent may change rme's
-					// content type and SOAP operation, but those were already copied into sbn
-					// earlier.
+					// content type and SOAP operation, so they are copied into sbn again here.
+					sbn.setContentType(rme.getContentType());
+					sbn.setSoapOperation(rme.getSoapOperation());
 					sbn.setRequestConent(getHttpContent(rme));
 					this.resContent = ApiCallUtil.execute(sbn);
 					this.status = RetryJobEntity.RETRY_JOB_STAT_SUCCESS;
