@@ -29,15 +29,14 @@ public abstract class LoggingResolver1 extends LoggingResolver {
         if(token == null)
             tokenNode = getSingeNodeFromInbound("/*/ctx:transport/ctx:request/http:query-parameters/http:parameter[@name='reqId']/@value");
 
-        // Header and user-header lookups also run after a body hit, and a node found there
-        // replaces the body value.
+        // Header and user-header lookups also run after a body hit; the body value is kept then.
         if(tokenNode == null)
             tokenNode = getSingeNodeFromHeader("//*[local-name()='reqId']");
 
         if(tokenNode == null)
             tokenNode = getSingeNodeFromInbound("/*/ctx:transport/ctx:request/tp:headers/tp:user-header[@name='reqId']/@value");
 
-        if(tokenNode!=null)
+        if(token == null && tokenNode!=null)
             token = tokenNode.getText();
 
         if(token == null || "".equals(token)){
@@ -64,7 +63,7 @@ public abstract class LoggingResolver1 extends LoggingResolver {
         if(tokenNode == null)
             tokenNode = getSingeNodeFromOutbound("/*/ctx:transport/ctx:request/tp:headers/tp:user-header[@name='reqId']/@value");
 
-        if(tokenNode!=null)
+        if(token == null && tokenNode!=null)
             token = tokenNode.getText();
 
         return token;

@@ -34,8 +34,8 @@ public abstract class LoggingResolver1 extends LoggingResolver {
       tokenNode = this.getSingeNodeFromInbound("/*/ctx:transport/ctx:request/http:query-parameters/http:parameter[@name='reqId']/@value");
     }
 
-    // This also runs when the body supplied a token, so a header reqId, if present, overwrites the
-    // body value at the getText step below.
+    // This also runs when the body supplied a token; the getText step below keeps the body value in
+    // that case.
     if (tokenNode == null) {
       tokenNode = this.getSingeNodeFromHeader("//*[local-name()='reqId']");
     }
@@ -46,7 +46,7 @@ public abstract class LoggingResolver1 extends LoggingResolver {
 
     }
 
-    if (tokenNode != null) {
+    if (token == null && tokenNode != null) {
       token = tokenNode.getText();
     }
 
@@ -80,7 +80,7 @@ public abstract class LoggingResolver1 extends LoggingResolver {
       tokenNode = this.getSingeNodeFromOutbound("/*/ctx:transport/ctx:request/tp:headers/tp:user-header[@name='reqId']/@value");
     }
 
-    if (tokenNode != null) {
+    if (token == null && tokenNode != null) {
       token = tokenNode.getText();
     }
 
