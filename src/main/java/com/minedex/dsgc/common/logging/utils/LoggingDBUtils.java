@@ -248,9 +248,9 @@ public static PreparedStatement getEmailJObSQLPreparedStatement(Connection conn,
 				+ "status='"+escapeSql(status)+"',"
 				+ "invoke_result='"+escapeSql(rtnCode)+"',"
 				+ "results='"+escapeSql(rtnMsg)+"',"
-				+ "res_body_lob ='"+escapeSql(resBodyId)+"',"
-				+ "error_lob='"+escapeSql(errorLobId)+"',"
-				+ "last_update_date =to_date('1970-01-01 00:00:00.000','yyyy-MM-dd hh24:mi:ss')+"+timeInMills+"/1000/60/60/24 "
+				+ "res_body_lob ="+(resBodyId == null ? "null" : "'"+escapeSql(resBodyId)+"'")+","
+				+ "error_lob="+(errorLobId == null ? "null" : "'"+escapeSql(errorLobId)+"'")+","
+				+ "last_update_date =to_date('1970-01-01 00:00:00','yyyy-MM-dd hh24:mi:ss')+"+timeInMills+"/1000/60/60/24 "
 				+ "where ob_uuid = '"+escapeSql(obUUID)+"'";
 		return sql;
 	}
