@@ -108,15 +108,15 @@ public class PayloadUtils
                     // Compresses once so the database and file copies hold identical bytes.
                     String payloadCompress = MsgCompressUtil.compress(payload);
                     saveedId = storePLToDB(conn, trackId, plId, payloadCompress, plType, logDate);
-                    // The file id overwrites the database id; if the file path is rejected the
-                    // result is null even though the row was inserted.
-                    saveedId = storePLToFile(servNo, plId, payloadCompress, logDate);
+                    // The file takes the database id; if the file path is rejected the result is
+                    // null even though the row was inserted.
+                    saveedId = storePLToFile(servNo, saveedId, payloadCompress, logDate);
                 }
             }
             else
             {
                 saveedId = storePLToDB(conn, trackId, plId, payload, plType, logDate);
-                saveedId = storePLToFile(servNo, plId, payload, logDate);                
+                saveedId = storePLToFile(servNo, saveedId, payload, logDate);                
             }
         }
             
@@ -351,9 +351,8 @@ public class PayloadUtils
                 File file = new File(path);
                 if(file.exists())
                 {
-                    // The file is removed only at JVM exit, so it still exists and is readable
-                    // until then.
-                    FileUtils.forceDeleteOnExit(file);
+                    // The file is removed immediately.
+                    FileUtils.forceDelete(file);
                 }
             }
         }catch(Exception e)
@@ -388,7 +387,7 @@ public class PayloadUtils
                 }
                 if(insertPs != null)
                 {
-                    insertPs.setString(1, plId);
+                    insertPs.setString(1, saveedId);
                     insertPs.setString(2, trackId);
                     // A null payload is stored as an empty string, though getToSaveId already
                     // returns null for it so this branch is not reached.
@@ -417,7 +416,7 @@ public class PayloadUtils
         String saveedId = getToSaveId(plId, payload);
         if(saveedId != null) //判断消息体是否为空
         {
-            String fullPath = getPLFileStorePath(servNo, plId, logDate);
+            String fullPath = getPLFileStorePath(servNo, saveedId, logDate);
             if(fullPath == null)
             {
                 saveedId = null;
