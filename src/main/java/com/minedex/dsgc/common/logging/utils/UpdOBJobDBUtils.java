@@ -37,7 +37,7 @@ public class UpdOBJobDBUtils {
         }else if(SQL_QUERY_OBJOB_TASK == sqlCode){
             // The bound in rownum < ? is exclusive, so passing n returns at most n-1 rows.
             sql = "select JOB_ID,ob_uuid,res_time,status,invoke_result,results," +
-                    "res_body_log,error_lob,job_retry_number,creation_date,ATTRIBUE1,ATTRIBUE2,ATTRIBUE3,ATTRIBUE4 " +
+                    "res_body_lob,error_lob,job_retry_number,creation_date,ATTRIBUE1,ATTRIBUE2,ATTRIBUE3,ATTRIBUE4 " +
                     "from (select * from DSGC_LOG_OUTBOUND_JOB where JOB_RETRY_NUMBER <= ? and attribue1 = '1' order by JOB_ID asc) where rownum < ?";
         }else if(SQL_LOCK_OB_JOB == sqlCode){
             // Claims a batch: sets attribue1 to param 1 on at most param 2 jobs that have
