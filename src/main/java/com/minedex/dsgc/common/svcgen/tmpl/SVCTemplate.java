@@ -235,10 +235,12 @@ public abstract class SVCTemplate {
           loginUser);
         insertNewFilesHeaderPs.executeUpdate();
 
-        // updateSvcGenTmplCnt catches and logs its own exceptions. A template configuration
-        // failure therefore does not stop the commit of the files.
+        // updateSvcGenTmplCnt catches and logs its own exceptions. A null result for a bean with
+        // an sgObjCode means the template configuration was not stored, so nothing is committed.
         if (tcb != null && tcb.isNeedUpdStore()) {
-          updateSvcGenTmplCnt(loginUser, conn, tcb);
+          if (updateSvcGenTmplCnt(loginUser, conn, tcb) == null && tcb.getSgObjCode() != null) {
+            throw new Exception("update/save service temple content failed!");
+          }
         }
 
         // Auto-commit was switched off above, so this check is true unless DSUtils or a callee
@@ -250,6 +252,7 @@ public abstract class SVCTemplate {
         rmb.setRtnValue1(fileUnionId);
         rmb.setRtnMsg("store files successed!");
       } catch (Exception e) {
+        try { if (conn != null && !conn.getAutoCommit()) conn.rollback(); } catch (Exception re) { re.printStackTrace(); }
         rmb.setRtnCodeFailed();
         rmb.setRtnMsg(CommonUtils.getExceptionTrackDetailInfo(e));
       } finally {
@@ -711,7 +714,7 @@ public abstract class SVCTemplate {
      * Despite its name, this reads the same non-profile ('N') rows as getSvcGenTmplCntBySgObjCode.
      */
     public static List<TmplCntBean> getServDeployProfileValueList(Connection conn, String sgObjCode) {
-        return getSvcGenTmplCnt(conn, sgObjCode, "N");
+        return getSvcGenTmplCnt(conn, sgObjCode, "Y");
     }
     
     /**
