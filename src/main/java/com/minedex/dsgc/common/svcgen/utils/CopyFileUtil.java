@@ -46,9 +46,9 @@ public class CopyFileUtil {
                 //递归调用
                 copyDir(fromf, tof);
             }else{
-                // Uses the two-argument overload, which appends, so copying onto an existing
-                // target file adds to it rather than replacing it.
-                doCopyFile(fromf, tof);
+                // Uses the non-append mode, so copying onto an existing target file replaces
+                // its content.
+                doCopyFile(fromf, tof, false);
             }
         }
 
@@ -56,7 +56,7 @@ public class CopyFileUtil {
     }
     /**
      * Copies one file through channels; with isAppend false the target is truncated first. A read
-     * or write failure is only printed, so the caller sees no exception.
+     * or write failure is passed on to the caller.
      */
     public static void doCopyFile(File fromFile,File toFile,boolean isAppend) throws IOException{
         //filecopy源文件是否存在
@@ -78,6 +78,7 @@ public class CopyFileUtil {
             foc.transferFrom(fic, 0, fic.size());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // Channels are closed before their streams; a failure while closing one stops the
             // remaining closes in this block.
