@@ -64,22 +64,23 @@ public class OperLogUtils {
                 list.add(rowData);
             }
             StringBuffer xmldata = new StringBuffer();
-            // Every row's columns go into one single <row> element, so several matched rows are
-            // not kept apart.
+            // Each row's columns go into their own <row> element.
             for (Map rowMap : list) {
+                xmldata.append("\t\t<row>\n");
                 for (Object key : rowMap.keySet()) {
-                    xmldata.append("\t\t\t<col name = '" + key + "'>" + rowMap.get(key) + "</col>\n");
+                    xmldata.append("\t\t\t<col name = '" + key + "'>" + escapeXml(rowMap.get(key)) + "</col>\n");
                 }
+                xmldata.append("\t\t</row>\n");
             }
             String xml = "<tbl name = \"" + tbl + "\">\n" +
                     "\t<rows>\n" +
-                    "\t\t<row>\n" +
                     xmldata +
-                    "\t\t</row>\n" +
                     "\t</rows>\n" +
                     " </tbl>\n";
-            // The same variable is reused for the insert, so the query statement opened above is
-            // not the one closed in finally.
+            // The same variable is reused for the insert, so the query result set and statement
+            // are closed here before it is reassigned.
+            rs.close();
+            insertDetailPs.close();
             insertDetailPs = conn.prepareStatement("insert into DSGC_OPER_LOG_DETAIL values (?,?)");
             insertDetailPs.setString(1, logId);
             insertDetailPs.setString(2, xml);
@@ -97,6 +98,12 @@ public class OperLogUtils {
         } finally {
             DSUtils.close(insertDetailPs);
         }
+    }
+
+    private static String escapeXml(Object value) {
+        String s = String.valueOf(value);
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
     }
 
     //测试
