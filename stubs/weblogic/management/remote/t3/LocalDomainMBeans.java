@@ -34,6 +34,8 @@ public class LocalDomainMBeans {
     public interface JVMRuntimeMBean {
         long getHeapSizeMax();
 
+        long getHeapSizeCurrent();
+
         long getHeapFreeCurrent();
 
         int getHeapFreePercent();
@@ -76,6 +78,10 @@ public class LocalDomainMBeans {
             register(mbs, jvmRuntime.toString(), JVMRuntimeMBean.class, new JVMRuntimeMBean() {
                 public long getHeapSizeMax() {
                     return Runtime.getRuntime().maxMemory();
+                }
+
+                public long getHeapSizeCurrent() {
+                    return Runtime.getRuntime().totalMemory();
                 }
 
                 public long getHeapFreeCurrent() {

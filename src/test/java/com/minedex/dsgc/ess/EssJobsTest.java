@@ -224,11 +224,12 @@ class EssJobsTest {
                 + " from dual where not exists (select 1 from DSGC_ENV_INFO_CFG where ENV_CODE='DEV')");
         try {
             start("TC_ESS_OFFLINE_JVM_INFO_COLLECTION", null, null);
-            String q = "select SERVICE_STATUS,MEM_TOTAL,EXECUTE_THREAD_TOTAL_COUNT from DSGC_SERVER_INFO where SERVER='AdminServer'";
+            String q = "select SERVICE_STATUS,MEM_TOTAL,MEM_USE,EXECUTE_THREAD_TOTAL_COUNT from DSGC_SERVER_INFO where SERVER='AdminServer'";
             await(() -> !rows(q).isEmpty());
             Map<String, Object> r = rows(q).get(0);
             assertEquals("RUNNING", r.get("SERVICE_STATUS"));
             assertEquals(Runtime.getRuntime().maxMemory() + "", r.get("MEM_TOTAL"));
+            assertTrue(Long.parseLong((String) r.get("MEM_USE")) <= Runtime.getRuntime().totalMemory(), (String) r.get("MEM_USE"));
             assertTrue(Integer.parseInt((String) r.get("EXECUTE_THREAD_TOTAL_COUNT")) > 1);
         } finally {
             DsgcDaemon.stop();

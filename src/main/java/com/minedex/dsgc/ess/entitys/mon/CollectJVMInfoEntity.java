@@ -43,8 +43,8 @@ public class CollectJVMInfoEntity extends OfflineJobEntity {
                     // Hogging thread count is stored as the active thread count.
                     String activeExeThreadCount = mb.getAttribute(threadRT,"HoggingThreadCount").toString();
                     String memTotal = mb.getAttribute(jvmRT,"HeapSizeMax").toString();//内存总大小
-                    // Used heap is max minus current free, e.g. 1024 - 300 = 724.
-                    String memUse = ((Long) mb.getAttribute(jvmRT,"HeapSizeMax")) - ((Long) mb.getAttribute(jvmRT,"HeapFreeCurrent"))+"";//内存使用量
+                    // Used heap is current size minus current free, e.g. 1024 - 300 = 724.
+                    String memUse = ((Long) mb.getAttribute(jvmRT,"HeapSizeCurrent")) - ((Long) mb.getAttribute(jvmRT,"HeapFreeCurrent"))+"";//内存使用量
                     //TODO 有可能出现除数为0的情况，需要做个判断
                     double execCount = Integer.parseInt(activeExeThreadCount)/1.0/Integer.parseInt(executeThreadTotalCount);
                     // Ratio, not percent: 5 hogging of 20 total gives 0.25.
