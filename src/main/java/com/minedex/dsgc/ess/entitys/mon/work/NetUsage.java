@@ -73,7 +73,7 @@ public class NetUsage {
                     System.out.println(line);
                     String[] temp = line.split("\\s+");  //获取 空白字符 进行分割
                     //获取输入网卡的数据
-                    inSize1 = Long.parseLong(temp[1].substring(5).replace(":", "")); //Receive bytes, 单位为Byte
+                    inSize1 = Long.parseLong(temp[1].replace(":", "")); //Receive bytes, 单位为Byte
                     // Index 9 after the interface token is transmit bytes in /proc/net/dev.
                     outSize1 = Long.parseLong(temp[9]); //Transmit bytes, 单位为Byte
                     break;
@@ -104,7 +104,7 @@ public class NetUsage {
                 if (line.startsWith(name)) {
                     System.out.println(line);
                     String[] temp = line.split("\\s+");
-                    inSize2 = Long.parseLong(temp[1].substring(5).replace(":", ""));
+                    inSize2 = Long.parseLong(temp[1].replace(":", ""));
                     outSize2 = Long.parseLong(temp[9]);
                     break;
                 }
