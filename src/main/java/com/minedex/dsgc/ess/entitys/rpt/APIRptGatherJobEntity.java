@@ -117,13 +117,14 @@ public class APIRptGatherJobEntity extends DEssJobEntity {
 				gPs = APIRptGatherJobDBUtils.getSQLPreparedStatement(exeSJConn, 2);
 				gPs.setString(1, t.getServNo());
 				Calendar hour = Calendar.getInstance();
-				// Clearing to epoch first zeroes minutes, seconds and milliseconds, so the start
-				// is exactly on the hour.
+				// Clearing to epoch first zeroes seconds and milliseconds, and minutes are set to 0
+				// below, so the start is exactly on the hour.
 				hour.setTimeInMillis(0);
 				hour.set(Calendar.YEAR, t.getYear());
 				hour.set(Calendar.MONTH, t.getMonth() - 1);
 				hour.set(Calendar.DATE, t.getDay());
 				hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+				hour.set(Calendar.MINUTE, 0);
 				Timestamp hourStart = new Timestamp(hour.getTimeInMillis());
 				// The end is one hour plus one millisecond after the start, so the query's upper
 				// bound reaches the full hour; the exact bound use depends on the SQL.
@@ -407,6 +408,7 @@ public class APIRptGatherJobEntity extends DEssJobEntity {
 				hour.set(Calendar.MONTH, t.getMonth() - 1);
 				hour.set(Calendar.DATE, t.getDay());
 				hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+				hour.set(Calendar.MINUTE, 0);
 				// Only the hourly row gets the hour start as an extra timestamp.
 				exePs.setTimestamp(23, new Timestamp(hour.getTimeInMillis()));
 			}

@@ -140,8 +140,8 @@ public class ServRptGatherJobEntity extends DEssJobEntity {
 				gPs.setString(1, t.getServNo());
 				
 				Calendar hour = Calendar.getInstance();
-				// Zeroing first clears minutes, seconds and milliseconds, so the timestamp falls
-				// exactly on the hour.
+				// Zeroing first clears seconds and milliseconds, and minutes are set to 0 below, so
+				// the timestamp falls exactly on the hour.
 				hour.setTimeInMillis(0);
 				hour.set(Calendar.YEAR, t.getYear());
 				// Calendar months are zero-based. The task stores them one-based, so 3 (March)
@@ -149,6 +149,7 @@ public class ServRptGatherJobEntity extends DEssJobEntity {
 				hour.set(Calendar.MONTH, t.getMonth()-1);
 				hour.set(Calendar.DAY_OF_MONTH, t.getDay());
 				hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+				hour.set(Calendar.MINUTE, 0);
 				
 				Timestamp hourStart = new Timestamp(hour.getTimeInMillis());
 				// The range covers one hour plus 1 ms. For example, 10:00:00.000 runs to
@@ -439,6 +440,7 @@ public class ServRptGatherJobEntity extends DEssJobEntity {
 				hour.set(Calendar.MONTH, t.getMonth()-1);
 				hour.set(Calendar.DAY_OF_MONTH, t.getDay());
 				hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+				hour.set(Calendar.MINUTE, 0);
 				// Only the hourly insert also stores the hour start as a timestamp, in parameter
 				// 19.
 				exePs.setTimestamp(19, new Timestamp(hour.getTimeInMillis()));

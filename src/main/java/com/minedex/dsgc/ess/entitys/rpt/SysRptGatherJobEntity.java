@@ -131,6 +131,7 @@ public class SysRptGatherJobEntity extends DEssJobEntity {
         		hour.set(Calendar.MONTH, t.getMonth() - 1);
         		hour.set(Calendar.DAY_OF_MONTH, t.getDay());
         		hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+        		hour.set(Calendar.MINUTE, 0);
         		Timestamp hourStart = new Timestamp(hour.getTimeInMillis());
         		// The upper bound is one hour plus one millisecond past the hour start. Whether
         		// the next hour's first instant is included depends on the comparison used by
@@ -410,6 +411,7 @@ public class SysRptGatherJobEntity extends DEssJobEntity {
         		hour.set(Calendar.MONTH, t.getMonth() - 1);
         		hour.set(Calendar.DAY_OF_MONTH, t.getDay());
         		hour.set(Calendar.HOUR_OF_DAY, t.getHour());
+        		hour.set(Calendar.MINUTE, 0);
 				// Only the hour-level insert also stores the hour's start as a timestamp.
 				exePs.setTimestamp(20, new Timestamp(hour.getTimeInMillis()));
 			}
