@@ -100,12 +100,12 @@ public class OBJobEntity implements Serializable {
             // window runs from day 7 to day 13, both at 00:00.
             Timestamp partionEndTime = new Timestamp(partionTimeInMills+259200000L);
 
-            // Because && binds before ||, the instance lookup runs whenever servNO is null,
-            // whatever trackId holds. When servNO is "N/A", it runs only if trackId is non-empty.
+            // The instance lookup runs when servNO is null or "N/A", and only if trackId is
+            // non-empty.
             boolean needInstanceInfo = false;
 
             //查找产生OutboundEntity对应的ServiceInstance。
-            if (servNO == null || "N/A".equals(servNO)
+            if ((servNO == null || "N/A".equals(servNO))
                 && trackId != null && trackId.length() > 0) {
                 needInstanceInfo = true;
 

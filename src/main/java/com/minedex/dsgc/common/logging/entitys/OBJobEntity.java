@@ -58,9 +58,8 @@ public class OBJobEntity {
 	    	java.sql.Timestamp partionEndTime = new java.sql.Timestamp(partionTimeInMills + 24*3600*1000*3);
 	    	int updRowCount = 0;
 	    	boolean needInstanceInfo = false;
-	    	// && binds tighter than ||, so this is servNO == null || ("N/A" and a non-empty
-	    	// trackId). A null servNO enters even when trackId is null.
-	    	if(servNO == null||"N/A".equals(servNO)&&trackId!=null&&trackId.length()>0) {
+	    	// This runs when servNO is null or "N/A", and only if trackId is non-empty.
+	    	if((servNO == null||"N/A".equals(servNO))&&trackId!=null&&trackId.length()>0) {
 	    		needInstanceInfo = true;
 	    		// Statement 1 looks up the instance by trackId within the window; only the first
 	    		// row is read.
