@@ -14,6 +14,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 /**
  * Holds one report message, keyed by msgGuid, while it is copied from the collection database to
@@ -46,6 +47,14 @@ public class ReportMsgEntity implements Serializable{
 		this.msgGuid = msgGuid;
 	}
 	
+	private static Date toDate(Timestamp ts) {
+		return ts == null ? null : new Date(ts.getTime());
+	}
+
+	private static Timestamp toTimestamp(Date date) {
+		return date == null ? null : new Timestamp(date.getTime());
+	}
+
 	/**
 	 * 从收集数据库获取report信息
 	 * @param soaInfraConn
@@ -64,8 +73,8 @@ public class ReportMsgEntity implements Serializable{
 			// Only the first matching row is read; when no row matches, the fields keep their null
 			// defaults and the backup still runs with them.
 			if (attrRs.next()) {
-				dbTimeStamp = attrRs.getDate(2);
-				localHostTimeStamp = attrRs.getDate(3);
+				dbTimeStamp = toDate(attrRs.getTimestamp(2));
+				localHostTimeStamp = toDate(attrRs.getTimestamp(3));
 				hostName = attrRs.getString(4);
 				sate = attrRs.getString(5);
 				node = attrRs.getString(6);
@@ -103,15 +112,13 @@ public class ReportMsgEntity implements Serializable{
 				}
 			}
 		} catch (SQLException e) {
-			// SQL and decoding failures are only printed, and the entity is left partly loaded
-			// with no error returned to the caller.
+			// SQL and decoding failures are printed and rethrown unchecked, so the caller does
+			// not go on with a partly loaded entity.
 			e.printStackTrace();
-			//TODO throw exception
-			return;
+			throw new IllegalStateException("Failed to load report message " + msgGuid, e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			//TODO throw exception
-			return;
+			throw new IllegalStateException("Failed to load report message " + msgGuid, e);
 		} finally {
 			DSUtils.close(attrRs);
 			DSUtils.close(attrPs);
@@ -138,8 +145,8 @@ public class ReportMsgEntity implements Serializable{
 			// longer text values are truncated to fit the backup columns.
 			attrBakPs = LoggingDBUtils.getSQLPreparedStatement(loggingConn, "SQL_BAK_RPT_ATTRIBUTE");
 			attrBakPs.setString(1, msgGuid); 
-			attrBakPs.setDate(2, dbTimeStamp);
-			attrBakPs.setDate(3, localHostTimeStamp);
+			attrBakPs.setTimestamp(2, toTimestamp(dbTimeStamp));
+			attrBakPs.setTimestamp(3, toTimestamp(localHostTimeStamp));
 			attrBakPs.setString(4, hostName);
 			attrBakPs.setString(5, sate);
 			attrBakPs.setString(6, truncate(node, 128));
