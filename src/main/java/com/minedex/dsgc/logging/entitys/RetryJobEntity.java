@@ -63,7 +63,9 @@ public class RetryJobEntity {
 				try {
 					//重试
 					RetryMsgEntity rme = new RetryMsgEntity(trackId);
-					rme.loadData(loggingConn);
+					if (!rme.loadData(loggingConn)) {
+						throw new IllegalStateException("logged request of " + trackId + " cannot be loaded");
+					}
 					
 					HttpSendBean sbn = new HttpSendBean();
 					sbn.setContentType(rme.getContentType());

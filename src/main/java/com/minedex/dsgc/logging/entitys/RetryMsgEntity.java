@@ -38,8 +38,8 @@ public class RetryMsgEntity {
     }
 
     /**
-     * Returns false only when an exception escapes one of the three loaders. Each loader catches
-     * its own exceptions, so a failed query still yields true with the affected fields left null.
+     * Returns false only when an exception escapes one of the three loaders. Each loader rethrows
+     * a failed query or decompression, so such a failure yields false.
      */
     public boolean loadData(Connection loggingConn){
         boolean res=true;
@@ -77,10 +77,14 @@ public class RetryMsgEntity {
                 // compressed. A null or empty value is kept as it is.
                 if(plHeader!=null&&plHeader.length()>0&&LoggingConstants.PL_COMPRESS_NEED.equals(plCompress)) {
                     plHeader = MsgCompressUtil.deCompress(plHeader);
+                    if(plHeader==null) {
+                        throw new IllegalStateException("payload "+ibLob+"RH cannot be decompressed");
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             DSUtils.close(rs);
             DSUtils.close(ps);
@@ -105,10 +109,14 @@ public class RetryMsgEntity {
                 plBody=rs.getString("payload_data");
                 if(plBody!=null&&plBody.length()>0&&LoggingConstants.PL_COMPRESS_NEED.equals(plCompress)) {
                     plBody = MsgCompressUtil.deCompress(plBody);
+                    if(plBody==null) {
+                        throw new IllegalStateException("payload "+ibLob+"RB cannot be decompressed");
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             DSUtils.close(rs);
             DSUtils.close(ps);
@@ -145,6 +153,7 @@ public class RetryMsgEntity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             DSUtils.close(rs);
             DSUtils.close(ps);
