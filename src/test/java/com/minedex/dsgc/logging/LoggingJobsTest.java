@@ -173,6 +173,8 @@ class LoggingJobsTest {
         assertTrue(resolve(esbLog("V1_INST_OB", "T2F", "<logOBId>OB2F</logOBId><logToSystem>ERP</logToSystem><logBD>" + body("<q/>") + "</logBD>" + v1Res)));
         assertTrue(resolve(esbLog("V1_OB", "T2F", "<logOBId>OB2G</logOBId><logToSystem>CRM</logToSystem><logBD><q/></logBD>" + v1Res)));
         assertTrue(resolve(esbLog("V1_SOB", "T2F", "<logOBId>OB2H</logOBId><logToSystem>WMS</logToSystem><logBD><q/></logBD>" + v1Res)));
+        // A report without a body is logged too.
+        assertTrue(resolve(esbLog("INST", "T2L", "")));
 
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2A' and INST_STATUS = '1' and INVOKE_RESULT = '0' and RESULTS = 'done' and OB_LOB is not null");
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2B' and INST_STATUS = '1' and BIZ_STATUS = '0' and BIZ_STATUS_DTL like '%CRM:0%' and BIZ_STATUS_DTL like '%ERP:1%'");
@@ -181,6 +183,7 @@ class LoggingJobsTest {
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2E' and INST_STATUS = '1' and INVOKE_RESULT = '0' and RES_TIME is not null");
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2F' and BIZ_STATUS = '1' and BIZ_STATUS_DTL like '%ERP:1%' and BIZ_STATUS_DTL like '%CRM:1%'");
         assertEquals(3, TestDb.query("select 1 from DSGC_LOG_OUTBOUND where TRACK_ID = 'T2F' and STATUS = '1' and RES_TIME is not null").size());
+        awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2L'");
     }
 
     @Test

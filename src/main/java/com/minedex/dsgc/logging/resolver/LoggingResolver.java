@@ -136,10 +136,10 @@ public abstract class LoggingResolver {
 		}else if ("MULE".equals(SystemEnvConstants.ESB_TYPE)){
 			if (CommonUtils.getIsJsonByContentType(contentType)) {
 				this.bodyFormatType = "JSON";
-			}else if (bodyStr.contains("{") || bodyStr.contains("}") 
-					|| bodyStr.contains("[") || bodyStr.contains("]")) {
+			}else if (bodyStr != null && (bodyStr.contains("{") || bodyStr.contains("}") 
+					|| bodyStr.contains("[") || bodyStr.contains("]"))) {
 				this.bodyFormatType = "JSON";
-			}else if (bodyStr.contains("<")) {
+			}else if (bodyStr != null && bodyStr.contains("<")) {
 				this.bodyFormatType = "XML";
 			}else {
 				this.bodyFormatType = "JSON";
