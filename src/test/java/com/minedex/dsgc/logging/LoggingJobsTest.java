@@ -63,8 +63,9 @@ class LoggingJobsTest {
         try (Connection soa = DSUtils.getSoaInfraDBConnect(); Statement st = soa.createStatement()) {
             st.execute("RUNSCRIPT FROM 'classpath:db/schema.sql'");
         }
-        TestDb.update("insert into DSGC_SERVICES (SERV_NO, SERV_NAME, BODY_STORE_TYPE, BIZ_RESOLVE, LOG_COMPRESS) values ('LOGT01', 'orders', 'DB', 'Y', '1'), ('LOGT02', 'stock', 'DB', 'N', '1')");
-        TestDb.update("insert into DSGC_LOG_BIZMAP (BUS_SERV_NO, SRC_COL_NAME, BUS_COL_NAME) values ('LOGT01', 'orderNo', 'COL6'), ('LOGT01', 'amount', 'COL7'), ('LOGT02', 'orderNo', 'COL6')");
+        TestDb.update("insert into DSGC_SERVICES (SERV_NO, SERV_NAME, BODY_STORE_TYPE, BIZ_RESOLVE, LOG_COMPRESS) values ('LOGT01', 'orders', 'DB', 'Y', '1'), ('LOGT02', 'stock', 'DB', 'N', '1'), ('LOGT03', 'batches', 'DB', 'Y', '1')");
+        TestDb.update("insert into DSGC_LOG_BIZMAP (BUS_SERV_NO, SRC_COL_NAME, BUS_COL_NAME) values ('LOGT01', 'orderNo', 'COL6'), ('LOGT01', 'amount', 'COL7'), ('LOGT02', 'orderNo', 'COL6'),"
+                + " ('LOGT03', 'batchNo', 'COL1'), ('LOGT03', 'orderNo', 'COL6')");
         TestDb.update("insert into FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE) values ('LOG_PL_STORE_ROOT_DIR', ?)", new File("target/dsgc-home/payload").getAbsolutePath());
         FndPropertiesHelper.refreshPropertiesMap();
         ConfigCacheStore.getInstance().refreshAllConfigCache("test");
@@ -245,6 +246,11 @@ class LoggingJobsTest {
         assertTrue(resolve(esbLog("INST", "T6J", "<logBD>" + body("{\"order\":{\"orderNo\":\"J6\",\"amount\":3}}") + "</logBD>")));
         await(r -> r.size() == 3, "select distinct TRACK_ID, COL6, COL7 from DSGC_LOG_BIZKEY where BUS_SERV_NO = 'LOGT01'"
                 + " and TRACK_ID || COL6 || COL7 in ('T6A65', 'T6B67', 'T6JJ63')");
+        // Each header group keys only its own body elements.
+        assertTrue(resolve(esbLog("INST", "T6H", "<sn>LOGT03</sn><logBD>" + body("<batch><batchNo>H1</batchNo><order><orderNo>C6</orderNo></order></batch>"
+                + "<batch><batchNo>H2</batchNo><order><orderNo>D6</orderNo></order></batch>") + "</logBD>")));
+        await(r -> r.size() == 2 && "H1C6 H2D6".equals(r.get(0).get("K") + " " + r.get(1).get("K")),
+                "select COL1 || COL6 K from DSGC_LOG_BIZKEY where TRACK_ID = 'T6H' order by K");
 
         assertTrue(resolve(esbLog("INST", "T7", "<sn>LOGT02</sn><logBD>" + body("<order><orderNo>A7</orderNo></order>") + "</logBD>")));
         try (Connection conn = DSUtils.getDSGCDBConnect()) {

@@ -111,16 +111,15 @@ public class BizKeyResolver {
 							List<Node> headerList = document.selectNodes(sameStrPath);
 							for (Node node : headerList) {
 
-								// An expression starting with "//" searches the whole document,
-								// not just below node, so every header node yields every body
-								// match.
-								List<Node> bodylist = node.selectNodes("//*[local-name()='" + bizMap.get("COL6") + "']");
+								// An expression starting with ".//" searches only below node,
+								// so each header node yields just its own body matches.
+								List<Node> bodylist = node.selectNodes(".//*[local-name()='" + bizMap.get("COL6") + "']");
 								for (Node bodyNode : bodylist) {
 									BizEntity bizEntity = new BizEntity();
 									bizEntity.setServNo(bkj.getServNo());
 									bizEntity.setTrackId(bkj.getTrackId());
-									Element headerNode = (Element) node.selectSingleNode("//*[local-name()='" + bizMap.get("COL1") + "']");
-									bizEntity.setCol1(node.selectSingleNode("//*[local-name()='" + bizMap.get("COL1") + "']").getText());
+									Element headerNode = (Element) node.selectSingleNode(".//*[local-name()='" + bizMap.get("COL1") + "']");
+									bizEntity.setCol1(node.selectSingleNode(".//*[local-name()='" + bizMap.get("COL1") + "']").getText());
 									// Header siblings COL2..COL5 are optional; a missing sibling
 									// element only skips the remaining header columns.
 									try {
