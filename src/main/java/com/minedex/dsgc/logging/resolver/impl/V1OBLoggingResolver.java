@@ -89,9 +89,10 @@ public class V1OBLoggingResolver extends LoggingResolver0 {
             je.setInstStatus(errorId == 0 ? "1" : "0");
             je.setBizStatusDtl(toSystem + ":" + systemResCode);
             je.setEndTime(resDate);
-            // This response payload id is queued with the instance update, but the response
-            // payload below is saved under ibId + "RES". The two ids therefore differ.
-            je.setObLob("NON".equals(plStoreType) ? null : UUID.randomUUID().toString());
+            String ibId = UUID.randomUUID().toString();
+            // This response payload id is queued with the instance update, and the response
+            // payload below is saved under the same ibId + "RES".
+            je.setObLob("NON".equals(plStoreType) ? null : ibId + "RES");
             je.setInvokeResult(rtnCode);
             je.setResults(CommonUtils.splitSpecifyLengthStr(rtnMsg, 500));
             je.setResTime(resDate);
@@ -104,8 +105,6 @@ public class V1OBLoggingResolver extends LoggingResolver0 {
             // even if a later step here fails and false is returned.
             MemQueueServer.forceEnqueue("INST_RES_QUEUE",je);
 
-
-            String ibId = UUID.randomUUID().toString();
 
             String rhId = savePayload(loggingConn, servNo, logTimeInMillis, ibId + "RH", msgId, plStoreType, isNeedCompress, false,"HP");
             String rbId = savePayload(loggingConn, servNo, logTimeInMillis, ibId + "RB", msgId, plStoreType, isNeedCompress, true,"BP");
