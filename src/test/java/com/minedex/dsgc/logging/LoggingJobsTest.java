@@ -174,6 +174,9 @@ class LoggingJobsTest {
         assertTrue(resolve(esbLog("V1_INST_OB", "T2F", "<logOBId>OB2F</logOBId><logToSystem>ERP</logToSystem><logBD>" + body("<q/>") + "</logBD>" + v1Res)));
         assertTrue(resolve(esbLog("V1_OB", "T2F", "<logOBId>OB2G</logOBId><logToSystem>CRM</logToSystem><logBD><q/></logBD>" + v1Res)));
         assertTrue(resolve(esbLog("V1_SOB", "T2F", "<logOBId>OB2H</logOBId><logToSystem>WMS</logToSystem><logBD><q/></logBD>" + v1Res)));
+        // A response without a log time is timed now, so its outbound row is found.
+        assertTrue(resolve(esbLog("INST_OB", "T2K", "<logOBId>OB2K</logOBId><logToSystem>ERP</logToSystem><logBD>" + body("<q/>") + "</logBD>")));
+        assertTrue(resolve(esbLog("INST_OB_RES", "T2K", "<logOBId>OB2K</logOBId><logToSystem>ERP</logToSystem>" + ok).replaceFirst("<logTime>\\d+</logTime>", "")));
         // A report without a body is logged too.
         assertTrue(resolve(esbLog("INST", "T2L", "")));
 
@@ -184,6 +187,8 @@ class LoggingJobsTest {
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2E' and INST_STATUS = '1' and INVOKE_RESULT = '0' and RES_TIME is not null");
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2F' and BIZ_STATUS = '1' and BIZ_STATUS_DTL like '%ERP:1%' and BIZ_STATUS_DTL like '%CRM:1%'");
         assertEquals(3, TestDb.query("select 1 from DSGC_LOG_OUTBOUND where TRACK_ID = 'T2F' and STATUS = '1' and RES_TIME is not null").size());
+        awaitRow("select 1 from DSGC_LOG_OUTBOUND where OB_UUID = 'OB2K' and STATUS = '1' and RES_TIME is not null");
+        await(List::isEmpty, "select 1 from DSGC_LOG_OUTBOUND_JOB where OB_UUID = 'OB2K'");
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'T2L'");
     }
 

@@ -39,8 +39,7 @@ public class InstOBResLoggingResolver extends LoggingResolver0 {
         PreparedStatement jobPs = null;
         PreparedStatement insertUpdOutboundJob = null;
         try {
-            // A log time of 0 falls back to the current time for logDate, but the outbound job's
-            // resTime still uses the raw 0.
+            // A log time of 0 falls back to the current time for logDate.
             long logTimeInMillis = getLogTimeInMillis();
             Timestamp logDate = null;
             if (logTimeInMillis == 0) {
@@ -145,7 +144,7 @@ public class InstOBResLoggingResolver extends LoggingResolver0 {
             //4 写出站返回作业
             OBJobEntity obJE = new OBJobEntity();
             obJE.setObUUID(obId);
-            obJE.setResTime(new Timestamp(logTimeInMillis));
+            obJE.setResTime(logDate);
             obJE.setStatus(systemResCode);
             obJE.setInvokeResult(rtnCode);
             obJE.setResult(rtnMsg);

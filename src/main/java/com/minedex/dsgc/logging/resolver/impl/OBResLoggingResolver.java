@@ -167,9 +167,7 @@ public class OBResLoggingResolver extends LoggingResolver0 {
       rtnMsg = CommonUtils.splitSpecifyLengthStr(rtnMsg, 500);
       OBJobEntity obJE = new OBJobEntity();
       obJE.setObUUID(obId);
-      // Unlike logDate, this uses the raw log time with no fallback, so a missing time gives the
-      // epoch here.
-      obJE.setResTime(new Timestamp(logTimeInMillis));
+      obJE.setResTime(logDate);
       obJE.setStatus(systemResCode);
       obJE.setInvokeResult(rtnCode);
       obJE.setResult(rtnMsg);

@@ -35,8 +35,7 @@ public class InstOBResLoggingResolver extends LoggingResolver1 {
 		try {
 			long logTimeInMillis = this.getLogTimeInMillis();
 			Timestamp logDate = null;
-			// A log time of 0 falls back to the current clock for log and end dates, but the
-			// outbound response time is built from the raw 0.
+			// A log time of 0 falls back to the current clock for the log, end and response dates.
 			if (logTimeInMillis == 0) {
 				logDate = new Timestamp(System.currentTimeMillis());
 			} else {
@@ -131,7 +130,7 @@ public class InstOBResLoggingResolver extends LoggingResolver1 {
 			// outbound job entity 对象,添加到队列异步处理
 			OBJobEntity obJE = new OBJobEntity();
 			obJE.setObUUID(obId);
-			obJE.setResTime(new Timestamp(logTimeInMillis));
+			obJE.setResTime(logDate);
 			obJE.setStatus(systemResCode);
 			obJE.setInvokeResult(rtnCode);
 			obJE.setResult(rtnMsg);

@@ -138,8 +138,7 @@ public class OBResLoggingResolver extends LoggingResolver1 {
             rtnMsg = CommonUtils.splitSpecifyLengthStr(rtnMsg,500);
             OBJobEntity obJE = new OBJobEntity();
             obJE.setObUUID(obId);
-            // Uses the raw log time, unlike logDate, so a time of 0 gives the epoch.
-            obJE.setResTime(new Timestamp(logTimeInMillis));
+            obJE.setResTime(logDate);
             obJE.setStatus(systemResCode);
             obJE.setInvokeResult(rtnCode);
             obJE.setResult(rtnMsg);

@@ -138,7 +138,7 @@ public class InstOBResLoggingResolver extends LoggingResolver2 {
             // 更新出站表
             OBJobEntity obJE = new OBJobEntity();
             obJE.setObUUID(obId);
-            obJE.setResTime(new Timestamp(logTimeInMillis));
+            obJE.setResTime(logDate);
             obJE.setStatus(systemResCode);
             obJE.setInvokeResult(rtnCode);
             obJE.setResult(rtnMsg);

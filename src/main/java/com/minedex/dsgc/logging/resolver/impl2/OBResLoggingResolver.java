@@ -116,9 +116,7 @@ public class OBResLoggingResolver extends LoggingResolver2 {
             //insert objob
 			OBJobEntity obJE = new OBJobEntity();
 			obJE.setObUUID(obId);
-			// The response time uses the raw log time, even when it is 0, whereas the instance job
-			// uses logDate.
-			obJE.setResTime(new Timestamp(logTimeInMillis));
+			obJE.setResTime(logDate);
 			obJE.setStatus(systemResCode);
 			obJE.setInvokeResult(rtnCode);
 			obJE.setResult(rtnMsg);

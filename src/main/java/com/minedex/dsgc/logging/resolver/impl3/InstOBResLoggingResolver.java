@@ -152,7 +152,7 @@ public class InstOBResLoggingResolver extends LoggingResolver3 {
             // Outbound and instance updates are not written here but queued; the run count lets
             // the consumer pick the outbound row for this run.
             obJE.setObUUID(obId);
-            obJE.setResTime(new Timestamp(logTimeInMillis));
+            obJE.setResTime(logDate);
             obJE.setStatus(systemResCode);
             obJE.setInvokeResult(rtnCode);
             obJE.setResult(rtnMsg);

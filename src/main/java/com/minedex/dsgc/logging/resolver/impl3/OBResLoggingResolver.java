@@ -132,8 +132,7 @@ public class OBResLoggingResolver extends LoggingResolver3 {
             //插入/修改OUTBOUND
             OBJobEntity obJE = new OBJobEntity();
             obJE.setObUUID(obId);
-            // Uses the raw log time, which gives the epoch when it is 0, unlike logDate.
-            obJE.setResTime(new Timestamp(logTimeInMillis));
+            obJE.setResTime(logDate);
             obJE.setStatus(systemResCode);
             obJE.setInvokeResult(rtnCode);
             obJE.setResult(rtnMsg);

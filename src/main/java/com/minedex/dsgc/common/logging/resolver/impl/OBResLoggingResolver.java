@@ -130,7 +130,7 @@ public class OBResLoggingResolver extends LoggingResolver{
 			String obId = getLogOBid();
 			insertUpdOutboundJob = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 20);
 			insertUpdOutboundJob.setString(1, obId);
-			insertUpdOutboundJob.setTimestamp(2, new Timestamp(logTimeInMillis));
+			insertUpdOutboundJob.setTimestamp(2, logDate);
 			insertUpdOutboundJob.setString(3, systemResCode);
 			insertUpdOutboundJob.setString(4,rtnCode);
 			if(null!=rtnMsg) {

@@ -132,7 +132,7 @@ public class OBResLoggingResolver extends LoggingResolver1 {
       String obId = getLogOBid();
       insertUpdOutboundJob = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 20);
       insertUpdOutboundJob.setString(1, obId);
-      insertUpdOutboundJob.setTimestamp(2, new Timestamp(logTimeInMillis));
+      insertUpdOutboundJob.setTimestamp(2, logDate);
       insertUpdOutboundJob.setString(3, systemResCode);
       insertUpdOutboundJob.setString(4, rtnCode);
 

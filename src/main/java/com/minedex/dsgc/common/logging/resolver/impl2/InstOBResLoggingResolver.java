@@ -134,7 +134,7 @@ public class InstOBResLoggingResolver extends LoggingResolver2 {
             String obId=this.getLogOBid();
             insertUpdOutboundJob =LoggingDBUtils.getSQLPreparedStatement(loggingConn,20);
             insertUpdOutboundJob.setString(1,obId);
-            insertUpdOutboundJob.setTimestamp(2,new Timestamp(logTimeInMillis));
+            insertUpdOutboundJob.setTimestamp(2, logDate);
             insertUpdOutboundJob.setString(3,systemResCode);
             insertUpdOutboundJob.setString(4,rtnCode);
             //返回信息超过500字节时截取前497字节

@@ -133,8 +133,7 @@ public class OBResLoggingResolver extends LoggingResolver2 {
                 loggingConn, 20);
             insertUpdOutboundJob.setString(1, obId);
 
-            // This column takes the raw log time, not the current-time substitute used in logDate.
-            insertUpdOutboundJob.setTimestamp(2, new Timestamp(logTimeInMillis));
+            insertUpdOutboundJob.setTimestamp(2, logDate);
             insertUpdOutboundJob.setString(3, systemResCode);
             insertUpdOutboundJob.setString(4, rtnCode);
 

@@ -116,7 +116,7 @@ public class InstOBResLoggingResolver extends LoggingResolver3{
 			//OutboundJob表
 			insertUpdOutboundJob = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 20);  //更新响应为最新的
 			insertUpdOutboundJob.setString(1,obId);
-			insertUpdOutboundJob.setTimestamp(2,new Timestamp(logTimeInMillis));
+			insertUpdOutboundJob.setTimestamp(2, logDate);
 			insertUpdOutboundJob.setString(3, systemResCode);
 			insertUpdOutboundJob.setString(4, rtnCode);
 			if( rtnMsg != null){

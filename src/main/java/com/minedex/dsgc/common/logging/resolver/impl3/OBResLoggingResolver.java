@@ -122,7 +122,7 @@ public class OBResLoggingResolver extends LoggingResolver3{
 			//更新out bound记录
 			insertUpdOutboundJob = LoggingDBUtils.getSQLPreparedStatement(loggingConn, 20);
 			insertUpdOutboundJob.setString(1, obId);
-			insertUpdOutboundJob.setTimestamp(2, new Timestamp(logTimeInMillis));
+			insertUpdOutboundJob.setTimestamp(2, logDate);
 			insertUpdOutboundJob.setString(3, systemResCode);
 			insertUpdOutboundJob.setString(4, rtnCode);
 			// Messages over 500 UTF-8 bytes keep only their first 497 bytes. Cutting inside a
