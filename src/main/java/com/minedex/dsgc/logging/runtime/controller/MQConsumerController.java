@@ -79,10 +79,11 @@ public class MQConsumerController extends ThreadController {
                     for(int i=0;i<taskArray.length;i++){
                         tempTask[i]=taskArray[i];
                     }
-                    for(int j=taskArray.length;j<stLimit;j++){
+                    int oldLen=taskArray.length;
+                    taskArray=tempTask;
+                    for(int j=oldLen;j<stLimit;j++){
                         tempTask[j]=MQConsumerFactory.createMQConsumer(controllerCode, j +"");
                     }
-                    taskArray=tempTask;
                 }
             }
 
@@ -90,8 +91,13 @@ public class MQConsumerController extends ThreadController {
             idx=0;
         }catch (Exception ex){
             ex.printStackTrace();
-            // On any failure the pool drops to one null slot, which the run check treats as
-            // nothing to run.
+            // On any failure every consumer is released and the pool drops to one null slot, which
+            // the run check treats as nothing to run.
+            if(taskArray!=null){
+                for(int k=0;k<taskArray.length;k++){
+                    relaseObj(taskArray[k]);
+                }
+            }
             taskArray=new Object[1];
             taskArray[0]=null;
         }

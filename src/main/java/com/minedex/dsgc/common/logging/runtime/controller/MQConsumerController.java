@@ -62,10 +62,11 @@ public class MQConsumerController extends ThreadController {
                     for (int i = 0; i < taskArray.length; i++) {
                         tempTask[i] = taskArray[i];
                     }
-                    for (int j = taskArray.length; j < stLimit; j++) {
+                    int oldLen = taskArray.length;
+                    taskArray = tempTask;
+                    for (int j = oldLen; j < stLimit; j++) {
                         tempTask[j] = new KafkaConsumerEntity(j);
                     }
-                    taskArray = tempTask;
                 }
             }
             // Resets the dispatch position so the next pass starts at slot 0 of the reshaped
@@ -73,8 +74,13 @@ public class MQConsumerController extends ThreadController {
             idx = 0;
         }catch (Exception e){
             e.printStackTrace();
-            // On failure leaves a one-slot array holding null, which forces a full rebuild on the
-            // next load.
+            // On failure releases every entity and leaves a one-slot array holding null, which
+            // forces a full rebuild on the next load.
+            if (taskArray != null) {
+                for (int k = 0; k < taskArray.length; k++) {
+                    relaseObj(taskArray[k]);
+                }
+            }
             taskArray = new Object[1];
             taskArray[0] = null;
         }
