@@ -71,11 +71,11 @@ public class PayloadUtils {
 				if (payload != null) {
 					String payloadCompress = MsgCompressUtil.compress(payload);
 					saveedId = storePLToDB(conn, trackId, plId, payloadCompress, plType, logDate);
-					saveedId = storePLToFile(servNo, plId, payloadCompress, logDate);
+					saveedId = storePLToFile(servNo, saveedId, payloadCompress, logDate);
 				}
 			} else {
 				saveedId = storePLToDB(conn, trackId, plId, payload, plType, logDate);
-				saveedId = storePLToFile(servNo, plId, payload, logDate);
+				saveedId = storePLToFile(servNo, saveedId, payload, logDate);
 			}			
 		}
 		return saveedId;
@@ -253,8 +253,8 @@ public class PayloadUtils {
 			if (path!=null) {
 				File file = new File(path);
 				if (file.exists()) {
-					// The file is removed when the JVM exits, not immediately.
-					FileUtils.forceDeleteOnExit(file);
+					// The file is removed immediately.
+					FileUtils.forceDelete(file);
 				}
 			}
 		} catch(Exception ex) {
@@ -286,7 +286,7 @@ public class PayloadUtils {
 			if (insertPs==null) {
 				return saveedId;
 			}
-			insertPs.setString(1, plId);
+			insertPs.setString(1, saveedId);
 			insertPs.setString(2, trackId);
 			if (payload!=null) {
 				insertPs.setString(3, payload);
@@ -314,7 +314,7 @@ public class PayloadUtils {
 		if (saveedId == null) {
 			return saveedId;
 		}
-		String fullPath = getPLFileStorePath(servNo, plId, logDate);
+		String fullPath = getPLFileStorePath(servNo, saveedId, logDate);
 		if (fullPath == null) {
 			saveedId = null;
 		} else {
