@@ -123,6 +123,9 @@ public class MemQueuePartion {
 	public void setOffLine() {
 		try {
 			this.persistentToFileStore();
+			if (dataChanged && partionQ != null) {
+				return;
+			}
 			partionQ = null;
 			this.isOnline = false;
 		} catch (Exception e) {

@@ -40,4 +40,20 @@ class MemQueueTest {
         MemQueueServer.stopQueue(queue);
         assertEquals(List.of("a", "b", "c", "d"), got);
     }
+
+    @Test
+    void aPartionKeepsItsMessagesWhenItsFileCannotBeWrittenOnGoingOffline() throws Exception {
+        TestDb.init();
+        File blocker = new File(SystemEnvConstants.DSGC_CACHE_STORE_DIR, "MEMQ_TEST_BLOCKED");
+        FileUtils.writeStringToFile(blocker, ""); // a plain file where the queue's folder should be
+        try {
+            MemQueuePartion p = new MemQueuePartion("MEMQ_TEST_BLOCKED", 0);
+            p.offer("a");
+            p.setOffLine();
+            p.setOnline();
+            assertEquals("a", p.poll());
+        } finally {
+            FileUtils.deleteQuietly(blocker);
+        }
+    }
 }
