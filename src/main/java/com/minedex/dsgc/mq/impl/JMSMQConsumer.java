@@ -177,11 +177,12 @@ public class JMSMQConsumer extends MQConsumer {
         Message msg = null;
 
         try {
-            // Blocks for up to 5s. A receive error tears down the connection and returns null, so
-            // the empty transaction is simply committed.
+            // Blocks for up to 5s. A receive error rolls back the transaction, tears down the
+            // connection and returns null.
             msg = consumer.receive(5*1000);
         }catch (Exception e) {
             e.printStackTrace();
+            rollbackMsg();
             cleanAll();
         }
 
