@@ -153,6 +153,7 @@ public class JMSMQConsumer1 extends MQConsumer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            rollbackMsg(utx);
             cleanAll();
             return null;
         }
