@@ -197,6 +197,9 @@ public class KafkaMQConsumer extends MQConsumer{
 
 
       }
+    }catch (Exception e){
+      allIsSuccess = false;
+      throw e;
     }finally {
 
       // Offsets are committed even when processing throws, covering the records already handled.

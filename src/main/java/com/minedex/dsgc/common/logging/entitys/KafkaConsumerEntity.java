@@ -233,6 +233,9 @@ public class KafkaConsumerEntity {
             	}
             }
             return true;
+    	}catch(Exception e) {
+    		allIsSuccess = false;
+    		throw e;
     	}finally {
     		// Commit first, then close the connection; after a failure, unsubscribe so the
     		// uncommitted records are fetched again on re-subscription.
