@@ -42,7 +42,7 @@ public class ActiveMQConsumer extends MQConsumer{
 
     /**
      * Connects in the constructor; a JMS failure is only printed, leaving messageConsumer null, so
-     * onMessageImpl will then throw.
+     * onMessageImpl connects again.
      */
     public ActiveMQConsumer(String consumerId,String ctlrCode) {
         super(consumerId,ctlrCode);
@@ -65,6 +65,16 @@ public class ActiveMQConsumer extends MQConsumer{
 
     @Override
     protected boolean onMessageImpl() throws Exception {
+        // While the broker stays unreachable the poll waits briefly instead of throwing.
+        if (messageConsumer == null) {
+            creatrConsumer();
+            if (messageConsumer == null) {
+                synchronized (lockObj) {
+                    lockObj.wait(500);
+                }
+                return false;
+            }
+        }
         // Acknowledged before parsing, so a message that fails to parse is still removed from the
         // broker and is not redelivered.
         Message message = messageConsumer.receive(1000);

@@ -64,8 +64,17 @@ public class RabbitMQConsumer extends MQConsumer  {
     @Override
     protected boolean onMessageImpl() throws Exception {
 
-        // Only the channel is recreated; a failed initial connect leaves connect null and this
-        // throws.
+        // A failed initial connect is retried here; while the broker stays unreachable the poll
+        // waits briefly instead of throwing.
+        if(connect == null){
+            creatrConsumer();
+            if(connect == null){
+                synchronized (lockObj) {
+                    lockObj.wait(500);
+                }
+                return true;
+            }
+        }
         if(channel == null){
             try {
                 channel = connect.createChannel();
