@@ -30,24 +30,28 @@ public class MuleMsgHandler extends MuleMsgProcessor implements Runnable {
         // An empty toSystem leaves any existing "toSystem" flow variable untouched.
         if(!"".equals(toSystem))
             muleEvent.setFlowVariable("toSystem",toSystem);
-        MQSender mqSender = MQSenderFactory.createRabbitMQSender();
+        MQSender mqSender;
         try {
             // Only the stages "INST", "OB", "OB_RES" and "INST_RES" send anything; any other stage
             // value sends nothing.
             if("INST".equals(stage)){
                 String instLog= MuleLogUtil.getInstLog(muleEvent,pramMap);
+                mqSender = MQSenderFactory.createRabbitMQSender();
                 mqSender.doSend(instLog);
             }
             if("OB".equals(stage)){
                 String obLog= MuleLogUtil.getObLog(muleEvent,pramMap);
+                mqSender = MQSenderFactory.createRabbitMQSender();
                 mqSender.doSend(obLog);
             }
             if("OB_RES".equals(stage)){
                 String obResLog= MuleLogUtil.getObResLog(muleEvent,pramMap);
+                mqSender = MQSenderFactory.createRabbitMQSender();
                 mqSender.doSend(obResLog);
             }
             if("INST_RES".equals(stage)){
                 String instResLog= MuleLogUtil.getInstResLog(muleEvent,pramMap);
+                mqSender = MQSenderFactory.createRabbitMQSender();
                 mqSender.doSend(instResLog);
             }
         } catch (Exception e) {
