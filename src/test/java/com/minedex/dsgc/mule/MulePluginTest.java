@@ -72,7 +72,7 @@ class MulePluginTest {
         assertEquals(sdf.format(new Date(8 * 3600_000L)), out.get("T$INDT"));
         assertEquals(sdf.format(new Date(86400000L)), out.get("shipDate"));
         assertEquals(5, out.get("amount"));
-        assertEquals("[{\"item\":\"A-01\",}]", out.get("data"));
+        assertEquals("[{\"item\":\"A-01\"}]", out.get("data"));
     }
 
     @Test

@@ -128,16 +128,19 @@ public class FormatPayloadProcessor implements MessageProcessor {
                     sb.append("{");
                     for (Map<String, String> map : dataList) {
                         for (String dataKey : map.keySet()) {
-                            sb.append("\"" + dataKey + "\":\"" + map.get(dataKey) + "\",");
+                            sb.append("\"" + escapeJson(dataKey) + "\":\"" + escapeJson(map.get(dataKey)) + "\",");
                         }
-                        // Each map ends with "," then "},{", so one map {a:1} yields
-                        // [{"a":"1",},{].
+                        if (sb.charAt(sb.length() - 1) == ',') {
+                            sb.deleteCharAt(sb.length() - 1);
+                        }
+                        // Each map drops its last "," then ends with "},{", so one map {a:1} yields
+                        // [{"a":"1"},{].
                         sb.append("},{");
                     }
                 }
 
                 sb.append("]");
-                // When any map was written, the trailing ",{]" is cut to "]", giving [{"a":"1",}];
+                // When any map was written, the trailing ",{]" is cut to "]", giving [{"a":"1"}];
                 // an empty list stays "[]".
                 if (sb.indexOf("{") > 0) {
                     int index = sb.indexOf(",{]");
@@ -151,6 +154,10 @@ public class FormatPayloadProcessor implements MessageProcessor {
             System.out.println("key->" + k + " value->" + v);
         }
         return payloadMap;
+    }
+
+    private static String escapeJson(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public int getBodyType() {
