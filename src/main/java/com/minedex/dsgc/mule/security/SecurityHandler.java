@@ -88,7 +88,7 @@ public class SecurityHandler {
         boolean ipOpen = ACLService.isIpOpen(checkUri);
         if(ipOpen){
             String hostAddress = inboundProperties.get("http.remote.address").toString();
-            ip = hostAddress.substring(1,hostAddress.indexOf(":"));
+            ip = hostAddress.substring(1,hostAddress.lastIndexOf(":"));
         }
         try {
             doSecurityCheck(uri, soapOper, authorization, ip);

@@ -117,7 +117,7 @@ public class MuleLogUtil {
 		if(event.getMessage().getInboundProperty("http.remote.address") != null) {
 			hostAddress = event.getMessage().getInboundProperty("http.remote.address").toString();
 		}
-		String client_host = hostAddress.substring(1, hostAddress.indexOf(":"));
+		String client_host = hostAddress.substring(1, hostAddress.lastIndexOf(":"));
 		instLog.append("<http:client-host>" + client_host
 				+ "</http:client-host>\r\n");
 		String client_address = ""
@@ -238,7 +238,7 @@ public class MuleLogUtil {
 		if(event.getMessage().getInboundProperty("http.remote.address") != null) {
 			hostAddress = event.getMessage().getInboundProperty("http.remote.address").toString();
 		}
-		String client_host = hostAddress.substring(1, hostAddress.indexOf(":"));
+		String client_host = hostAddress.substring(1, hostAddress.lastIndexOf(":"));
 		ObLog.append("<http:client-host>" + client_host
 				+ "</http:client-host>\r\n");
 		String client_address = "" + ( null == event.getMessage()
