@@ -18,6 +18,7 @@ import com.minedex.dsgc.mule.security.AccessNotAllowedException;
 import com.minedex.dsgc.mule.security.SecurityHandler;
 import com.minedex.dsgc.mule.security.ServiceNotStartedException;
 import com.minedex.dsgc.mule.util.BusDataUtil;
+import com.minedex.dsgc.mule.util.MuleLogUtil;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -131,5 +132,13 @@ class MulePluginTest {
 
         assertTrue(BusDataUtil.updLogInstanceBsCnt(trackId, "3"));
         assertEquals(3, ((Number) TestDb.query("select BS_COUNT from DSGC_LOG_BS_CNT where TRACK_ID = ?", trackId).get(0).get("BS_COUNT")).intValue());
+    }
+
+    @Test
+    void responseLogCarriesTheBodyOfASoapBodyWithAttributes() throws Exception {
+        MuleEvent event = MuleExample.event("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsu=\"urn:wsu\">"
+                + "<soapenv:Body wsu:Id=\"b1\"><rtnCode>0</rtnCode></soapenv:Body></soapenv:Envelope>", new HashMap<>());
+        String log = MuleLogUtil.getInstResLog(event, new HashMap<>());
+        assertTrue(log.contains(">0</rtnCode>"), log);
     }
 }

@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.mule.api.MuleEvent;
 
@@ -107,7 +109,7 @@ public class MuleLogUtil {
 			String soapaction = event.getFlowVariable("cxf_operation").toString();
 			soapOper = soapaction.substring(soapaction.lastIndexOf("}") + 1);
 		}
-		if( !"".equals(param.get("operation")) ) {
+		if( param.get("operation") != null && !"".equals(param.get("operation")) ) {
 			soapOper = param.get("operation");
 		}
 		instLog.append("<http:SOAPAction>" + soapOper
@@ -145,10 +147,14 @@ public class MuleLogUtil {
 			}else {
 				authorization = event.getMessage().getInboundProperty("Authorization").toString();
 			}
-			byte[] decode = Base64.getDecoder().decode(authorization);
-			String userStr = new String(decode);
-			String[] u = userStr.split(":");
-			username = u[0];
+			try {
+				byte[] decode = Base64.getDecoder().decode(authorization);
+				String userStr = new String(decode);
+				String[] u = userStr.split(":");
+				username = u[0];
+			} catch (IllegalArgumentException e) {
+				username = "anonymous";
+			}
 			
 			
 		}
@@ -404,9 +410,7 @@ public class MuleLogUtil {
 		String body = "";
 		if (payload.contains("soapenv:Body")) {
 			
-			String body1 = payload
-					.split("<soapenv:Body>")[1]
-					.split("</soapenv:Body>")[0];
+			String body1 = bodyContent(payload, "soapenv:Body");
 			if( body1.contains("<") && body1.contains(">")) {
 				String names1 = payload.split("<soapenv:Envelope")[1].split(">")[0];
 				String names2 = payload.split("<soapenv:Body")[1].split(">")[0];
@@ -416,8 +420,7 @@ public class MuleLogUtil {
 			
 			
 		} else if (payload.contains("soap-env:Body")) {
-			String body1 = payload.split("<soap-env:Body>")[1]
-					.split("</soap-env:Body>")[0];
+			String body1 = bodyContent(payload, "soap-env:Body");
 			if( body1.contains("<") && body1.contains(">")) {
 				String names1 = payload.split("<soap-env:Envelope")[1].split(">")[0];
 				String names2 = payload.split("<soap-env:Body")[1].split(">")[0];
@@ -429,6 +432,15 @@ public class MuleLogUtil {
 		}
 
 		return body;
+	}
+
+	private static String bodyContent(String payload, String tag) {
+		Matcher m = Pattern.compile("<" + tag + "(\\s[^>]*)?/?>").matcher(payload);
+		if (!m.find() || m.group().endsWith("/>")) {
+			return "";
+		}
+		int end = payload.indexOf("</" + tag + ">", m.end());
+		return end < 0 ? payload.substring(m.end()) : payload.substring(m.end(), end);
 	}
 
 	private static String escapeXml(String value) {
