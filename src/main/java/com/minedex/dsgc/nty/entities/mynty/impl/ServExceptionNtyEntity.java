@@ -69,7 +69,7 @@ public class ServExceptionNtyEntity extends MyNtyRuleEntity {
     @Override
     protected RtnMsgBean doMyNtyRule(Connection loggingConn) throws Exception {
         // Starts as success and becomes failed only when an exception reaches the catch below.
-        // Errors that the query helpers catch and log themselves leave it as success.
+        // The query helpers log their errors and rethrow them, so those errors also mark it failed.
         RtnMsgBean rmb = RtnMsgBean.initSuccess();
         try{
             List<String> ntyUsers = MyNtyDBUtils.getMNRuleScributeUsers(loggingConn, ruleId);
@@ -146,6 +146,7 @@ public class ServExceptionNtyEntity extends MyNtyRuleEntity {
         }catch(Exception e){
             DSGCLogger.error("DSGC_LOGGING", e,
             		"my notification|ServExcptNty: raise error in select the exception instance from dsgc_log_instance!!");
+            throw new RuntimeException(e);
         }finally{
             DSUtils.close(res);
             DSUtils.close(queryPs);
@@ -190,13 +191,13 @@ public class ServExceptionNtyEntity extends MyNtyRuleEntity {
                 }
             }
 
-            // Subscribers are loaded here, inside the same try block. A failure is therefore only
-            // logged, and ruleSubscributeUsers may stay empty, in which case doNtyFilter pushes
-            // nothing but still counts matches.
+            // Subscribers are loaded here, inside the same try block. A failure is therefore
+            // logged and rethrown, so the rule run is marked failed.
             getSubcributeUsers(loggingConn, allExprRefIdSet);
 
         }catch(Exception e){
             DSGCLogger.error("DSGC_LOGGING", e, "my notification|ServExcptNty: raise error in select the service filters!");
+            throw new RuntimeException(e);
         }finally{
             DSUtils.close(res);
             DSUtils.close(queryPs);
