@@ -126,7 +126,10 @@ public class ServExceptionInstBean {
             Iterator<String> keys = keyValues.keySet().iterator();
             while(keys.hasNext()){
                 String key = keys.next();
-                // Keys are written as element names unescaped; only values go through escapeXml.
+                // Keys are written as element names unescaped, so a key that is not a valid element
+                // name is skipped; only values go through escapeXml.
+                if(key == null || !key.matches("[\\p{L}_][\\p{L}\\p{N}._-]*"))
+                    continue;
                 xmlStrBd.append("<").append(key).append(">")
                         .append(escapeXml(keyValues.get(key)))
                         .append("</").append(key).append(">");
@@ -159,19 +162,37 @@ public class ServExceptionInstBean {
     }
 
     /**
+     * 转义json字符串中的特殊字符.
+     */
+    private static String escapeJson(String value){
+        if(value == null)
+            return null;
+        StringBuilder sb = new StringBuilder(value.length());
+        for(char c : value.toCharArray()){
+            if(c == '"' || c == '\\')
+                sb.append('\\').append(c);
+            else if(c < 0x20)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
      * 返回可以用于前端显示的json string.<br/>
      */
     public String getJsonStrCnt(Connection loggingConn){
-        // Field values are appended without JSON escaping.
+        // Field values are JSON-escaped before being appended.
         StringBuilder sbd = new StringBuilder();
-        sbd.append("{\"servNo\":\"").append(this.servNO)
-                .append("\",\"servName\":\"").append(SvcInfoCacheHelper.getServName(this.servNO))
-                .append("\",\"trackId\":\"").append(this.trackId)
-                .append("\",\"token\":\"").append(this.token)
-                .append("\",\"reqFrom\":\"").append(this.reqFrom)
-                .append("\",\"instStatus\":\"").append(this.instStatus)
-                .append("\",\"bizStatus\":\"").append(this.bizStatus)
-                .append("\",\"bizDetail\":\"").append(this.bizDetail)
+        sbd.append("{\"servNo\":\"").append(escapeJson(this.servNO))
+                .append("\",\"servName\":\"").append(escapeJson(SvcInfoCacheHelper.getServName(this.servNO)))
+                .append("\",\"trackId\":\"").append(escapeJson(this.trackId))
+                .append("\",\"token\":\"").append(escapeJson(this.token))
+                .append("\",\"reqFrom\":\"").append(escapeJson(this.reqFrom))
+                .append("\",\"instStatus\":\"").append(escapeJson(this.instStatus))
+                .append("\",\"bizStatus\":\"").append(escapeJson(this.bizStatus))
+                .append("\",\"bizDetail\":\"").append(escapeJson(this.bizDetail))
                 .append("\",\"startTime\":\"").append(CommonUtils.formatDateToStr(this.startTime, null))
                 .append("\",\"endTime\":\"").append(CommonUtils.formatDateToStr(this.endTime, null))
                 .append("\",\"error\":\"");
