@@ -88,9 +88,11 @@ class MyNtyRuleEntityTest {
     void slaAndApiRulesAlertOnTheirHourlyReports() throws Exception {
         rule("R_SLA", "SLA", "rateF < 10", HOUR, NOW - 2 * HOUR, "U_SLA");
         rule("R_ALA", "ALA", "rate2xx >= 99", HOUR, NOW - 2 * HOUR, "U_ALA");
-        TestDb.update("insert into DSGC_MN_SERVICES (RULE_ID, SERV_NO) values ('R_SLA', 'S_SLA'), ('R_SLA', 'S_SLA_OK'), ('R_ALA', 'A_ALA')");
+        rule("R_SLA7", "SLA", "rateF <= 7", HOUR, NOW - 2 * HOUR, "U_SLA7");
+        TestDb.update("insert into DSGC_MN_SERVICES (RULE_ID, SERV_NO) values ('R_SLA', 'S_SLA'), ('R_SLA', 'S_SLA_OK'), ('R_ALA', 'A_ALA'), ('R_SLA7', 'S_SLA7')");
         Timestamp inWindow = new Timestamp(NOW - HOUR - 60000);
-        TestDb.update("insert into RP_SERV_HOUR (SERV_NO, TOTAL_TIMES, TOTAL_TIMES_F, MAX_COST, MIN_COST, AVG_COST, CREATION_DATE) values ('S_SLA', 10, 5, 9, 1, 5, ?), ('S_SLA_OK', 10, 0, 9, 1, 5, ?)", inWindow, inWindow);
+        TestDb.update("insert into RP_SERV_HOUR (SERV_NO, TOTAL_TIMES, TOTAL_TIMES_F, MAX_COST, MIN_COST, AVG_COST, CREATION_DATE) values ('S_SLA', 10, 5, 9, 1, 5, ?), ('S_SLA_OK', 10, 0, 9, 1, 5, ?),"
+                + " ('S_SLA7', 100, 7, 9, 1, 5, ?)", inWindow, inWindow, inWindow);
         TestDb.update("insert into RP_API_HOUR (SERV_NO, TOTAL_TIMES, TOTAL_2XX, TOTAL_5XX, TOTAL_500, CREATION_DATE) values ('A_ALA', 10, 5, 5, 5, ?)", inWindow);
         TestDb.update("insert into DSGC_APIS (API_CODE, API_NAME) values ('A_ALA', 'order api')");
 
@@ -99,6 +101,7 @@ class MyNtyRuleEntityTest {
         assertEquals("SERV_ALERT", TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_SLA'").get(0).get("MN_TYPE"));
         assertEquals(1, queuedDetails("U_SLA", "SERV_ALERT").size());
         assertEquals("1", TestDb.query("select ALERT_COUNT from DSGC_MN_RULES where RULE_ID = 'R_SLA'").get(0).get("ALERT_COUNT").toString());
+        assertEquals(List.of(), TestDb.query("select MN_TYPE from DSGC_MN_NOTICES where NTY_USER = 'U_SLA7'")); // 7 of 100 failed: rateF 7.00 meets rateF <= 7
         Map<String, Object> alaNotice = TestDb.query("select MN_TYPE, MN_TITLE from DSGC_MN_NOTICES where NTY_USER = 'U_ALA'").get(0);
         assertEquals("API_ALERT", alaNotice.get("MN_TYPE"));
         assertEquals("APIorder api(A_ALA)触发告警", alaNotice.get("MN_TITLE"));

@@ -127,21 +127,21 @@ public class APIALABean {
 				 if(slab.getTotalCnt() > 0) {
 					 // Rates are percentages rounded up to 2 decimals. For example, 2 of 3 gives
 					 // 66.666..., which becomes 66.67.
-					 BigDecimal rate2xxBD = new BigDecimal((new Double(slab.getTotal2xx()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate2xxBD = BigDecimal.valueOf(slab.getTotal2xx()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate2xx(rate2xxBD.doubleValue());
 					 // Because the rate is derived as 100 minus rate2xx, rounding rate2xx up makes
 					 // rateNon2xx round down. With 2 of 3, rateNon2xx is 33.33.
 					 slab.setRateNon2xx(100 - slab.getRate2xx());
 					 
-					 BigDecimal rate4xxBD = new BigDecimal((new Double(slab.getTotal4xx()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate4xxBD = BigDecimal.valueOf(slab.getTotal4xx()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate4xx(rate4xxBD.doubleValue());
-					 BigDecimal rate5xxBD = new BigDecimal((new Double(slab.getTotal5xx()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate5xxBD = BigDecimal.valueOf(slab.getTotal5xx()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate5xx(rate5xxBD.doubleValue());
-					 BigDecimal rate500BD = new BigDecimal((new Double(slab.getTotal500()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate500BD = BigDecimal.valueOf(slab.getTotal500()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate500(rate500BD.doubleValue());
-					 BigDecimal rate502BD = new BigDecimal((new Double(slab.getTotal502()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate502BD = BigDecimal.valueOf(slab.getTotal502()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate502(rate502BD.doubleValue());
-					 BigDecimal rate504BD = new BigDecimal((new Double(slab.getTotal504()).doubleValue() / slab.getTotalCnt()) * 100).setScale(2,RoundingMode.UP);
+					 BigDecimal rate504BD = BigDecimal.valueOf(slab.getTotal504()).multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
 					 slab.setRate504(rate504BD.doubleValue());
 					 
 					 // Long division truncates. For example, a t_all_cost of 1000 over 3 calls

@@ -99,13 +99,13 @@ public class ServSLABean {
                 if(slab.getTotalCnt() > 0){
                     // Rates are percentages rounded up to two decimals: 1 failure in 3 calls gives
                     // 33.333... and becomes 33.34.
-                    BigDecimal  bf = new BigDecimal(new Double(slab.getTotalCntF()).doubleValue() / slab.getTotalCnt() * 100)
-                            .setScale(2, RoundingMode.UP);
+                    BigDecimal  bf = BigDecimal.valueOf(slab.getTotalCntF()).multiply(BigDecimal.valueOf(100))
+                            .divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
                     slab.setRateF(bf.doubleValue());
                     // Both rates round up independently, so their sum can exceed 100, for example
                     // 33.34 and 66.67.
-                    BigDecimal bs = new BigDecimal(new Double(slab.getTotalCntS()).doubleValue() / slab.getTotalCnt() * 100)
-                            .setScale(2, RoundingMode.UP);
+                    BigDecimal bs = BigDecimal.valueOf(slab.getTotalCntS()).multiply(BigDecimal.valueOf(100))
+                            .divide(BigDecimal.valueOf(slab.getTotalCnt()), 2, RoundingMode.UP);
                     slab.setRateS(bs.doubleValue());
                     // Integer division truncates: 1000 total cost over 3 calls gives 333.
                     slab.setAvgCost(tallCost / slab.getTotalCnt());
