@@ -32,16 +32,15 @@ public class ServExceptionDBUtils {
             Iterator<String> iters = inParams.iterator();
             String inParamStr = null;
             while (iters.hasNext()) {
-                if (inParamStr != null) {
-                    // This branch runs when inParamStr is already set, and the string built here
-                    // is never appended to sql, so the statement text is the base query with or
-                    // without the "1<>1" guard.
+                if (inParamStr == null) {
+                    // This branch runs for the first element and opens the IN list, which is
+                    // closed and appended to sql after the loop.
                     inParamStr = " and S.SERV_NO in ('" + iters.next() + "'";
                 } else {
                     inParamStr = inParamStr + ",'" + iters.next() + "'";
                 }
             }
-            inParamStr = inParamStr + ")";
+            sql = sql + inParamStr + ")";
         } else {
             sql = sql + " and 1<>1";
         }
@@ -49,7 +48,7 @@ public class ServExceptionDBUtils {
     }
 
     /**
-     * Same building pattern as above: only the empty-set guard "1<>1" reaches the statement text.
+     * Same building pattern as above: the IN filter, or the empty-set guard "1<>1", is appended to the statement text.
      */
     public static PreparedStatement getSERuleSubscributeUsers(Connection conn, Set<String> inParams)
             throws SQLException {
@@ -58,13 +57,13 @@ public class ServExceptionDBUtils {
             Iterator<String> iters = inParams.iterator();
             String inParamStr = null;
             while (iters.hasNext()) {
-                if (inParamStr != null) {
+                if (inParamStr == null) {
                     inParamStr = " and S.MN_RULE in ('" + iters.next() + "'";
                 } else {
                     inParamStr = inParamStr + ",'" + iters.next() + "'";
                 }
             }
-            inParamStr = inParamStr + ")";
+            sql = sql + inParamStr + ")";
         } else {
             sql = sql + " and 1<>1";
         }
