@@ -388,12 +388,23 @@ public class RFCMethod {
 				
 			}
 		}
-		// Line types are appended after the complex types, once per call, regardless of what types
-		// already holds.
-		String lineTypexsd = toLineTypes();
+		// Line types are appended after the complex types, skipping names already in types and
+		// recording the ones emitted.
+		StringBuilder lineXml = new StringBuilder();
+		if(lineTypes!=null){
+			for (Iterator localIterator = lineTypes.keySet().iterator(); localIterator.hasNext();) {
+				String cType = (String) localIterator.next();
+				if(types.contains(cType))
+					continue;
+				JcoElement elm = (JcoElement) lineTypes.get(cType);
+				lineXml.append(elm.genXSDSimpleType(elm, cType));
+				types.add(cType);
+			}
+		}
+		String lineTypexsd = lineXml.toString();
 		System.out.println("lineTypexsd : "+lineTypexsd);
 		if(!lineTypexsd.isEmpty()){
-			xml.append(toLineTypes());
+			xml.append(lineTypexsd);
 		}
 		return xml.toString();
 	}
