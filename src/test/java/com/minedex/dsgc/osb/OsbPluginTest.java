@@ -1,6 +1,7 @@
 package com.minedex.dsgc.osb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -231,5 +232,6 @@ class OsbPluginTest {
         assertTrue(decide(new AuthenticatedSubject("CRM"), new Resource() { })); // only proxy services are checked
         assertEquals("true true false", dispatch(AuthenticatedSubject.ANON) + " " + dispatch(new AuthenticatedSubject("SHOP")) + " "
                 + dispatch(new AuthenticatedSubject("CRM")));
+        assertFalse(CustAccessController.doAccessControl(proxy, new DispatchContext(null))); // a context that cannot be read is refused
     }
 }

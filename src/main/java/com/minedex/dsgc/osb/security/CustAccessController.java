@@ -64,6 +64,7 @@ public class CustAccessController {
 					userName = SubjectUtils.getUsername(subject);
 			}
 			catch (Exception e) {
+				accessAllowed = false;
 				e.printStackTrace();
 			}
 		}
@@ -164,6 +165,7 @@ public class CustAccessController {
 			}
 			
 		}catch (Exception e) {
+			accessAllowed = false;
 			e.printStackTrace();		
 			}
 		
