@@ -142,18 +142,18 @@ public class SapClient {
                 Connection conn=null;
                 PreparedStatement ps=null;
                 PreparedStatement delPs = null;
+                boolean isAutoCommit = false;
                 try {
                     conn = DSUtils.getDSGCDBConnect();
                     String uid = loginUser == null ? "-1" : loginUser;
 
-                    boolean isAutoCommit = conn.getAutoCommit();
+                    isAutoCommit = conn.getAutoCommit();
                     if (isAutoCommit) {
                         conn.setAutoCommit(false);
                     }
 
                     delPs = conn.prepareStatement("delete from DSGC_SAP_FUNC");
                     delPs.executeUpdate();
-                    conn.commit();
 
                     ps = conn.prepareStatement("insert into DSGC_SAP_FUNC(func_name,func_group,func_desc,CREATED_BY,LAST_UPDATED_BY) values(?,?,?,?,?)");
                     for (int i = 0; i < size; i++) {
@@ -176,6 +176,14 @@ public class SapClient {
                     }
 
 
+                } catch (Exception e) {
+                    if (conn != null) {
+                        conn.rollback();
+                        if (isAutoCommit) {
+                            conn.setAutoCommit(true);
+                        }
+                    }
+                    throw e;
                 } finally {
                     DSUtils.close(delPs);
                     DSUtils.close(ps);
