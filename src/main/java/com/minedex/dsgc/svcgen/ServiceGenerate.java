@@ -627,11 +627,11 @@ public class ServiceGenerate {
 	 */
 	public void updateSvcGenConfig(String loginUser, Connection conn, TmplCntBean tmpl, boolean reuseDeployProfile) throws Exception{
 		// The old config is read before the update, because afterwards its development id would be
-		// overwritten. Deploy profiles of the old development id are disabled even when
-		// reuseDeployProfile is true, since that flag is not read here.
+		// overwritten. Deploy profiles of the old development id are disabled unless
+		// reuseDeployProfile is true.
 		TmplCntBean oldTmpl = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, tmpl.getSgObjCode());
 		SVCTemplate.updateSvcGenTmplCnt(loginUser, conn, tmpl);
-		if(oldTmpl != null && oldTmpl.getDeveId() != null){
+		if(!reuseDeployProfile && oldTmpl != null && oldTmpl.getDeveId() != null){
 			Deployer.disableDeployProfileByDeveId(loginUser, conn, oldTmpl.getDeveId());
 		}
 	}
