@@ -293,11 +293,13 @@ public abstract class Deployer {
 		Connection conn = null;
 		try {
 			conn = DSUtils.getDSGCDBConnect();
+			conn.setAutoCommit(false);
 			TmplCntBean tcb = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, sgObjCode);
 			// For this profile type the JNDI name is stored in the business-service URI field.
 			tcb.setBsURI(jndiName);
 			tcb.setIsProfile("Y");
 			savedDpId = insertDeployProfile(loginUser, conn, dpl, tcb);
+			conn.commit();
 		} catch (Exception e) {
 			// If the connection could not be obtained, conn is still null here, and the rollback
 			// throws NullPointerException, which hides the original exception.
@@ -323,9 +325,11 @@ public abstract class Deployer {
 		Connection conn = null;
 		try {
 			conn = DSUtils.getDSGCDBConnect();
+			conn.setAutoCommit(false);
 			TmplCntBean tcb = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, sgObjCode);
 			tcb.setIsProfile("Y");
 			savedDpId = insertDeployProfile(loginUser, conn, dpl, tcb);
+			conn.commit();
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;
@@ -345,12 +349,14 @@ public abstract class Deployer {
 		Connection conn = null;
 		try {
 			conn = DSUtils.getDSGCDBConnect();
+			conn.setAutoCommit(false);
 			TmplCntBean tcb = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, sgObjCode);
 			tcb.setIsProfile("Y");
 			tcb.setBsURI(bsUri);
 			tcb.setSaCode(saCode);
 			tcb.setObHeaders(ohMap);
 			savedDpId = insertDeployProfile(loginUser, conn, dpl, tcb);
+			conn.commit();
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;
@@ -370,12 +376,14 @@ public abstract class Deployer {
 		Connection conn = null;
 		try {
 			conn = DSUtils.getDSGCDBConnect();
+			conn.setAutoCommit(false);
 			TmplCntBean tcb = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, sgObjCode);
 			tcb.setIsProfile("Y");
 			tcb.setBsURI(bsUri);
 			tcb.setSaCode(saCode);
 			tcb.setObHeaders(ohMap);
 			savedDpId = insertDeployProfile(loginUser, conn, dpl, tcb);
+			conn.commit();
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;
@@ -399,11 +407,13 @@ public abstract class Deployer {
 		Connection conn = null;
 		try {
 			conn = DSUtils.getDSGCDBConnect();
+			conn.setAutoCommit(false);
 			TmplCntBean tcb = SVCTemplate.getSvcGenTmplCntBySgObjCode(conn, sgObjCode);
 			tcb.setIsProfile("Y");
 			tcb.setBsUserName(saUN);
 			tcb.setBsPasswd(saPD);
 			savedDpId = insertDeployProfile(loginUser, conn, dpl, tcb);
+			conn.commit();
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;
