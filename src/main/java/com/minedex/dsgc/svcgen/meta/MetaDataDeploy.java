@@ -357,7 +357,7 @@ public class MetaDataDeploy {
           for (int i = 1; i <= meta.getColumnCount(); i++) {
             // 这里只处理数字类型、时间类型和字符类型
             if ("NUMBER".equals(meta.getColumnTypeName(i))) {
-              dplTarPs.setDouble(i, getSourRes.getDouble(meta.getColumnName(i)));
+              dplTarPs.setObject(i, getSourRes.getBigDecimal(meta.getColumnName(i)), java.sql.Types.NUMERIC);
             } else if ("TIMESTAMP".equals(meta.getColumnTypeName(i)) || "DATE".equals(meta.getColumnTypeName(i))) {
               dplTarPs.setTimestamp(i, getSourRes.getTimestamp(meta.getColumnName(i)));
             } else {
