@@ -48,7 +48,6 @@ public class SchemaUtils {
 			// 被引用的WSDL
 			for (boolean ok = cur.toChild(new QName(WSDL_NS, "import")); ok; ok = cur.toNextSibling(new QName(WSDL_NS, "import"))) {
 				collect(resolve(url, cur.getAttributeText(new QName("location"))), loader, res, visited);
-				cur.toParent();
 			}
 			cur.toStartDoc();
 			cur.toFirstChild();
