@@ -26,6 +26,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.eclipse.jgit.treewalk.filter.PathFilter;
 
 public class GitImpl extends VersionController{
 	public static final String KEY_GIT_RESPOSITORY_BASE_URL="GIT_RESPOSITORY_BASE_URL";
@@ -234,6 +235,7 @@ public class GitImpl extends VersionController{
         // the default branch and are left out.
         List<DiffEntry> diffs = git.diff()
                 .setSourcePrefix(prefix)
+                .setPathFilter(PathFilter.create(prefix.replace(File.separatorChar, '/')))
                 .setShowNameAndStatusOnly(true)
                 .call();
        ArrayList<String> list = new ArrayList<String>();
@@ -336,6 +338,7 @@ public class GitImpl extends VersionController{
 
 	@Override
 	public void moveToRepo(String projDir, String workDir) throws Exception {
+		synchronized(lockObj){
 		//克隆或拉取本地仓库
 		this.doInitRepo();
 		// The copied resources land under <git work dir>/<projDir>/Resources, and that same
@@ -348,6 +351,7 @@ public class GitImpl extends VersionController{
 		String message=projDir+"打包资源提交";
 		this.commit(relSourcePath, message);
 		this.push();
+		}
 	}
 	
 	public static void main(String[] args) throws Exception {
