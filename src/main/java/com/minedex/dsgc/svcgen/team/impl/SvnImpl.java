@@ -5,7 +5,6 @@ import com.minedex.dsgc.svcgen.team.VersionController;
 import com.minedex.dsgc.svcgen.team.bean.VCObjBean;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,16 +83,16 @@ public class SvnImpl extends VersionController {
 	private SVNRepository createRepository(String fileRelativePath) throws Exception{ 
 		if (fileRelativePath != null) {
 			String url = FndPropertiesHelper.getPropertyValue(SvnImpl.KEY_SVN_RESPOSITORY_BASE_URL);
-			if (url.endsWith(File.separator)) {
-				if (fileRelativePath.startsWith(File.separator)) {
-					url = url.substring(0, url.lastIndexOf(File.separator)) + fileRelativePath;
+			if (url.endsWith("/")) {
+				if (fileRelativePath.startsWith("/")) {
+					url = url.substring(0, url.lastIndexOf("/")) + fileRelativePath;
 				} else {
 					url = url + fileRelativePath;
 				}
-			} else if (fileRelativePath.startsWith(File.separator)) {
+			} else if (fileRelativePath.startsWith("/")) {
 				url = url + fileRelativePath;
 			} else {
-				url = url + File.separator + fileRelativePath;
+				url = url + "/" + fileRelativePath;
 			}
 			System.out.println("=====>svn-url:" + url);
 			return manager.createRepository(SVNURL.parseURIEncoded(url), true);
@@ -110,13 +109,13 @@ public class SvnImpl extends VersionController {
 		}
 		// One leading and one trailing separator are removed, so "/dir/" becomes "dir" and the
 		// relative paths built below carry no doubled separators.
-		if (dirRelativePath.startsWith(File.separator)) {
+		if (dirRelativePath.startsWith("/")) {
 			dirRelativePath = dirRelativePath.substring(1);
 			if (dirRelativePath == null) {
 				dirRelativePath = "";
 			}
 		}
-		if (dirRelativePath.endsWith(File.separator)) {
+		if (dirRelativePath.endsWith("/")) {
 			dirRelativePath = dirRelativePath.substring(0, dirRelativePath.length() - 1);
 			if (dirRelativePath == null) {
 				dirRelativePath = "";
@@ -142,7 +141,7 @@ public class SvnImpl extends VersionController {
 			// An empty dirRelativePath means the listing is of the base URL, so the names are
 			// returned bare.
 			if(dirRelativePath!=null && dirRelativePath.length()>0){
-				vcj.setRelativePath(dirRelativePath+File.separator+entry.getName());
+				vcj.setRelativePath(dirRelativePath+"/"+entry.getName());
 			}else{
 				vcj.setRelativePath(entry.getName());
 			}
