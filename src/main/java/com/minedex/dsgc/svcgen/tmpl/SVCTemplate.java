@@ -244,6 +244,7 @@ public abstract class SVCTemplate {
 				rmb.setRtnValue1(fileUnionId);
 				rmb.setRtnMsg("store files successed!");
 			}catch (Exception e) {
+				try { if(conn!=null && !conn.getAutoCommit())conn.rollback(); } catch (Exception re) { re.printStackTrace(); }
 				rmb.setRtnCodeFailed();
 				rmb.setRtnMsg(CommonUtils.getExceptionTrackDetailInfo(e));
 			}finally{
@@ -438,8 +439,8 @@ public abstract class SVCTemplate {
 	
 	/**
 	 * Replaces the template parameters of a service: delete the old is_profile N rows, insert a
-	 * new row forced to N, then upsert the service object. Errors are only logged and the new id
-	 * is null on failure.
+	 * new row forced to N, then upsert the service object. With a local connection errors are only
+	 * logged and the new id is null on failure; with a passed connection they are rethrown.
 	 */
 	public static String updateSvcGenTmplCnt(String loginUser,Connection conn,TmplCntBean tmpl) { 
 		Connection localConn=null;
@@ -461,6 +462,7 @@ public abstract class SVCTemplate {
 			insertOrUpdSvcGenObj(loginUser,localConn,tmpl);
 		} catch (Exception e) {
 			DSGCLogger.error("DSGC_SVCGEN", e, "update/save service temple content failed!" );
+			if(!newConn) throw new RuntimeException(e);
 		}finally {
 			if(newConn)DSUtils.close(localConn);
 		}
@@ -721,7 +723,7 @@ public abstract class SVCTemplate {
 	}
 	
 	public static List<TmplCntBean> getServDeployProfileValueList(Connection conn,String sgObjCode){
-		return getSvcGenTmplCnt(conn,sgObjCode,"N");
+		return getSvcGenTmplCnt(conn,sgObjCode,"Y");
 	}
 	
 	public static TmplCntBean getSvcGenTmplCnt(Connection conn,String deveId) {
