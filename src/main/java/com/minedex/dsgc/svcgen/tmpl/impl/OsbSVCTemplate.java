@@ -491,10 +491,9 @@ public abstract class OsbSVCTemplate extends SVCTemplate {
 		// before the failure.
 		try {
 			String fileSuffix = null;
-			// The suffix starts at the first dot in the whole path. A dot in a directory or base
-			// name, as in "P/S/A.v1.wsdl", yields a suffix that matches no branch, so no
-			// dependencies are collected.
-			int suffixSubIdex = fileRelativePath.indexOf(".");
+			// The suffix starts at the last dot in the whole path, so a dot in a directory or base
+			// name, as in "P/S/A.v1.wsdl", still yields ".wsdl".
+			int suffixSubIdex = fileRelativePath.lastIndexOf(".");
 			if(suffixSubIdex != -1) {
 				fileSuffix = fileRelativePath.substring(suffixSubIdex);
 			}
@@ -744,9 +743,9 @@ public abstract class OsbSVCTemplate extends SVCTemplate {
 	 */
 	private String getBSCustomizations(String bsFilePath,String bsUri) throws Exception {
 		String res = "";
-		// The owner path is the file path up to its first dot. Customization owners are identified
+		// The owner path is the file path up to its last dot. Customization owners are identified
 		// without the extension.
-		String bsFilePathNoSuffix = bsFilePath.substring(0,bsFilePath.indexOf("."));
+		String bsFilePathNoSuffix = bsFilePath.substring(0,bsFilePath.lastIndexOf("."));
 		// A BS without a URI produces no fragment. Location 0 replaces only the first endpoint
 		// URI.
 		if(bsFilePath != null && bsFilePath.length() > 0 && bsUri != null && bsUri.length() > 0) {

@@ -369,10 +369,9 @@ public abstract class OsbSVCTemplate  extends SVCTemplate {
         try {
             Document fileDoc;
             String fileSuffix = null;
-            // Only the first dot counts, so "A/B.v2/X.bix" yields ".v2/X.bix" and matches no
-            // branch; a path with no dot leaves the suffix null and nothing is added, although the
-            // content is still parsed.
-            int suffixSubIdex = fileRelativePath.indexOf(".");
+            // Only the last dot counts, so "A/B.v2/X.bix" yields ".bix"; a path with no dot leaves
+            // the suffix null and nothing is added, although the content is still parsed.
+            int suffixSubIdex = fileRelativePath.lastIndexOf(".");
             if (suffixSubIdex !=-1) {
                 fileSuffix = fileRelativePath.substring(suffixSubIdex);
             }
@@ -606,10 +605,10 @@ public abstract class OsbSVCTemplate  extends SVCTemplate {
     
     private String getBSCustomizations(String bsFilePath, String bsUri) throws Exception {
         String res = "";
-        // The path is cut at its first dot before the null check below, so a null path throws here
+        // The path is cut at its last dot before the null check below, so a null path throws here
         // and a path with no dot throws StringIndexOutOfBounds; the exception reaches
         // generateCustomization, which reports failure.
-        String bsFilePathNoSuffix = bsFilePath.substring(0,bsFilePath.indexOf("."));
+        String bsFilePathNoSuffix = bsFilePath.substring(0,bsFilePath.lastIndexOf("."));
         // A business service with no endpoint URI adds nothing to the customization file.
         if (bsFilePath != null && bsFilePath.length() > 0 && bsUri != null && bsUri.length() > 0) {
         	res = res + "\n    <cus:customization xsi:type=\"cus:EnvValueActionsCustomizationType\">"

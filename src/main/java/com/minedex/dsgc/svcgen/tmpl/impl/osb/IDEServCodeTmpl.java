@@ -152,9 +152,9 @@ public class IDEServCodeTmpl extends OsbSVCTemplate {
     }
 
     private String editBSByCustomization(String fileRelativePath, String fileContent, Document customizationDoc) throws Exception {
-        // Cuts at the first dot, so a folder name containing a dot would shorten the key, e.g.
-        // "a.b/svc.bix" gives "a".
-        String filePathNoSuffix = fileRelativePath.substring(0, fileRelativePath.indexOf("."));
+        // Cuts at the last dot, so only the file suffix is removed, e.g.
+        // "a.b/svc.bix" gives "a.b/svc".
+        String filePathNoSuffix = fileRelativePath.substring(0, fileRelativePath.lastIndexOf("."));
         String bsCustUri = getCustomizationReplaceValue(customizationDoc, filePathNoSuffix, "BusinessService", "Service URI");
         Document bsDoc = DomXmlUtils.parseToXML(fileContent);
         setNodeValue(bsDoc, "/bcon:businessServiceEntry/bcon:endpointConfig/tran:URI/env:value", bsCustUri);
