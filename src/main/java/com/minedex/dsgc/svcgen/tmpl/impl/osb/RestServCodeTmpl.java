@@ -242,8 +242,9 @@ public class RestServCodeTmpl extends OsbSVCTemplate {
         String saFilePath = null;
         // An existing service account referenced by code takes priority; a static one is generated
         // only when both username and password are non-blank.
-        if (tcb.getSaCode() != null) {
-            saFilePath = OsbSVCTemplDBUtils.getSaCmptFilePathBySaCode(tcb.getSaCode());
+        String saCode = tcb != null ? tcb.getSaCode() : ocb.getSaCode();
+        if (saCode != null) {
+            saFilePath = OsbSVCTemplDBUtils.getSaCmptFilePathBySaCode(saCode);
         } else if (ocb.getUname() != null && ocb.getUname().trim().length() > 0 && ocb.getPasswd() != null
                 && ocb.getPasswd().trim().length() > 0) {
             String saTmplFile = getTmplFileContent(TMPL_FILE_SA_STATIC);
