@@ -361,8 +361,9 @@ public class SoapServCodeTmpl extends OsbSVCTemplate {
 		/**
 		 * 判断业务服务是使用预先存在的SA还是需要另外生成的
 		 */
-		if (tcb.getSaCode() != null) {
-			saFilePath = OsbSVCTemplDBUtils.getSaCmptFilePathBySaCode(this.tcb.getSaCode());
+		String saCode = this.tcb != null ? this.tcb.getSaCode() : this.ocb.getSaCode();
+		if (saCode != null) {
+			saFilePath = OsbSVCTemplDBUtils.getSaCmptFilePathBySaCode(saCode);
 		} else if (this.ocb.getUname() != null && this.ocb.getUname().trim().length() > 0 
 				&& this.ocb.getPasswd() != null && this.ocb.getPasswd().trim().length() > 0) {
 
