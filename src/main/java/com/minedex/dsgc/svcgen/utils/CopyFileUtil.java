@@ -92,6 +92,7 @@ public class CopyFileUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }finally {
             // Channels are closed before their streams, and the output side is closed before the
             // input side.
