@@ -11,6 +11,7 @@ import com.minedex.dsgc.svcgen.bean.ServUriBean;
 import com.minedex.dsgc.svcgen.bean.TmplCntBean;
 import com.minedex.dsgc.svcgen.bean.WsdlParseBean;
 import com.minedex.dsgc.svcgen.utils.MuleWsdlParserUtils;
+import com.minedex.dsgc.svcgen.utils.WsdlParserUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -141,6 +143,7 @@ class ServiceGenerateTest {
         assertEquals("getOrder", uris.get(0).getSoapOper());
         String wsdl = sg.getWsdlFileLocation("T10_SOAP", "/T10Proj/T10_SOAP");
         assertTrue(wsdl.endsWith("OrderWSDL.wsdl") && new File(wsdl).isFile(), wsdl);
+        assertEquals(Set.of("getOrder"), WsdlParserUtils.getSoapOperationsByPort(new File(wsdl).toURI().toURL(), "OrderPort"));
         List<CodeFileBean> cur = sg.getCurrentUsingSvcGenFiles("T10_SOAP");
         assertEquals(files("T10_SOAP").keySet(), cur.stream().map(CodeFileBean::getFileNamePath).collect(Collectors.toSet()));
     }

@@ -351,7 +351,7 @@ public class WsdlParserUtils {
             }
         }
         if(port != null){
-            String bindName  = port.getName().getLocalName();
+            String bindName  = port.getBinding().getLocalName();
             return getSoapOperationsByBinding(wdocList, bindName);
         }else{
             return new HashSet<>();

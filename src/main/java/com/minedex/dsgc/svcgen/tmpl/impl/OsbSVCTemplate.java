@@ -810,15 +810,15 @@ public abstract class OsbSVCTemplate extends SVCTemplate {
 					Set<String> operSet = new HashSet<String>();
 					//从 PS 读取 wsdl binding 地址 
 					String bindName = getNodeValue(proxyDoc,this.XPATH_PS_BINDING_NAME);
-					// The binding name is preferred. The port name is passed to the same binding
-					// lookup only when no binding name is set.
+					// The binding name is preferred. Only when no binding name is set is the
+					// binding looked up through the port.
 					if(bindName != null && bindName.trim().length() > 0) {
 						operSet = WsdlParserUtils.getSoapOperationsByBinding(wsdlFile.toURI().toURL(), bindName.trim());
 					}else {
 						//通过 PORT 来解析 BINDING
 						String portType = getNodeValue(proxyDoc,this.XPATH_PS_PORT_NAME);
 						if(portType != null && portType.trim().length() > 0) {
-							operSet = WsdlParserUtils.getSoapOperationsByBinding(wsdlFile.toURI().toURL(), portType.trim());
+							operSet = WsdlParserUtils.getSoapOperationsByPort(wsdlFile.toURI().toURL(), portType.trim());
 						}
 					}
 					
