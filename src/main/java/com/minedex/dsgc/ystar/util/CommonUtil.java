@@ -226,9 +226,10 @@ public class CommonUtil {
             int index1 = 0;
             int index2 = 0;
             if(isNotBlank( key1 )&&isNotBlank( key2 )){
-                // A missing key1 gives -1 plus its length, so the clamp below does not catch that
-                // case and the start lands partway into the string.
-                index1 = string.indexOf( key1 ) + key1.length();
+                // A missing key1 stays -1, so the clamp below moves the start to the beginning of
+                // the string.
+                index1 = string.indexOf( key1 );
+                if(index1>=0)index1 += key1.length();
                 index2 = string.indexOf( key2 );
                 if(index1<0)index1 = 0;
                 if(index2<0)index2 = 0;
@@ -242,8 +243,9 @@ public class CommonUtil {
                 res = string.substring(index1,index2);
             }else if(isNotBlank( key1 )||isNotBlank( key2 )){
                 int index = isNotBlank( key1 )?string.indexOf( key1 ):string.indexOf( key2 );
-                // Throws StringIndexOutOfBoundsException if the given key is absent, since indexOf
-                // returns -1.
+                // An absent key gives -1 from indexOf, which is clamped to 0 so an empty string is
+                // returned.
+                if(index<0)index = 0;
                 return string.substring(0,index);
             }else{
                 return string;
