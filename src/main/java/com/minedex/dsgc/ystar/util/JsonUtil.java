@@ -56,10 +56,10 @@ public class JsonUtil {
             }
             stringBuilder.append(sourStr);
             String key = StringUtil.cutStrList(keyList);
-            stringBuilder.append("<").append(key).append(">");
+            stringBuilder.append("</").append(key).append(">");
         }
     }
-        return sourStr;
+        return stringBuilder.toString();
     }
 
     public static String fixedJsonToXml(String sourStr) {
