@@ -56,9 +56,10 @@ public class PushDBUtil {
 		PreparedStatement qps = null;
 		ResultSet rs = null;
 		Map<String, String> configMap = new HashMap<String, String>();
+		boolean ownConn = conn == null;
 		try {
-			// A connection opened here is never closed by this method; only the statement and
-			// result set are closed.
+			// A connection opened here is closed in finally; a connection passed in stays open
+			// for the caller.
 			if (conn == null) {
 				conn = DSUtils.getDSGCDBConnect();
 			}
@@ -73,6 +74,9 @@ public class PushDBUtil {
 		}finally {
 			DSUtils.close(qps);
 			DSUtils.close(rs);
+			if (ownConn) {
+				DSUtils.close(conn);
+			}
 		}
 		return configMap;
 	}
@@ -86,11 +90,11 @@ public class PushDBUtil {
 		PreparedStatement qps = null;
 		ResultSet rs = null;
 		User user = null;
+		boolean ownConn = conn == null;
 		try {
 			if (conn == null) {
 				conn = DSUtils.getDSGCDBConnect();
 			}
-			conn = DSUtils.getDSGCDBConnect();
 			qps = conn.prepareStatement("SELECT c.mn_way,c.user_id,u.user_description,u.user_phone,u.user_mail,c.mn_level,c.nty_sour FROM dsgc_user_nty_cfg c, dsgc_user u where u.user_id= c.user_id and u.user_id=? ");
 			qps.setString(1, userId);
 			rs = qps.executeQuery();
@@ -113,6 +117,9 @@ public class PushDBUtil {
 		}finally {
 			DSUtils.close(qps);
 			DSUtils.close(rs);
+			if (ownConn) {
+				DSUtils.close(conn);
+			}
 		}
 		return user;
 	}
@@ -121,6 +128,7 @@ public class PushDBUtil {
 	 * 按预警级别查询MN_LEVEL_LOV，设置级别颜色和含义
 	 */
 	public static void getMnLevelLkv(Connection conn,NtyInfo ntyInfo,String mnLevel) {
+		boolean ownConn = conn == null;
 
 		PreparedStatement qps = null;
 		ResultSet rs = null;
@@ -142,10 +150,14 @@ public class PushDBUtil {
 		} finally {
 			DSUtils.close(qps);
 			DSUtils.close(rs);
+			if (ownConn) {
+				DSUtils.close(conn);
+			}
 		}
 	}
 
 	public static void getNtySourLkv(Connection conn, NtyInfo ntyInfo,String ntySour) {
+		boolean ownConn = conn == null;
 		
 		PreparedStatement qps = null;
 		ResultSet rs = null;
@@ -174,6 +186,9 @@ public class PushDBUtil {
 		} finally {
 			DSUtils.close(qps);
 			DSUtils.close(rs);
+			if (ownConn) {
+				DSUtils.close(conn);
+			}
 		}
 	}
 
