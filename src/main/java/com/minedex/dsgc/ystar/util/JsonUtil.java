@@ -197,11 +197,11 @@ public class JsonUtil {
                 if(res.contains(":Body>")){
                     // The SOAP 1.2 checks test for ":Body>", not ":Body", and then try the "/" and
                     // no-"/" spellings in the same order as above.
-                    String[] resStrArr = ResolverUtil.getRootBodyStr(res,"http://www.w3.org/2003/05/soap-envelope/","/",true);
+                    String[] resStrArr = ResolverUtil.getRootBodyStr(res,"http://www.w3.org/2003/05/soap-envelope","/",true);
                     res = resStrArr!=null?resStrArr[0]:res;
                 }
                 if(res.contains(":Body>")){
-                    String[] resStrArr = ResolverUtil.getRootBodyStr(res,"http://www.w3.org/2003/05/soap-envelope/","",true);
+                    String[] resStrArr = ResolverUtil.getRootBodyStr(res,"http://www.w3.org/2003/05/soap-envelope","",true);
                     res = resStrArr!=null?resStrArr[0]:res;
                 }
                 break;

@@ -16,10 +16,10 @@ public class ResolverUtil {
             if(resStrArr == null){
                 resStrArr = getRootBodyStr(body,"http://schemas.xmlsoap.org/soap/envelope/","",false);
             }
-        }else if(body.contains("\"http://www.w3.org/2003/05/soap-envelope/\"")){
-            resStrArr = getRootBodyStr(body,"http://www.w3.org/2003/05/soap-envelope/","/",false);
+        }else if(body.contains("\"http://www.w3.org/2003/05/soap-envelope\"")){
+            resStrArr = getRootBodyStr(body,"http://www.w3.org/2003/05/soap-envelope","/",false);
             if(resStrArr == null){
-                resStrArr = getRootBodyStr(body,"http://www.w3.org/2003/05/soap-envelope/","",false);
+                resStrArr = getRootBodyStr(body,"http://www.w3.org/2003/05/soap-envelope","",false);
             }
         }
 
@@ -92,8 +92,8 @@ public class ResolverUtil {
         if(body.contains("<"+key+">")){
             //获取<XXX>标签
             do{
-                // A match at position 0 counts as not found, as does a missing one.
-                if((index = bd.indexOf("<"+key+">")) <=0){
+                // A missing match ends the loop.
+                if((index = bd.indexOf("<"+key+">")) <0){
                     break;
                 }
                 index1 = bd.indexOf("</"+key+">");
@@ -139,7 +139,7 @@ public class ResolverUtil {
             bd = body;
             count = 0;
             do{
-                if((index = bd.indexOf("\""+key+"\"")) <=0){
+                if((index = bd.indexOf("\""+key+"\"")) <0){
                     break;
                 }
                 bd = bd.substring(index+key.length()+2);
