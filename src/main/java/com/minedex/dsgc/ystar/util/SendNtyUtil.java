@@ -34,6 +34,8 @@ public class SendNtyUtil {
                     sendContent(userId,ntyCnt);
                 }else if("N".equals(bizFail) && !"1".equals(instStatus)){
                     sendContent(userId,ntyCnt);
+                }else if("N".equals(errFail) && "1".equals(instStatus)){
+                    sendContent(userId,ntyCnt);
                 }
             }
         }
@@ -58,9 +60,8 @@ public class SendNtyUtil {
             if(way.contains("QYWX")){//企业微信
                 String agentId = MyNtyCacheHelper.getNtyUrlCfg("QYWX_AGENT_ID");
                 String sendTo = MyNtyCacheHelper.getUserNtyCfg(userId).get("WE_CHAT");
-                // The content is concatenated into the JSON unescaped, so a quote or backslash in
-                // ntyCnt or loginUrl changes the message structure.
-                String bodyArr = "{\"touser\":\""+sendTo+"\",\"msgtype\":\"text\",\"agentid\":"+agentId+",\"safe\": 0,\"text\":{\"content\":\"服务异常通知"+ntyCnt+";【报文详情可登录监控平台["+loginUrl+"]-服务日志模块，根据token进行检索！】\"} }" ;
+                // The content and login URL are escaped before being concatenated into the JSON.
+                String bodyArr = "{\"touser\":\""+sendTo+"\",\"msgtype\":\"text\",\"agentid\":"+agentId+",\"safe\": 0,\"text\":{\"content\":\"服务异常通知"+escapeJson(ntyCnt)+";【报文详情可登录监控平台["+escapeJson(loginUrl)+"]-服务日志模块，根据token进行检索！】\"} }" ;
                 System.out.println(bodyArr);
                 sendContentToMq(ESB_NTY_QYWX_MQ,bodyArr);
             }
@@ -71,7 +72,7 @@ public class SendNtyUtil {
                 // as a bare value.
                 String bodyArr = "{\"phone\":\""+phone+"\",\"agent_id\":\""+agentId+"\",\"msg\":{\"msgtype\":\"text\",\n" +
                         "\"text\":{\n" +
-                        "\"content\":\"服务异常通知:"+ntyCnt+";报文详情可登录监控平台["+loginUrl+"]-服务日志模块，根据token进行检索！】\"}\n" +
+                        "\"content\":\"服务异常通知:"+escapeJson(ntyCnt)+";报文详情可登录监控平台["+escapeJson(loginUrl)+"]-服务日志模块，根据token进行检索！】\"}\n" +
                         "}\n" +
                         " }";
                 System.out.println(bodyArr);
@@ -88,11 +89,35 @@ public class SendNtyUtil {
     public static void sendContentToMq(String mqName,String message){
         MQSender mqSender = null;
         try{
-            // A failure to create the sender is swallowed, and mqSender then stays null when
-            // doSend is called.
+            // A failure to create the sender is rethrown with its cause.
             mqSender = MQSenderFactory.createRabbitMQSender(mqName);
-        }catch (Exception e){}
+        }catch (Exception e){
+            throw new IllegalStateException("create MQ sender failed: "+mqName, e);
+        }
         mqSender.doSend(message);
+    }
+
+    private static String escapeJson(String s){
+        if(s==null){
+            return s;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for(char c : s.toCharArray()){
+            switch(c){
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if(c < 0x20){
+                        sb.append(String.format("\\u%04x", (int) c));
+                    }else{
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
 }

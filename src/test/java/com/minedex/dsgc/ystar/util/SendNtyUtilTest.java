@@ -39,11 +39,13 @@ class SendNtyUtilTest {
         int port = AmqpBroker.start();
         NtyEndpoints.user("u_mq", "QYWX,DD", "SERV_EXCPT", 10);
         NtyEndpoints.user("u_mq_off", "QYWX,DD", "SERV_EXCPT", 10);
+        NtyEndpoints.user("u_mq_biz", "QYWX", "SERV_EXCPT", 10);
         TestDb.update("delete from FND_PROPERTIES where PROPERTY_KEY like 'RabbitMQ_%'");
         TestDb.update("insert into FND_PROPERTIES (PROPERTY_KEY, PROPERTY_VALUE) values ('RabbitMQ_Host', '127.0.0.1'), ('RabbitMQ_Port', ?),"
                 + " ('RabbitMQ_Username', 'guest'), ('RabbitMQ_Password', 'guest'), ('DSGC_NTY_QYWX_AGENT_ID', '1000003'),"
                 + " ('DSGC_NTY_DD_AGENT_ID', '2000'), ('DSGC_NTY_LOGIN_URL', 'http://console')", port + "");
-        TestDb.update("insert into DSGC_SVC_WARRING_RULE (SVC_NO, USER_ID, BIZ_FAIL, ERROR_FAIL) values ('S_MQ', 'u_mq', 'Y', 'Y'), ('S_MQ', 'u_mq_off', 'N', 'N')");
+        TestDb.update("insert into DSGC_SVC_WARRING_RULE (SVC_NO, USER_ID, BIZ_FAIL, ERROR_FAIL) values ('S_MQ', 'u_mq', 'Y', 'Y'), ('S_MQ', 'u_mq_off', 'N', 'N'),"
+                + " ('S_MQ_BIZ', 'u_mq_biz', 'Y', 'N')");
         FndPropertiesHelper.refreshPropertiesMap();
         ConfigCacheStore.getInstance().refreshAllConfigCache("test");
 
@@ -60,6 +62,11 @@ class SendNtyUtilTest {
             List<String> dd = drain(channel, SendNtyUtil.ESB_NTY_DD_MQ);
             assertEquals(1, dd.size());
             assertTrue(dd.get(0).startsWith("{\"phone\":\"13800000000\",\"agent_id\":\"2000\""), dd.get(0));
+
+            SendNtyUtil.sendNtyNotice("S_MQ_BIZ", "1", "出库(S_MQ_BIZ)业务失败"); // a business failure, for a user who subscribed to those only
+            List<String> biz = drain(channel, SendNtyUtil.ESB_NTY_QYWX_MQ);
+            assertEquals(1, biz.size());
+            assertTrue(biz.get(0).startsWith("{\"touser\":\"wx_u_mq_biz\""), biz.get(0));
         }
     }
 }
