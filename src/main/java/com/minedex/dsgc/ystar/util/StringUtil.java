@@ -81,7 +81,7 @@ public class StringUtil implements Serializable {
         Matcher m=p.matcher(body);
         while(m.find()){
             m.group(1);
-            body = body.replace(sign,"");
+            body = body.replace(m.group(),"");
         }
         System.out.println("body->"+body);
         return body;
@@ -104,7 +104,7 @@ public class StringUtil implements Serializable {
 
         String[] newArr = str.split(",");
 
-        int index = newArr.length/count;
+        int index = Math.max(1, newArr.length/count);
 
         StringBuilder newSb=new StringBuilder();
         for(int i=0;i<newArr.length;i++){
@@ -118,6 +118,13 @@ public class StringUtil implements Serializable {
 
                 newSb = new StringBuilder();
             }
+        }
+        if(newSb.length()>0){
+            String newStr =newSb.toString().replaceAll(" ","");
+            while(newStr.contains(",,")){
+                newStr = newStr.replaceAll(",,",",");
+            }
+            resList.add(newStr);
         }
 
 
