@@ -157,7 +157,7 @@ public class MemQueue extends Thread{
 		
 		MemQueuePartion tmp = curInPartion ;
 		int res = tmp.offer( o );
-		// Offer returns -1 when the input partition is full; the message was not stored there.
+		// Offer returns -1 once the input partition is over its limit; the message is still stored.
 		if( res == -1 ){
 			
 			synchronized(inPartionChangeLock){
