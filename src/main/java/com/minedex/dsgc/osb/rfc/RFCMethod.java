@@ -390,18 +390,7 @@ public class RFCMethod {
 		}
 		// Line types are appended after the complex types, skipping names already in types and
 		// recording the ones emitted.
-		StringBuilder lineXml = new StringBuilder();
-		if(lineTypes!=null){
-			for (Iterator localIterator = lineTypes.keySet().iterator(); localIterator.hasNext();) {
-				String cType = (String) localIterator.next();
-				if(types.contains(cType))
-					continue;
-				JcoElement elm = (JcoElement) lineTypes.get(cType);
-				lineXml.append(elm.genXSDSimpleType(elm, cType));
-				types.add(cType);
-			}
-		}
-		String lineTypexsd = lineXml.toString();
+		String lineTypexsd = toLineTypes(types);
 		System.out.println("lineTypexsd : "+lineTypexsd);
 		if(!lineTypexsd.isEmpty()){
 			xml.append(lineTypexsd);
@@ -410,11 +399,23 @@ public class RFCMethod {
 	}
 	
 	public String toLineTypes(){
+		return toLineTypes(null);
+	}
+
+	/**
+	 * With a types list, names already in it are skipped and the emitted ones are added to it.
+	 */
+	private String toLineTypes(List types){
 		StringBuilder xml = new StringBuilder();
 		if(lineTypes!=null){
 			for (Iterator localIterator = lineTypes.keySet().iterator(); localIterator.hasNext();) {
 				
 				String cType = (String) localIterator.next();
+				if(types != null){
+					if(types.contains(cType))
+						continue;
+					types.add(cType);
+				}
 				JcoElement elm = (JcoElement) lineTypes.get(cType);
 				xml.append(elm.genXSDSimpleType(elm, cType));
 			}

@@ -109,7 +109,7 @@ public class StringUtil implements Serializable {
         StringBuilder newSb=new StringBuilder();
         for(int i=0;i<newArr.length;i++){
             newSb.append(newArr[i]).append(",");
-            if(i%index==index-1){
+            if(i%index==index-1 || i==newArr.length-1){
                 String newStr =newSb.toString().replaceAll(" ","");
                 while(newStr.contains(",,")){
                     newStr = newStr.replaceAll(",,",",");
@@ -118,13 +118,6 @@ public class StringUtil implements Serializable {
 
                 newSb = new StringBuilder();
             }
-        }
-        if(newSb.length()>0){
-            String newStr =newSb.toString().replaceAll(" ","");
-            while(newStr.contains(",,")){
-                newStr = newStr.replaceAll(",,",",");
-            }
-            resList.add(newStr);
         }
 
 
