@@ -146,6 +146,17 @@ class ServiceGenerateTest {
         assertEquals(Set.of("getOrder"), WsdlParserUtils.getSoapOperationsByPort(new File(wsdl).toURI().toURL(), "OrderPort"));
         List<CodeFileBean> cur = sg.getCurrentUsingSvcGenFiles("T10_SOAP");
         assertEquals(files("T10_SOAP").keySet(), cur.stream().map(CodeFileBean::getFileNamePath).collect(Collectors.toSet()));
+
+        // a second proxy of the service: its URI finds the WSDL too
+        String copy = "insert into DSGC_SVCGEN_FILES (VID, FILE_NAME, FILE_SUFFIX, FILE_CONTENT) select VID, 'T10Proj/T10_SOAP/ProxyServices/Order2PS.proxy',"
+                + " FILE_SUFFIX, replace(FILE_CONTENT, '>/T10Proj/T10_SOAP<', '>/T10Proj/T10_SOAP2<') from DSGC_SVCGEN_FILES"
+                + " where FILE_NAME = 'T10Proj/T10_SOAP/ProxyServices/OrderPS.proxy' and VID = (select VID from DSGC_SVCGEN_FILES_HEADER where SERV_NO = 'T10_SOAP' and IS_ENABLE = 'Y')";
+        assertEquals(1, TestDb.update(copy));
+        try {
+            assertTrue(String.valueOf(sg.getWsdlFileLocation("T10_SOAP", "/T10Proj/T10_SOAP2")).endsWith("OrderWSDL.wsdl"));
+        } finally {
+            TestDb.update("delete from DSGC_SVCGEN_FILES where FILE_NAME = 'T10Proj/T10_SOAP/ProxyServices/Order2PS.proxy'");
+        }
     }
 
     @Test

@@ -930,16 +930,14 @@ public abstract class OsbSVCTemplate extends SVCTemplate {
 		protected String getWSDLRefByURIInPS(List<CodeFileBean> cfList,String proxyUri) {
 			String res = null;
 			if(proxyUri != null) {
-				// Only the first .proxy file in the list is examined. The loop stops after it
-				// whether or not its URI matches, so a null result can mean a later proxy was
-				// never checked.
+				// Every .proxy file is examined until one whose URI matches is found.
 				for(CodeFileBean f : cfList) {
 					if(this.FILE_SUFFIX_PROXY.equals(f.getFileSuffix())) {
 						Document psDoc = DomXmlUtils.parseToXML(f.getFileContent());
 						if(proxyUri.equals(getNodeValue(psDoc,this.XPATH_PS_ED_URI))) {
 							res = getNodeValue(psDoc, this.XPATH_PS_WSDL);
+							break;
 						}
-						break;
 					}
 				}
 			}
