@@ -21,6 +21,7 @@ import com.minedex.dsgc.logging.runtime.controller.UpdInstanceJobController;
 import com.minedex.dsgc.logging.utils.LoggingResolverUtils;
 import com.minedex.dsgc.logging.utils.PayloadUtils;
 import com.minedex.dsgc.mq.MemQueueServer;
+import com.minedex.dsgc.mq.impl.DAGLogMQConsumer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -289,6 +290,26 @@ class LoggingJobsTest {
         Map<String, Object> log = awaitRow("select TRACK_ID, CSM_NAME, API_NAME, APP_NAME from DAG_LOG_INSTANCE where API_CODE = 'API8' and RES_CODE = 200 and COST_TIME = 15 and BS_COST = 10");
         assertEquals("shop app|orders|order app", log.get("CSM_NAME") + "|" + log.get("API_NAME") + "|" + log.get("APP_NAME"));
         assertEquals(2, TestDb.query("select 1 from DAG_LOG_BODY_PAYLOAD where TRACK_ID = ? and cast(PAYLOAD_DATA as varchar2(100)) in ('{\"n\":8}', '{\"ok\":1}')", log.get("TRACK_ID")).size());
+
+        // a message that is not JSON goes back to the queue and leaves no database session open
+        List<Object> back = new CopyOnWriteArrayList<>();
+        DAGLogMQConsumer consumer = new DAGLogMQConsumer("test", "TC_MQ_DAG_LOGGING") {
+            @Override
+            public Object receiveMsg() {
+                return "not json";
+            }
+
+            @Override
+            public void rollbackToQueue(Object o) {
+                back.add(o);
+            }
+        };
+        Object start = TestDb.query("select CURRENT_TIMESTAMP T from dual").get(0).get("T");
+        for (int i = 0; i < 20; i++) {
+            consumer.onMessage();
+        }
+        assertEquals(20, back.size());
+        await(r -> ((Number) r.get(0).get("C")).intValue() < 20, "select count(*) C from INFORMATION_SCHEMA.SESSIONS where SESSION_START > ?", start);
     }
 
     @Test

@@ -81,13 +81,13 @@ public class DAGLogMQConsumer extends MQConsumer {
         PreparedStatement insertApiLogInstancePs = null;
         PreparedStatement insertApiLogPayLoadPs = null;
         Connection loggingConn = null;
-        loggingConn = DSUtils.getDSGCDBConnect();
         JSONObject jsonObject = JSONObject.parseObject(msg);
         DagLogInstanceEntity dagLogInstanceEntity = new DagLogInstanceEntity();
         DagLogBodyPayloadEntity dagLogBodyReqPayloadEntity = new DagLogBodyPayloadEntity();
         DagLogBodyPayloadEntity dagLogBodyResPayloadEntity = new DagLogBodyPayloadEntity();
         String consumerCode = jsonObject.getString("consumer");
         dagLogInstanceEntity.setCsmCode(consumerCode);
+        loggingConn = DSUtils.getDSGCDBConnect();
 
         //将数据存入数据库中
         try {
