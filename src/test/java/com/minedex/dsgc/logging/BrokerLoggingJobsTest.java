@@ -101,6 +101,15 @@ class BrokerLoggingJobsTest {
     void rabbitMQCarriesMuleLogs() throws Exception {
         MQSenderFactory.createRabbitMQSender().doSend(report("MQR1", "/mqt/rabbit"));
         awaitRow("select 1 from DSGC_LOG_INSTANCE where TRACK_ID = 'MQR1' and IB_URI = '/mqt/rabbit'");
+
+        // nothing to send: the sender's connection is closed all the same
+        long open = AmqpBroker.connections();
+        MQSenderFactory.createRabbitMQSender().doSend(null);
+        long end = System.currentTimeMillis() + 5000;
+        while (AmqpBroker.connections() > open && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(open, AmqpBroker.connections());
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.apache.qpid.server.SystemLauncherListener;
 import org.apache.qpid.server.model.Broker;
 import org.apache.qpid.server.model.Port;
 import org.apache.qpid.server.model.SystemConfig;
+import org.apache.qpid.server.model.port.AmqpPort;
 
 /**
  * The tests' RabbitMQ: an AMQP 0-9-1 broker (Apache Qpid Broker-J, in memory) on 127.0.0.1 at a
@@ -20,6 +21,7 @@ import org.apache.qpid.server.model.SystemConfig;
 public final class AmqpBroker {
 
     private static int port;
+    private static Broker<?> broker;
 
     /** Starts the broker if not yet started and returns its port. */
     public static synchronized int start() throws Exception {
@@ -55,10 +57,19 @@ public final class AmqpBroker {
         });
         launcher.startup(attributes);
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::shutdown));
-        Broker<?> broker = system[0].getContainer(Broker.class);
+        broker = system[0].getContainer(Broker.class);
         for (Port<?> p : broker.getPorts()) {
             port = p.getBoundPort();
         }
         return port;
+    }
+
+    /** The number of client connections open on the broker. */
+    public static long connections() {
+        long n = 0;
+        for (Port<?> p : broker.getPorts()) {
+            n += ((AmqpPort<?>) p).getConnectionCount();
+        }
+        return n;
     }
 }

@@ -53,9 +53,9 @@ public class RabbitMQSender  extends MQSender {
 
     @Override
     public int doSend(String msg) {
-        // Null messages count as sent.
-        if(msg==null)return 1;
         try {
+            // Null messages count as sent; the connection is still closed below.
+            if(msg==null)return 1;
             channel.basicPublish("",queueName,null,
                     msg.getBytes("UTF-8"));
         }catch (Exception e){
