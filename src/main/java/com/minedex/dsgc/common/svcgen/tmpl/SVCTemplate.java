@@ -711,7 +711,7 @@ public abstract class SVCTemplate {
     }
 
     /**
-     * Despite its name, this reads the same non-profile ('N') rows as getSvcGenTmplCntBySgObjCode.
+     * Reads the deploy profile ('Y') rows of the object.
      */
     public static List<TmplCntBean> getServDeployProfileValueList(Connection conn, String sgObjCode) {
         return getSvcGenTmplCnt(conn, sgObjCode, "Y");

@@ -23,8 +23,8 @@ import java.util.UUID;
 public class APIRptGatherJobEntity extends DEssJobEntity {
 	
 	/**
-	 * A new id per instance; saved tasks are stored and looked up under it together with the job
-	 * group.
+	 * A new id per instance, and the factory makes an instance per run; saved tasks are stored under
+	 * it, and the next run reads back and deletes those of the group stored under other ids.
 	 */
 	private String jobUID = UUID.randomUUID().toString();
 	/**

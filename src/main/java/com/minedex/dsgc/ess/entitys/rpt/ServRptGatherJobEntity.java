@@ -27,8 +27,8 @@ import java.util.UUID;
 public class ServRptGatherJobEntity extends DEssJobEntity {
 	
 	/**
-	 * Random per instance. It keys this job's rollback rows, so a new instance does not see rows
-	 * saved under an earlier UUID.
+	 * Random per instance, and the factory makes an instance per run. It keys this run's rollback
+	 * rows, which the next run reads back and deletes because their UUID differs from its own.
 	 */
 	private String jobUID = UUID.randomUUID().toString();
 	/**
@@ -63,8 +63,8 @@ public class ServRptGatherJobEntity extends DEssJobEntity {
 			startRpGather(exeSJConn, t);
 		}
 		
-		// Stored rollback tasks for this UUID and group are deleted before the whole task list is
-		// written back. Tasks skipped by an early stop remain in that list.
+		// Stored rollback tasks of earlier runs of this group, read back above, are deleted before
+		// the whole task list is written back. Tasks skipped by an early stop remain in that list.
 		RptGatherJobReBackUtils.delReBackGatherTask(exeSJConn, jobUID, getSjobGroup());
 		RptGatherJobReBackUtils.addReBackGather(taskList, exeSJConn, jobUID, getSjobGroup());
 		return res;

@@ -23,7 +23,8 @@ import java.util.UUID;
 public class SysRptGatherJobEntity extends DEssJobEntity {
 	
 	/**
-	 * A new UID per instance, so saved tasks are only found again by this same job object.
+	 * A new UID per instance, and the factory makes an instance per run: saved tasks are read back
+	 * and deleted by the next run, whose UID differs.
 	 */
 	private String jobUID = UUID.randomUUID().toString();
 	
@@ -74,7 +75,7 @@ public class SysRptGatherJobEntity extends DEssJobEntity {
 			// time. They are passed alongside the exact begin/end pair of statement 37.
 			Timestamp partSD = new Timestamp(dessBeginTimeInMills - diffDaysInMills);
 			Timestamp partED = new Timestamp(dessBeginTimeInMills + diffDaysInMills);
-			// Starts from tasks saved by an earlier run under this job UID and group. New rows are
+			// Starts from tasks saved by earlier runs (other job UIDs) of this group. New rows are
 			// merged in without duplicates.
 			rptl = RptGatherJobReBackUtils.getReBackGatherTask(exeSJConn, jobUID, getSjobGroup());
 			getCurTaskPs = RptGatherJobDBUtils.getSQLPreparedStatement(exeSJConn, 37);
